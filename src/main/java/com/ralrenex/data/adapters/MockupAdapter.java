@@ -1,0 +1,224 @@
+package com.ralrenex.data.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.ralrenex.IntentExtras;
+import com.ralrenex.R;
+import com.ralrenex.data.UpdateOrderService;
+import com.ralrenex.data.entities.Mockup;
+import com.ralrenex.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
+
+    AdapterView.OnItemClickListener itemClickListener;
+    AdapterView.OnItemLongClickListener itemLongClickListener;
+    /**
+     * Holds an id passed to selectMockup before that mockup was in the list. The next loadMockups
+     * resolves it once.
+     */
+    private Integer pendingMockupId;
+
+	protected LayoutInflater inflater;
+    protected Context context;
+	protected ArrayList<Mockup> mockups = new ArrayList<Mockup>();
+    protected com.a.a_2 imageLoader;
+    /**
+     * Taken from the first loaded row. It stays -1 until a non-empty cursor arrives, and an empty
+     * cursor leaves it unchanged. e() sends it along with the order.
+     */
+    protected int versionId = -1;
+    private int selectedPosition = -1;
+    /**
+     * Mockup ids are ints, so every lookup casts to long. A HashSet<Long> never contains an
+     * Integer.
+     */
+    private HashSet<Long> checkedIds = new HashSet<Long>();
+
+    public MockupAdapter(Context context, RecyclerView recyclerView){
+        super(recyclerView);
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.imageLoader = new com.a.a_2(context);
+        this.context = context;
+	}
+
+	/**
+	 * Replaces the whole list. Column 0 must be the mockup id, and all rows are treated as
+	 * belonging to the version of the first row.
+	 */
+	public void loadMockups(Cursor cursor){
+		mockups = new ArrayList<Mockup>();
+        cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+            if(cursor.isFirst())
+                this.versionId = cursor.getInt(cursor.getColumnIndex("version_id"));
+            Mockup mockup = new Mockup(
+                cursor.getInt(0),
+                cursor.getString(cursor.getColumnIndex("name")),
+                cursor.getString(cursor.getColumnIndex("img_url")),
+                cursor.getString(cursor.getColumnIndex("thumb_url")),
+                cursor.getInt(cursor.getColumnIndex("version_id")),
+                cursor.getInt(cursor.getColumnIndex("threads_count"))
+            );
+            mockups.add(mockup);
+        	cursor.moveToNext();
+        }
+        // Looked up in the new list even if still absent, which leaves selectedPosition at -1. The
+        // pending id is cleared either way.
+        if(pendingMockupId != null) {
+            selectedPosition = a((long) pendingMockupId.intValue());
+            pendingMockupId = null;
+        }
+        d();
+	}
+
+    @Override
+    public MockupViewHolder a(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_grid_mockup, parent, false);
+        MockupViewHolder vh = new MockupViewHolder(this, v);
+        v.setOnClickListener(vh);
+        v.setOnLongClickListener(vh);
+        return vh;
+    }
+
+    @Override
+    public void a(MockupViewHolder holder, int position) {
+        holder.nameView.setText(mockups.get(position).name);
+        if(mockups.get(position).deviceType > 0) {
+            holder.threadsCountView.setVisibility(View.VISIBLE);
+            holder.threadsCountView.setText(String.valueOf(mockups.get(position).deviceType)); // holds the threads count
+        } else {
+            holder.threadsCountView.setVisibility(View.GONE);
+        }
+        // The checked-state block below runs last and sets the background again, so it decides the
+        // final background.
+        if (position == selectedPosition)
+            holder.root.setBackgroundResource(R.color.selected_list_item);
+        else
+            holder.root.setBackgroundResource(0);
+
+        if (checkedIds.contains((long) mockups.get(position).id)){
+            holder.root.setBackgroundResource(R.color.selected_list_item);
+            holder.selectedMark.setVisibility(View.VISIBLE);
+        }
+        else{
+            holder.root.setBackgroundResource(0);
+            holder.selectedMark.setVisibility(View.GONE);
+        }
+
+        imageLoader.a(holder.thumbView).a(AppUtils.toAbsoluteUrl(mockups.get(position).thumbUrl),true,true,200,R.drawable.img_placeholder);
+        // The row whose id equals h() keeps its space but is not drawn (INVISIBLE, not GONE).
+        holder.root.setVisibility(h() == mockups.get(position).id ? View.INVISIBLE : View.VISIBLE);
+        holder.root.postInvalidate();
+    }
+
+    @Override
+    public int a() {
+        return this.mockups.size();
+    }
+
+    @Override
+    public long b(int position) {
+        return mockups.get(position).id;
+    }
+
+    /**
+     * Returns the list index of the mockup with this id, or -1 if none.
+     */
+    @Override
+    public int a(long mockupId) {
+        for(int i=0; i<mockups.size(); i++) {
+            if(mockups.get(i).id == mockupId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Moves one item. For example, [A,B,C] with from 0 and to 2 becomes [B,C], then [B,C,A]. Only
+     * the in-memory list changes; e() sends the order.
+     */
+    @Override
+    public boolean b(int from, int to) {
+        mockups.add(to, mockups.remove(from));
+        return true;
+    }
+
+    /**
+     * Sends the full current order, not only the moved item, together with versionId to
+     * UpdateOrderService.
+     */
+    @Override
+    public void e(){
+        ArrayList<Integer> order = new ArrayList<Integer>();
+        for (Mockup m : mockups){
+            order.add(m.id);
+        }
+        Intent i = new Intent(context, UpdateOrderService.class);
+        i.putExtra(IntentExtras.extraVersionIdKey, this.versionId);
+        i.putIntegerArrayListExtra("extra_mockups_order", order);
+        context.startService(i);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener){
+        this.itemClickListener = listener;
+    }
+
+    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener){
+        this.itemLongClickListener = listener;
+    }
+
+    /**
+     * Returns the new position. When the id is not loaded yet, it returns -1 and the id is kept
+     * for the next loadMockups.
+     */
+    public int selectMockup(int id) {
+        int oldPosition = selectedPosition;
+        selectedPosition = a((long) id);
+        if (selectedPosition == -1)
+            pendingMockupId = id;
+        c(oldPosition);
+        c(selectedPosition);
+        return selectedPosition;
+    }
+
+    public void toggleChecked(long id) {
+        if(checkedIds.contains(id)) {
+            checkedIds.remove(id);
+        } else {
+            checkedIds.add(id);
+        }
+        d();
+    }
+
+    public void clearChecked() {
+        checkedIds.clear();
+        d();
+    }
+
+    /**
+     * The result follows display order. Checked ids no longer in the list are left out.
+     */
+    public List<Mockup> getCheckedMockups() {
+        List<Mockup> mockups = new ArrayList<Mockup>();
+        for(Mockup m : this.mockups) {
+            if(checkedIds.contains((long) m.id)) {
+                mockups.add(m);
+            }
+        }
+        return mockups;
+    }
+
+}

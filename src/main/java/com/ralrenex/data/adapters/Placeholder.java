@@ -1,0 +1,7 @@
+package com.ralrenex.data.adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

@@ -1,0 +1,4 @@
+package com.ralrenex.data.adapters;
+
+class PlaceholderHolder {
+}

@@ -1,0 +1,12 @@
+package com.ralrenex.data.adapters;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the name and device image views of one version grid cell.
+ */
+class VersionViewHolder2 {
+    TextView name;
+    ImageView device;
+}

@@ -1,0 +1,17 @@
+package com.ralrenex.fragments;
+
+import android.content.DialogInterface;
+
+class LogoutNegativeClickListener implements DialogInterface.OnClickListener {
+  final LogoutConfirmDialog dialog;
+
+  LogoutNegativeClickListener(LogoutConfirmDialog dialog) {
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialogInterface, int i) {
+    // User canceled the dialog
+    dialogInterface.cancel();
+  }
+}

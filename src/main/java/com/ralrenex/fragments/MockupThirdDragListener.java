@@ -1,0 +1,17 @@
+package com.ralrenex.fragments;
+
+import com.ralrenex.views.LongPressListener;
+import com.ralrenex.views.MockupView;
+
+class MockupThirdDragListener implements LongPressListener {
+  final ThreadEditorFragment fragment;
+
+  MockupThirdDragListener(ThreadEditorFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void onLongPressAt(MockupView target, float x, float y) {
+    fragment.addThread(target, x, y);
+  }
+}

@@ -1,0 +1,25 @@
+package com.ralrenex.fragments;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.ralrenex.data.adapters.VersionGridAdapter;
+import com.ralrenex.data.entities.Item;
+
+/**
+ * Opens the tapped version. Position indexes the adapter rows, newest first.
+ */
+class ProjectItemClickListener implements AdapterView.OnItemClickListener {
+
+    final ProjectFragment fragment;
+
+    ProjectItemClickListener(ProjectFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Item v = ((VersionGridAdapter) parent.getAdapter()).getVersion(position);
+        fragment.openProject(v);
+    }
+}

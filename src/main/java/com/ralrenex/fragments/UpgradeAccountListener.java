@@ -1,0 +1,25 @@
+package com.ralrenex.fragments;
+
+import android.content.Context;
+import android.preference.Preference;
+
+class UpgradeAccountListener implements
+        Preference.OnPreferenceClickListener {
+    final PrefsFragment fragment;
+
+    final String source;
+
+    UpgradeAccountListener(PrefsFragment prefsFragment, String source) {
+        this.fragment = prefsFragment;
+        this.source = source;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference arg0) {
+        // source is passed along with "upgrade_account" and "settings". Returning false leaves the
+        // click unhandled, so the preference's own action still runs.
+        com.google.a.a.a.p.a((Context) fragment.getActivity()).a(
+                com.google.a.a.a.au.a("upgrade_account", "settings", source, null).a());
+        return false;
+    }
+}
