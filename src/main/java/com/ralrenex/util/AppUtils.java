@@ -37,7 +37,7 @@ public class AppUtils {
 		// paths are returned unchanged.
 		return url != null && !url.startsWith("/data")
 				&& !url.startsWith("http")
-				&& !url.startsWith("/storage") ? "https://app.mockupstudio.example" + url : url;
+				&& !url.startsWith("/storage") ? NetworkUtilities.SERVER_URL + url : url;
 	}
 
 	public static boolean isNetworkAvailable(Context c) {

@@ -49,6 +49,11 @@ import org.json.JSONObject;
 public class NetworkUtilities {
 
     /**
+     * The API server's base address; the system property ralrenex.server points it elsewhere.
+     */
+    public static final String SERVER_URL = System.getProperty("ralrenex.server", "https://app.ralrenex.com");
+
+    /**
      * Authenticates the provided e-mail address and password at the server.
      *
      * @param username The user's e-mail address
@@ -68,7 +73,7 @@ public class NetworkUtilities {
         //http post
         try{
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/auth/login/");
+            HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/auth/login/");
             httppost.setEntity(new UrlEncodedFormEntity(params));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
@@ -162,7 +167,7 @@ public class NetworkUtilities {
         //http post
         try{
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/users/registration/");
+            HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/users/registration/");
             httppost.setEntity(new UrlEncodedFormEntity(params));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
@@ -437,7 +442,7 @@ public class NetworkUtilities {
             //http post
             try{
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/projects/");
+                HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/projects/");
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
                 httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -601,8 +606,8 @@ public class NetworkUtilities {
             //http post
             try {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/projects/" + id + "/versions/");
-                Log.i("NetworkUtilities", "https://app.ralrenex.com/api/v1/mobile/projects/" + id + "/versions/");
+                HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/projects/" + id + "/versions/");
+                Log.i("NetworkUtilities", SERVER_URL + "/api/v1/mobile/projects/" + id + "/versions/");
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
                 httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -723,8 +728,8 @@ public class NetworkUtilities {
                 HttpClient httpclient = new DefaultHttpClient();
                 // The version's server id goes into this URL. A version missing locally falls back
                 // to its local id.
-                HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/projects/" + id + "/mockups/nestedset/");
-                Log.i("NetworkUtilities", "https://app.ralrenex.com/api/v1/mobile/projects/" + id + "/mockups/nestedset/");
+                HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/projects/" + id + "/mockups/nestedset/");
+                Log.i("NetworkUtilities", SERVER_URL + "/api/v1/mobile/projects/" + id + "/mockups/nestedset/");
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
                 httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -916,8 +921,8 @@ public class NetworkUtilities {
             //http post
             try{
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/projects/"+id+"/hotspots/");
-                Log.i("NetworkUtilities", "https://app.ralrenex.com/api/v1/mobile/projects/"+id+"/hotspots/");
+                HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/projects/"+id+"/hotspots/");
+                Log.i("NetworkUtilities", SERVER_URL + "/api/v1/mobile/projects/"+id+"/hotspots/");
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
                 httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -1023,8 +1028,8 @@ public class NetworkUtilities {
             //http post
             try{
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/projects/"+id+"/threads/");
-                Log.i("NetworkUtilities", "https://app.ralrenex.com/api/v1/mobile/projects/"+id+"/threads/");
+                HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/projects/"+id+"/threads/");
+                Log.i("NetworkUtilities", SERVER_URL + "/api/v1/mobile/projects/"+id+"/threads/");
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
                 httppost.setEntity(new UrlEncodedFormEntity(params));
@@ -1143,8 +1148,8 @@ public class NetworkUtilities {
             HttpPost httppost;
             try {
                 HttpClient httpclient = new DefaultHttpClient();
-                httppost = new HttpPost("https://app.ralrenex.com/api/v1/mobile/users/stats/");
-                Log.i("NetworkUtilities", "https://app.ralrenex.com/api/v1/mobile/projects/users/stats/");
+                httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/users/stats/");
+                Log.i("NetworkUtilities", SERVER_URL + "/api/v1/mobile/projects/users/stats/");
                 ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("token", token));
                 httppost.setEntity(new UrlEncodedFormEntity(params));

@@ -166,10 +166,10 @@ public class UploadService extends IntentService {
             while (!cursor.isAfterLast()) {
                 if (cursor.getInt(0) < 0) {
                     Log.i("UploadService", "Add project: " + cursor.getString(1));
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/add/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/add/");
                 } else {
                     Log.i("UploadService", "Modify project: " + cursor.getString(1));
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(0)+"/change/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(0)+"/change/");
                 }
 
                 try {
@@ -314,7 +314,7 @@ public class UploadService extends IntentService {
 
                 try {
 
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getString(0)+"/delete/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getString(0)+"/delete/");
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     HttpResponse response = httpClient.execute(httpPost);
@@ -404,10 +404,10 @@ public class UploadService extends IntentService {
                 String url;
                 if(cursor.getInt(0) < 0){
                     Log.i("UploadService", "Add version: " + cursor.getString(1));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(2)+"/versions/add/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(2)+"/versions/add/";
                 } else {
                     Log.i("UploadService", "Modify version: " + cursor.getString(1));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(2)+"/versions/"+cursor.getInt(0)+"/change/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(2)+"/versions/"+cursor.getInt(0)+"/change/";
                 }
 
                 Log.i("UploadService", "url: "+url);
@@ -536,7 +536,7 @@ public class UploadService extends IntentService {
                 nameValuePairs.add(new BasicNameValuePair("token", authToken));
 
                 try {
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getString(1)+"/versions/"+cursor.getString(0)+"/delete/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getString(1)+"/versions/"+cursor.getString(0)+"/delete/");
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     HttpResponse response = httpClient.execute(httpPost);
@@ -622,10 +622,10 @@ public class UploadService extends IntentService {
                 // path segment after projects/.
                 if (cursor.getInt(0) < 0) {
                     Log.i("UploadService", "Add mockups: " + cursor.getString(1));
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(3)+"/mockups/add/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(3)+"/mockups/add/");
                 } else {
                     Log.i("UploadService", "Modify mockup: " + cursor.getString(1));
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(3)+"/mockups/"+cursor.getInt(0)+"/change/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(3)+"/mockups/"+cursor.getInt(0)+"/change/");
                 }
 
                 try {
@@ -769,7 +769,7 @@ public class UploadService extends IntentService {
 
                 try {
 
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getString(1)+"/mockups/"+cursor.getString(0)+"/delete/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getString(1)+"/mockups/"+cursor.getString(0)+"/delete/");
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     HttpResponse response = httpClient.execute(httpPost);
@@ -857,10 +857,10 @@ public class UploadService extends IntentService {
                 // path segment after projects/.
                 if (cursor.getInt(0) < 0) {
                     Log.i("UploadService", "Add hotspot: " + cursor.getString(0));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(1)+"/hotspots/add/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(1)+"/hotspots/add/";
                 } else {
                     Log.i("UploadService", "Modify hotspot: " + cursor.getString(0));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(1)+"/hotspots/"+cursor.getInt(0)+"/change/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(1)+"/hotspots/"+cursor.getInt(0)+"/change/";
                 }
 
                 Log.i("UploadService", "url: "+url);
@@ -1013,7 +1013,7 @@ public class UploadService extends IntentService {
 
                 try {
 
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getString(1)+"/hotspots/"+cursor.getString(0)+"/delete/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getString(1)+"/hotspots/"+cursor.getString(0)+"/delete/");
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     HttpResponse response = httpClient.execute(httpPost);
@@ -1102,10 +1102,10 @@ public class UploadService extends IntentService {
                 // path segment after projects/.
                 if (cursor.getInt(0) < 0) {
                     Log.i("UploadService", "Add thread: " + cursor.getString(0));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(1)+"/threads/add/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(1)+"/threads/add/";
                 } else {
                     Log.i("UploadService", "Modify thread: " + cursor.getString(0));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(1)+"/threads/"+cursor.getInt(0)+"/change/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(1)+"/threads/"+cursor.getInt(0)+"/change/";
                 }
 
                 Log.i("UploadService", "url: "+url);
@@ -1234,7 +1234,7 @@ public class UploadService extends IntentService {
 
                 try {
 
-                    httpPost = new HttpPost("https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getString(1)+"/threads/"+cursor.getString(0)+"/delete/");
+                    httpPost = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getString(1)+"/threads/"+cursor.getString(0)+"/delete/");
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     HttpResponse response = httpClient.execute(httpPost);
@@ -1319,7 +1319,7 @@ public class UploadService extends IntentService {
                 // the path segment after projects/.
                 if (cursor.getInt(0) < 0) {
                     Log.i("UploadService", "Add comment: " + cursor.getString(0));
-                    url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(1)+"/comments/add/";
+                    url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(1)+"/comments/add/";
                 }
 
                 Log.i("UploadService", "url: "+url);
@@ -1426,7 +1426,7 @@ public class UploadService extends IntentService {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 // The version's server id fills the path segment after projects/.
-                String url = "https://app.mockupsync.example/api/v1/mobile/projects/"+cursor.getInt(0)+"/mockups/order/";
+                String url = NetworkUtilities.SERVER_URL + "/api/v1/mobile/projects/"+cursor.getInt(0)+"/mockups/order/";
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("token", authToken));
 
