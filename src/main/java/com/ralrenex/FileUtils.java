@@ -5,11 +5,11 @@ import java.io.IOException;
 
 public class FileUtils {
 	/**
-	 * Resolves the file obtained from loader.b into canonical form, with "." and ".." segments
+	 * Resolves the file obtained from loader.getCachedFile into canonical form, with "." and ".." segments
 	 * removed; I/O failures propagate to the caller.
 	 */
-	public static String canonicalPath(com.a.a_2 loader, String path) throws IOException {
-		File file = loader.b(path);
+	public static String canonicalPath(com.androidquery.AQuery loader, String path) throws IOException {
+		File file = loader.getCachedFile(path);
 		return file.getCanonicalPath();
 	}
 }

@@ -12,4 +12,5 @@ public class IntentExtras {
 	public static String extraVersionIdKey = "extra_version_id";
 	public static String extraMockupIdKey = "extra_mockup_id";
 	public static String extraMockupKey = "extra_mockup";
+	public static String KEY_ORIENTATION_MOCKUP = "extra_orientation_mockup";
 }

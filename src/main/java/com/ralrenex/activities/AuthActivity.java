@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.ralrenex.R;
 import com.ralrenex.data.LaunchProvider;
 import com.ralrenex.data.entities.User;
@@ -26,7 +27,8 @@ import com.ralrenex.views.LaunchProgressDialog;
  */
 public class AuthActivity extends AccountAuthenticatorActivity {
 	private TextView submitButton, passwordField, repeatPasswordField, usernameField, toggleButton;
-	private View accountTypeView, sneakPeekButton, videoButton;
+	View accountTypeView;
+	private View sneakPeekButton, videoButton;
 	// 1: login, 2: register
 	public int mode = 1;
 	private MediaPlayer videoPlayer;
@@ -57,7 +59,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		setMode(1);
 	}
 
-	private void setMode(int mode) {
+	void setMode(int mode) {
 		// Any value other than 1 switches to register mode.
 		if (mode == 1) {
 			this.mode = 1;
@@ -122,7 +124,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		}
 	}
 
-	private void finishAccountSetup(Intent intent) {
+	void finishAccountSetup(Intent intent) {
 		Bundle data = null;
 		// A missing action defaults to login.
 		int mode = intent.getIntExtra("param_action", 1);
@@ -148,7 +150,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		data.putString("user_name", user.name);
 		data.putString("user_account_type", "" + user.email);
 		data.putString("user_account_trial", "" + user.active);
-		data.putString("user_storage", "" + user.last_sync_time);
+		data.putString("user_storage", "" + user.lastSyncTime);
 		data.putString("user_icon", user.token);
 		data.putString("user_expires_at", "" + user.status);
 
@@ -168,7 +170,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 			startActivity(i);
 			finish();
 		} else {
-			new ProTeaserDialog().show(getFragmentManager(), ProTeaserDialog.class.getSimpleName());
+			new ProTeaserDialogFragment().show(getFragmentManager(), ProTeaserDialogFragment.class.getSimpleName());
 		}
 	}
 
@@ -212,8 +214,8 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Paired with the b call in onStop; keep the two symmetric.
-		com.google.a.a.a.p.a((Context) this).a(this);
+		// Paired with the activityStop call in onStop; keep the two symmetric.
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
@@ -227,6 +229,6 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.google.a.a.a.p.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 }

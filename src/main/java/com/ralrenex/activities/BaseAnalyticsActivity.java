@@ -3,8 +3,9 @@ package com.ralrenex.activities;
 import android.content.Context;
 
 import com.facebook.AppEventsLogger;
+import com.google.analytics.tracking.android.EasyTracker;
 
-public abstract class BaseAnalyticsActivity extends android.support.v7.app.q {
+public abstract class BaseAnalyticsActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * The onStart and onStop calls on this instance are paired, so keep both in step when changing
@@ -13,13 +14,13 @@ public abstract class BaseAnalyticsActivity extends android.support.v7.app.q {
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.google.a.a.a.p.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.google.a.a.a.p.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package com.ralrenex.data;
 import android.accounts.Account;
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.a.q;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ralrenex.data.sync.NetworkUtilities;
@@ -32,7 +32,7 @@ public class DownloaderService extends IntentService {
 			Intent toBroadcast = new Intent("action_loading_finished/" + item);
 			toBroadcast.putExtra("extra_no_account", true);
 
-			q.a(this).a(toBroadcast);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(toBroadcast);
 			return;
 		}
 

@@ -26,7 +26,7 @@ class DrawerChildClickListener implements ExpandableListView.OnChildClickListene
         if (drawerFragment.getActivity() instanceof DrawerBaseActivity) {
             ((MainActivity) drawerFragment.getActivity()).showMockupFragment((int)id,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).
-                            getVersionAt(groupPosition, childPosition).name,
+                            getVersionAt(groupPosition, childPosition).label,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).
                             getProjectAt(groupPosition).id,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).

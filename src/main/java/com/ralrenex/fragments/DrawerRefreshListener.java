@@ -5,7 +5,7 @@ import com.ralrenex.activities.MainActivity;
 /**
  * Refreshes the drawer by starting a forced download on the MainActivity host.
  */
-class DrawerRefreshListener implements android.support.v4.widget.bu {
+class DrawerRefreshListener implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
 
     final DrawerFragment drawerFragment;
 
@@ -14,7 +14,7 @@ class DrawerRefreshListener implements android.support.v4.widget.bu {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         ((MainActivity) drawerFragment.getActivity()).startDownload(true);
     }
 }

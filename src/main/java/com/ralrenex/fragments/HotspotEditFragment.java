@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.n;
-import android.support.v4.app.ao;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.ralrenex.views.OnHotspotActivatedListener;
  * With enough permission it also lets the user create, select, retarget and delete them.
  */
 public class HotspotEditFragment extends MockupFragment implements
-        ao<Cursor>, OnHotspotActivatedListener {
+        LoaderManager.LoaderCallbacks<Cursor>, OnHotspotActivatedListener {
 
     private Cursor cursor;
     /**
@@ -61,7 +61,7 @@ public class HotspotEditFragment extends MockupFragment implements
         Bundle args = new Bundle();
         // The bundle carries the mockup id that onCreateLoader puts into its selection.
         args.putInt(IntentExtras.mockupIdKey, mockup.id);
-        getLoaderManager().a(887, args,
+        getLoaderManager().initLoader(887, args,
                 this);
 
         /*
@@ -137,10 +137,10 @@ public class HotspotEditFragment extends MockupFragment implements
      *******************************************************************************************/
 
     @Override
-    public n<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         // Selects only undeleted hotspots of the mockup id in the bundle. -1 is used when the id
         // is absent.
-        return new g(
+        return new CursorLoader(
                 getActivity(),
                 Uri.parse(LaunchProvider.CONTENT_URI + "/105"),
                 new String[]{"_id", "top", "left", "bottom", "right",
@@ -149,7 +149,7 @@ public class HotspotEditFragment extends MockupFragment implements
                 + " AND deleted=0", null, null);
     }
 
-    public void setCursor(n<Cursor> cursorLoader, Cursor newCursor) {
+    public void setCursor(Loader<Cursor> cursorLoader, Cursor newCursor) {
         // Changes notified on the provider URI reach this cursor.
         newCursor
                 .setNotificationUri(getActivity().getContentResolver(),
@@ -160,12 +160,12 @@ public class HotspotEditFragment extends MockupFragment implements
     }
 
     @Override
-    public void onLoadFinished(n<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         setCursor(loader, data);
     }
 
     @Override
-    public void onLoaderReset(n<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /*

@@ -49,9 +49,9 @@ public class MockupEditorFragment extends Fragment implements MockupHolder, Posi
   }
 
   private void setupMockupView() {
-    com.a.a_2 ail = new com.a.a_2(getActivity().getApplicationContext());
-    ((com.a.a_2) ail.a(mockupView.getImageView()))
-        .a(AppUtils.toAbsoluteUrl(mockup.imageUrl), true, true, 0, 0);
+    com.androidquery.AQuery ail = new com.androidquery.AQuery(getActivity().getApplicationContext());
+    ((com.androidquery.AQuery) ail.id(mockupView.getImageView()))
+        .image(AppUtils.toAbsoluteUrl(mockup.imageUrl), true, true, 0, 0);
     mockupView.setFractions(mockup.headerHeight, mockup.footerHeight);
     mockupView.setMockupPartsListener(this);
   }

@@ -88,27 +88,27 @@ public abstract class MockupFragment extends Fragment implements
      * Load mockup parts
      */
     protected void loadImages() {
-        com.a.a_2 mockupLoader = new com.a.a_2(getActivity().getApplicationContext());
+        com.androidquery.AQuery mockupLoader = new com.androidquery.AQuery(getActivity().getApplicationContext());
 
         // Header and footer are loaded only when their height is positive; the slider always is.
         // Every part uses the same image URL, and its processor is given the section name.
         frameLayout.setContentSize(mockup.width, mockup.height);
         if (mockup.headerHeight > 0) {
-            mockupLoader.a(header.getImageView()).a(
+            mockupLoader.id(header.getImageView()).image(
                     AppUtils.toAbsoluteUrl(mockup.imageUrl), true, true,
                     0,
                     0,
                     new MockupSectionProcessor(mockup.headerHeight, mockup.footerHeight,
                             "header"));
         }
-        mockupLoader.a(slider.getImageView()).a(
+        mockupLoader.id(slider.getImageView()).image(
                 AppUtils.toAbsoluteUrl(mockup.imageUrl), true, true, 0,
                 0,
                 new MockupSectionProcessor(mockup.headerHeight, mockup.footerHeight,
                         "slider"));
 
         if (mockup.footerHeight > 0) {
-            mockupLoader.a(footer.getImageView()).a(
+            mockupLoader.id(footer.getImageView()).image(
                     AppUtils.toAbsoluteUrl(mockup.imageUrl), true, true,
                     0,
                     0,
@@ -120,8 +120,8 @@ public abstract class MockupFragment extends Fragment implements
     protected MockupsContainerFragment getMockupsContainer() {
         // The result is cast to MockupsContainerFragment, which throws ClassCastException for any
         // other fragment type.
-        return (MockupsContainerFragment) getActivity().f()
-                .a(R.id.mockups_container);
+        return (MockupsContainerFragment) getActivity().getSupportFragmentManager()
+                .findFragmentById(R.id.mockups_container);
     }
 
     protected MockupView getMockupView(String partName) {

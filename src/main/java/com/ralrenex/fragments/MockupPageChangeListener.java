@@ -1,13 +1,13 @@
 package com.ralrenex.fragments;
 
-import android.support.v4.view.do_;
+import android.support.v4.view.ViewPager;
 
 import com.ralrenex.data.entities.Mockup;
 
 /**
  * Only the single-int callback acts; the other two are empty.
  */
-class MockupPageChangeListener implements do_ {
+class MockupPageChangeListener implements ViewPager.OnPageChangeListener {
 	final MockupsContainerFragment fragment;
 
 	MockupPageChangeListener(MockupsContainerFragment mockupsContainerFragment) {
@@ -15,11 +15,11 @@ class MockupPageChangeListener implements do_ {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int pos, float positionPart, int offset) {
+	public void onPageScrolled(int pos, float positionPart, int offset) {
 	}
 
 	/**
@@ -27,8 +27,8 @@ class MockupPageChangeListener implements do_ {
 	 * id.
 	 */
 	@Override
-	public void a(int pos) {
-		fragment.spinnerAdapter.setPage(pos, fragment.pagerAdapter.getPageDetail(pos));
+	public void onPageSelected(int pos) {
+		fragment.spinnerAdapter.setMockupName(pos, fragment.pagerAdapter.getMockupName(pos));
 		Mockup newMockup = fragment.pagerAdapter.getMockup(pos);
 		fragment.selectMockup(newMockup.id);
 	}

@@ -15,7 +15,7 @@ class MockupSpinnerListener implements AdapterView.OnItemSelectedListener {
 			long id) {
 		// Each spinner position maps to a mode through the adapter. Clearing the selection keeps
 		// the current mode.
-		fragment.setMode(fragment.spinnerAdapter.getModeAt(position));
+		fragment.setMode(fragment.spinnerAdapter.getModeId(position));
 	}
 
 	@Override

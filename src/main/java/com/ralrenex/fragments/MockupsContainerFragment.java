@@ -99,7 +99,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	private Integer mockupId;
 
 
-	private void selectMockup(int mockupId){
+	void selectMockup(int mockupId){
 		this.mockupId = mockupId;
 		if(AppUtils.isMultiPane(getActivity())){
 			((MainActivity)getActivity()).highlightMockup(this.mockupId);
@@ -112,7 +112,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 
             toolbar.setNavigationOnClickListener(new BackClickListener(this));
         }
-        toolbar.a(R.menu.mockups);
+        toolbar.inflateMenu(R.menu.mockups);
         // menu must be assigned before updateMenuVisibility runs. Here versionId and permissions
         // are still null, so every action starts hidden.
         menu = toolbar.getMenu();
@@ -131,8 +131,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 		if(this.versionId == null || !this.versionId.equals(versionId)){
 			this.versionId = versionId;
 			this.mockupId = mockupId;
-			getLoaderManager().a(992);
-			getLoaderManager().b(982, null, this);
+			getLoaderManager().destroyLoader(992);
+			getLoaderManager().restartLoader(982, null, this);
 		} else {
             // Same version: moves to the requested mockup without reloading. A null mockup id
             // triggers loader 992 again instead.
@@ -141,11 +141,11 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
                 int pos = pagerAdapter.indexOfMockupId(this.mockupId);
                 // -100 means the mockup was not found
                 if (pos != -100){
-                    pager.a(pos,true);
+                    pager.setCurrentItem(pos,true);
                     spinnerAdapter.setMockupName(pos, pagerAdapter.getMockupName(pos));
                 }
             } else {
-                getLoaderManager().b(992, null, this);
+                getLoaderManager().restartLoader(992, null, this);
             }
 		}
 		if(AppUtils.isMultiPane(getActivity())){
@@ -183,7 +183,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 
         // Loader 982's result calls refreshMockups, so the mockups always load after the
         // permissions.
-        getLoaderManager().a(982, null, this);
+        getLoaderManager().initLoader(982, null, this);
 	}
 	
 	@Override
@@ -317,7 +317,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 				}
                 int pos = pagerAdapter.indexOfMockupId(mockupId);
                 if (pos != -100){
-                    pager.a(pos,false);
+                    pager.setCurrentItem(pos,false);
                     spinnerAdapter.setMockupName(pos, pagerAdapter.getMockupName(pos));
                 }
 			}
@@ -335,10 +335,10 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	 * Picks between the two loader calls by whether loader 992 exists and has been reset.
 	 */
 	private void refreshMockups(){
-		if(getLoaderManager().b(992) != null && getLoaderManager().b(992).isReset()){
-			getLoaderManager().b(992, null, this);
+		if(getLoaderManager().getLoader(992) != null && getLoaderManager().getLoader(992).isReset()){
+			getLoaderManager().restartLoader(992, null, this);
 		} else {
-			getLoaderManager().a(992, null, this);
+			getLoaderManager().initLoader(992, null, this);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	 * they were.
 	 */
 	private void updateMenuVisibility(){
-		if(versionId != null && permissions != null && pagerAdapter.getMockupCount() > 0){
+		if(versionId != null && permissions != null && pagerAdapter.getCount() > 0){
             versionSpinner.setVisibility(View.VISIBLE);
             menu.findItem(R.id.action_play).setVisible(true);
 			
@@ -446,7 +446,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
                 if(isSampleProject){
                     Toast.makeText(getActivity(), R.string.error_sample_project, Toast.LENGTH_LONG).show();
                 } else {
-                    DialogFragment dialog = DeleteConfirmDialog.newInstance(getString(R.string.dialog_delete_mockup, mockup.name), 703, mockup.id);
+                    DialogFragment dialog = DeleteMockupDialog.newInstance(getString(R.string.dialog_delete_mockup, mockup.name), 703, mockup.id);
                     dialog.show(fm, "deleteDialog");
                 }
                 return true;
@@ -467,13 +467,13 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
                     Toast.makeText(getActivity(), R.string.error_sample_project, Toast.LENGTH_LONG).show();
                 } else {
                     Intent cameraIntent = new Intent(getActivity(), CameraActivity.class);
-                    cameraIntent.putExtra(IntentExtras.KEY_ID_VERSION, mockup.versionId);
+                    cameraIntent.putExtra(IntentExtras.extraVersionIdKey, mockup.versionId);
                     startActivityForResult(cameraIntent, 655);
                 }
                 return true;
             case R.id.action_play:
                 Intent playIntent = new Intent(getActivity(), PreviewActivity.class);
-                playIntent.putExtra(IntentExtras.KEY_ID_VERSION, versionId);
+                playIntent.putExtra(IntentExtras.extraVersionIdKey, versionId);
                 if(pager != null && pagerAdapter != null){
                     playIntent.putExtra(IntentExtras.KEY_ORIENTATION_MOCKUP, mockup.orientation);
                 }

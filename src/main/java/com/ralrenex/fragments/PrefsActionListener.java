@@ -12,7 +12,7 @@ class PrefsActionListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		// Returning true marks the click handled, so the preference's default action does not run.
-		fragment.runPreferenceAction();
+		fragment.sendFeedbackEmail();
 		return true;
 	}
 }

@@ -30,7 +30,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 	EditText nameInput;
 	ImageView iconView;
 
-	private com.a.a_2 imageLoader;
+	private com.androidquery.AQuery imageLoader;
 
 	public static ProjectDialogFragment newInstance(int mode) {
 		ProjectDialogFragment fragment = new ProjectDialogFragment();
@@ -78,7 +78,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageLoader = new com.a.a_2(getActivity());
+		imageLoader = new com.androidquery.AQuery(getActivity());
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 		// A restored path set as the tag makes fillFromCursor skip the stored icon.
 		if (savedInstanceState != null && savedInstanceState.containsKey("saved_state_file_path")){
 			iconView.setTag(savedInstanceState.get("saved_state_file_path"));
-			((com.a.a_2)imageLoader.a(iconView)).a(AppUtils.toAbsoluteUrl((String) savedInstanceState.get("saved_state_file_path")));
+			((com.androidquery.AQuery)imageLoader.id(iconView)).image(AppUtils.toAbsoluteUrl((String) savedInstanceState.get("saved_state_file_path")));
 		}
 		iconView.setOnClickListener(new IconClickListener(this));
 		Button okButton = (Button) getView().findViewById(R.id.btn_ok);
@@ -125,7 +125,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 		String realPath;
 		realPath = AppUtils.shrinkBitmapSafely(getActivity(), imageUri, 200, 200, Bitmap.CompressFormat.PNG);
 
-		((com.a.a_2)imageLoader.a(iconView)).a(realPath);
+		((com.androidquery.AQuery)imageLoader.id(iconView)).image(realPath);
 		iconView.setTag(realPath);
 	}
 
@@ -160,7 +160,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 				nameInput.append(projectName);
 			// Only load the stored icon if none has been chosen or restored yet
 			if (iconView.getTag() == null && projectIconUrl != null && !projectIconUrl.isEmpty()) {
-				((com.a.a_2)imageLoader.a(iconView)).a(AppUtils.toAbsoluteUrl(projectIconUrl));
+				((com.androidquery.AQuery)imageLoader.id(iconView)).image(AppUtils.toAbsoluteUrl(projectIconUrl));
 				// The tag keeps the stored url, while the display uses its absolute form.
 				iconView.setTag(projectIconUrl);
 			}

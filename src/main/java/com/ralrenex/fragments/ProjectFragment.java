@@ -131,7 +131,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
      * The host must be a MainActivity, or the cast throws ClassCastException.
      */
     void openProject(Item version) {
-        ((MainActivity) getActivity()).showMockupFragment(version.id, version.label, version.projectId,
+        ((MainActivity) getActivity()).showMockupFragment(version.id, version.label, version.y,
             version.tag);
     }
 
@@ -151,10 +151,10 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
         args.putInt("project_id", projectId);
         // The same args bundle is passed with both ids. onCreateLoader builds the permissions
         // query for any id other than 998.
-        getLoaderManager().a(998, args, this);
+        getLoaderManager().initLoader(998, args, this);
 
         // Load the permissions to check
-        getLoaderManager().a(988, args, this);
+        getLoaderManager().initLoader(988, args, this);
 
         // Set the default project id
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
@@ -236,7 +236,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
         // version.
         if (id == 998) {
             return new CursorLoader(getActivity(),
-                Uri.parse(LaunchProvider.BASE_URI + "/102"),
+                Uri.parse(LaunchProvider.CONTENT_URI + "/102"),
                 new String[] {
                     "version._id",
                     "version.name",
@@ -251,7 +251,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
             // The selection is null and the project id is passed only as a selection argument, so
             // the "/501" provider path has to apply it itself.
             return new CursorLoader(getActivity(),
-                Uri.parse(LaunchProvider.BASE_URI + "/501"),
+                Uri.parse(LaunchProvider.CONTENT_URI + "/501"),
                 new String[] {
                     "project.permissions",
                     "project.is_sample_project"
@@ -285,7 +285,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
         } else {
             // The cursor reloads whenever the provider notifies the "/102" URI.
             c.setNotificationUri(getActivity().getContentResolver(), Uri.parse(
-                LaunchProvider.BASE_URI + "/102"));
+                LaunchProvider.CONTENT_URI + "/102"));
             adapter.loadVersions(c);
 
             // No versions yet: keep showing progress unless the sync reported no account
@@ -359,7 +359,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
             // This action does not check the sample-project flag.
             case R.id.action_delete_project: {
                 String msg = getString(R.string.dialog_delete_project, projectName);
-                DeleteConfirmDialog.newInstance(msg, 701, projectId)
+                DeleteMockupDialog.newInstance(msg, 701, projectId)
                     .show(fm, "" + "deleteDialog");
                 handled = true;
                 break;

@@ -75,7 +75,7 @@ public class SelectTargetDialogFragment extends DialogFragment implements Loader
         // Excludes the mockup being edited and any marked deleted.
         if (id == 437) {
             return new CursorLoader(getActivity(),
-                Uri.parse(LaunchProvider.BASE_URI + "/103"),
+                Uri.parse(LaunchProvider.CONTENT_URI + "/103"),
                 new String[] {
                     "mockup.server_id",
                     "mockup.name",
@@ -91,7 +91,7 @@ public class SelectTargetDialogFragment extends DialogFragment implements Loader
         } else {
             // Returns no row while the hotspot has no link yet, so linkedId stays null.
             return new CursorLoader(getActivity(),
-                Uri.parse(LaunchProvider.BASE_URI + "/105"),
+                Uri.parse(LaunchProvider.CONTENT_URI + "/105"),
                 new String[] {
                     "hotspot.linked_to"
                 },

@@ -34,9 +34,9 @@ class SelectTargetItemClickListener implements AdapterView.OnItemClickListener {
         // Writes go to "/305", while "/105" is passed for notification because it is the URI the
         // link query reads.
         updateIntent.putExtra("extra_uri_notification",
-            Uri.parse(LaunchProvider.BASE_URI + "/105"));
+            Uri.parse(LaunchProvider.CONTENT_URI + "/105"));
         updateIntent.putExtra("extra_uri",
-            Uri.parse(LaunchProvider.BASE_URI + "/305"));
+            Uri.parse(LaunchProvider.CONTENT_URI + "/305"));
         updateIntent.putExtra("extra_content_values", cv);
         updateIntent.putExtra("extra_dont_notify", true);
         dialogFragment.getActivity().startService(updateIntent);

@@ -36,6 +36,7 @@ import java.util.Random;
 
 public class ThreadEditorFragment extends MockupFragment implements LoaderManager.LoaderCallbacks<Cursor> {
   View removeThreadButton;
+  View threadContainer;
   AutoScroller threadLayoutHelper;
   private MockupDragListener dragListener;
   private ArrayList<Point2> threads;
@@ -56,7 +57,7 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
 
     Bundle pairingsArgs = new Bundle();
     pairingsArgs.putInt(IntentExtras.mockupIdKey, mockup.id);
-    getLoaderManager().a(887, pairingsArgs, this);
+    getLoaderManager().initLoader(887, pairingsArgs, this);
 
     loadImages();
   }
@@ -70,7 +71,8 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     header.setOnDragListener(dragListener);
     slider.setOnDragListener(dragListener);
     footer.setOnDragListener(dragListener);
-    getView().setOnDragListener(dragListener);
+    threadContainer = getView();
+    threadContainer.setOnDragListener(dragListener);
 
     Intent svc = new Intent(getActivity(), DownloaderService.class);
     svc.putExtra("extra_item_type", 705);
@@ -187,8 +189,8 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     vibrator.vibrate(30);
 
-    getMockupsContainer().getRemoveThreadItem().setVisible(true);
-    removeThreadButton = getMockupsContainer().getActionBarView().findViewById(R.id.action_remove_thread);
+    getMockupsContainer().getThreadMenuItem().setVisible(true);
+    removeThreadButton = getMockupsContainer().getToolbar().findViewById(R.id.action_remove_thread);
     removeThreadButton.setOnDragListener(dragListener);
   }
 

@@ -3,6 +3,9 @@ package com.ralrenex.fragments;
 import android.content.Context;
 import android.preference.Preference;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+
 class UpgradeAccountListener implements
         Preference.OnPreferenceClickListener {
     final PrefsFragment fragment;
@@ -18,8 +21,8 @@ class UpgradeAccountListener implements
     public boolean onPreferenceClick(Preference arg0) {
         // source is passed along with "upgrade_account" and "settings". Returning false leaves the
         // click unhandled, so the preference's own action still runs.
-        com.google.a.a.a.p.a((Context) fragment.getActivity()).a(
-                com.google.a.a.a.au.a("upgrade_account", "settings", source, null).a());
+        EasyTracker.getInstance((Context) fragment.getActivity()).send(
+                MapBuilder.createEvent("upgrade_account", "settings", source, null).build());
         return false;
     }
 }

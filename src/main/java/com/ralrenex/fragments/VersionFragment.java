@@ -160,7 +160,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 		setHasOptionsMenu(true);
 		active = true;
 		// Must run before the loaders start, because the mockup branch of handleLoadFinished calls
-		// adapter.updateCursor.
+		// adapter.loadMockups.
 		setupRecyclerView();
 
 		getLoaderManager().initLoader(997, null, VersionFragment.this);
@@ -175,7 +175,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 	private void setupRecyclerView() {
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(
 				getActivity(), 2);
-		gridLayoutManager.b(1);
+		gridLayoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(gridLayoutManager);
 
 		// specify an adapter
@@ -343,7 +343,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 				setViewState(670);
 			}
 			// The cursor is handed to the adapter even when it is empty.
-			adapter.updateCursor(data);
+			adapter.loadMockups(data);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 	 */
 	public void scrollToMockup(int id) {
 		int selectedPosition = adapter.selectMockup(id);
-		recyclerView.getLayoutManager().d(
+		recyclerView.getLayoutManager().scrollToPosition(
 				selectedPosition);
 
 	}

@@ -3,15 +3,15 @@ package com.ralrenex.mockup;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.a.b.c;
-import com.a.b.d;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.ralrenex.views.MockupView;
 
 /**
  * Crops a loaded mockup image to one section before display. The ratios are fractions of the image
  * height.
  */
-public class MockupSectionProcessor extends d {
+public class MockupSectionProcessor extends BitmapAjaxCallback {
 	public float topRatio, bottomRatio;
 	public String section;
 
@@ -22,7 +22,7 @@ public class MockupSectionProcessor extends d {
 	}
 
 	@Override
-	protected void a(String imageUri, ImageView imageView, Bitmap loadedImage, c options) {
+	protected void callback(String imageUri, ImageView imageView, Bitmap loadedImage, AjaxStatus options) {
 		int startY = 0;
 		int endY = loadedImage.getHeight();
 		// Example with height 1000, topRatio 0.1 and bottomRatio 0.2: header covers 0-100, slider
@@ -44,6 +44,6 @@ public class MockupSectionProcessor extends d {
 		// "slider".
 		Bitmap cropImg = Bitmap.createBitmap(loadedImage, 0, startY, loadedImage.getWidth(), endY - startY);
 		((MockupView) imageView.getParent()).setMockupSize(cropImg.getWidth(), cropImg.getHeight());
-		super.a(imageUri, imageView, cropImg, options);
+		super.callback(imageUri, imageView, cropImg, options);
 	}
 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class CommentAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
 	private ArrayList<Section> comments = new ArrayList<Section>();
-    private com.a.a_2 imageLoader;
+    private com.androidquery.AQuery imageLoader;
     private String authorSaidText;
 
     @Override
@@ -51,7 +51,7 @@ public class CommentAdapter extends BaseAdapter{
 
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = new com.a.a_2(context);
+        imageLoader = new com.androidquery.AQuery(context);
 
         authorSaidText = context.getString(R.string.author_said);
 	}
@@ -86,7 +86,7 @@ public class CommentAdapter extends BaseAdapter{
             holder = (CommentViewHolder)convertView.getTag();
         }
         holder.text.setText(getComment(position).name);
-        imageLoader.a(holder.avatar).a(AppUtils.toAbsoluteUrl(getComment(position).colour));
+        imageLoader.id(holder.avatar).image(AppUtils.toAbsoluteUrl(getComment(position).colour));
         // Both branches set the author text, the background and the avatar mask, so a recycled row
         // never keeps the other style.
         if (getComment(position).enabled){

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<Screen> groups = new ArrayList<Screen>();
-	private com.a.a_2 imageLoader;
+	private com.androidquery.AQuery imageLoader;
     private Context context;
 
     private boolean sharedHeaderAdded = false;
@@ -91,7 +91,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             }
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            imageLoader = new com.a.a_2(context);
+            imageLoader = new com.androidquery.AQuery(context);
             this.context = context;
         }
 	}
@@ -187,9 +187,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     && !getProjectAt(groupPosition).description.equals("http://stage.protodeck.studio.example")
                     && !getProjectAt(groupPosition).description.equals("http://app.protodeck.example")
                     )
-                imageLoader.a(holder.icon).a(getProjectAt(groupPosition).description, true, true, 0, R.drawable.ic_project_default);
+                imageLoader.id(holder.icon).image(getProjectAt(groupPosition).description, true, true, 0, R.drawable.ic_project_default);
             else
-                imageLoader.a(holder.icon).a(R.drawable.ic_project_default);
+                imageLoader.id(holder.icon).image(R.drawable.ic_project_default);
             if (getProjectAt(groupPosition).sortOrder == 0)
                 convertView.setBackgroundResource(R.drawable.selector_row_project);
             else

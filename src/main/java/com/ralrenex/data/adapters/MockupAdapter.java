@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.makeramen.dragsortadapter.DragSortAdapter;
 import com.ralrenex.IntentExtras;
 import com.ralrenex.R;
 import com.ralrenex.data.UpdateOrderService;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
+public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
 
     AdapterView.OnItemClickListener itemClickListener;
     AdapterView.OnItemLongClickListener itemLongClickListener;
@@ -32,10 +33,10 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
 	protected LayoutInflater inflater;
     protected Context context;
 	protected ArrayList<Mockup> mockups = new ArrayList<Mockup>();
-    protected com.a.a_2 imageLoader;
+    protected com.androidquery.AQuery imageLoader;
     /**
      * Taken from the first loaded row. It stays -1 until a non-empty cursor arrives, and an empty
-     * cursor leaves it unchanged. e() sends it along with the order.
+     * cursor leaves it unchanged. onDrop() sends it along with the order.
      */
     protected int versionId = -1;
     private int selectedPosition = -1;
@@ -49,7 +50,7 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
         super(recyclerView);
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.imageLoader = new com.a.a_2(context);
+        this.imageLoader = new com.androidquery.AQuery(context);
         this.context = context;
 	}
 
@@ -77,14 +78,14 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
         // Looked up in the new list even if still absent, which leaves selectedPosition at -1. The
         // pending id is cleared either way.
         if(pendingMockupId != null) {
-            selectedPosition = a((long) pendingMockupId.intValue());
+            selectedPosition = getPositionForId((long) pendingMockupId.intValue());
             pendingMockupId = null;
         }
-        d();
+        notifyDataSetChanged();
 	}
 
     @Override
-    public MockupViewHolder a(ViewGroup parent, int viewType) {
+    public MockupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_grid_mockup, parent, false);
         MockupViewHolder vh = new MockupViewHolder(this, v);
         v.setOnClickListener(vh);
@@ -93,7 +94,7 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
     }
 
     @Override
-    public void a(MockupViewHolder holder, int position) {
+    public void onBindViewHolder(MockupViewHolder holder, int position) {
         holder.nameView.setText(mockups.get(position).name);
         if(mockups.get(position).deviceType > 0) {
             holder.threadsCountView.setVisibility(View.VISIBLE);
@@ -117,19 +118,19 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
             holder.selectedMark.setVisibility(View.GONE);
         }
 
-        imageLoader.a(holder.thumbView).a(AppUtils.toAbsoluteUrl(mockups.get(position).thumbUrl),true,true,200,R.drawable.img_placeholder);
-        // The row whose id equals h() keeps its space but is not drawn (INVISIBLE, not GONE).
-        holder.root.setVisibility(h() == mockups.get(position).id ? View.INVISIBLE : View.VISIBLE);
+        imageLoader.id(holder.thumbView).image(AppUtils.toAbsoluteUrl(mockups.get(position).thumbUrl),true,true,200,R.drawable.img_placeholder);
+        // The row whose id equals getDraggingId() keeps its space but is not drawn (INVISIBLE, not GONE).
+        holder.root.setVisibility(getDraggingId() == mockups.get(position).id ? View.INVISIBLE : View.VISIBLE);
         holder.root.postInvalidate();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.mockups.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return mockups.get(position).id;
     }
 
@@ -137,7 +138,7 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
      * Returns the list index of the mockup with this id, or -1 if none.
      */
     @Override
-    public int a(long mockupId) {
+    public int getPositionForId(long mockupId) {
         for(int i=0; i<mockups.size(); i++) {
             if(mockups.get(i).id == mockupId) {
                 return i;
@@ -148,10 +149,10 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
 
     /**
      * Moves one item. For example, [A,B,C] with from 0 and to 2 becomes [B,C], then [B,C,A]. Only
-     * the in-memory list changes; e() sends the order.
+     * the in-memory list changes; onDrop() sends the order.
      */
     @Override
-    public boolean b(int from, int to) {
+    public boolean move(int from, int to) {
         mockups.add(to, mockups.remove(from));
         return true;
     }
@@ -161,7 +162,7 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
      * UpdateOrderService.
      */
     @Override
-    public void e(){
+    public void onDrop(){
         ArrayList<Integer> order = new ArrayList<Integer>();
         for (Mockup m : mockups){
             order.add(m.id);
@@ -186,11 +187,11 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
      */
     public int selectMockup(int id) {
         int oldPosition = selectedPosition;
-        selectedPosition = a((long) id);
+        selectedPosition = getPositionForId((long) id);
         if (selectedPosition == -1)
             pendingMockupId = id;
-        c(oldPosition);
-        c(selectedPosition);
+        notifyItemChanged(oldPosition);
+        notifyItemChanged(selectedPosition);
         return selectedPosition;
     }
 
@@ -200,12 +201,12 @@ public class MockupAdapter extends com.c.a.a_2<MockupViewHolder> {
         } else {
             checkedIds.add(id);
         }
-        d();
+        notifyDataSetChanged();
     }
 
     public void clearChecked() {
         checkedIds.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.ralrenex.R;
 import com.ralrenex.data.entities.Mockup;
 import com.ralrenex.util.AppUtils;
@@ -24,7 +24,7 @@ public class MockupGridAdapter extends BaseAdapter {
     protected ArrayList<Mockup> mockups = new ArrayList<>();
     protected int versionId = -1;
     protected LayoutInflater inflater;
-    protected a_2 imageLoader;
+    protected AQuery imageLoader;
     protected Context context;
 
     String backLabel;
@@ -34,7 +34,7 @@ public class MockupGridAdapter extends BaseAdapter {
     public MockupGridAdapter(Context context) {
         this.inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.imageLoader = new a_2(context);
+        this.imageLoader = new AQuery(context);
         this.context = context;
         backLabel = context.getString(R.string.back);
     }
@@ -107,7 +107,7 @@ public class MockupGridAdapter extends BaseAdapter {
         holder.name.setText(getMockup(position).name);
 
         if(getMockup(position).thumbUrl != null) {
-            imageLoader.a(holder.thumb).a(AppUtils.
+            imageLoader.id(holder.thumb).image(AppUtils.
                     toAbsoluteUrl(getMockup(position).thumbUrl), true, true, 200, 0);
         }
 

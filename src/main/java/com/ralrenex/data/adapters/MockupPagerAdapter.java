@@ -2,8 +2,8 @@ package com.ralrenex.data.adapters;
 
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.ralrenex.data.entities.Mockup;
 import com.ralrenex.fragments.HotspotEditFragment;
@@ -17,25 +17,25 @@ import java.util.ArrayList;
  * Shows one fragment per loaded mockup. The fragment type follows mode, which uses the same
  * 331–333 keys as ModeSpinnerAdapter.
  */
-public class MockupPagerAdapter extends ab {
+public class MockupPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Mockup> mockups;
     // 331: hotspots, 332: feedback, 333: parts
     private int mode;
 
 
-    public MockupPagerAdapter(t fragmentManager) {
+    public MockupPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
         mockups = new ArrayList<>();
         mode = 331;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return mockups.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Any mode other than 331, 332 or 333 throws, so setMode must only be given those values.
         if (mode == 331) {
             return HotspotEditFragment.newInstance(mockups.get(position));
@@ -83,7 +83,7 @@ public class MockupPagerAdapter extends ab {
             mockups.add(mockup);
             c.moveToNext();
         }
-        c();
+        notifyDataSetChanged();
     }
 
 
@@ -101,7 +101,7 @@ public class MockupPagerAdapter extends ab {
 
     public void setMode(int targetMode) {
         mode = targetMode;
-        c();
+        notifyDataSetChanged();
     }
 
     public String getMockupName(int position) {
@@ -115,13 +115,13 @@ public class MockupPagerAdapter extends ab {
 
     // -1: position unchanged, -2: fragment must be recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // Every page fragment must implement MockupHolder and extend Fragment, or these casts
         // throw.
         MockupHolder fragment = (MockupHolder) object;
         int index = indexOfMockupId(fragment.getMockup().id);
         // With no mockups loaded, every fragment is reported as needing to be recreated.
-        if (b() > 0) {
+        if (getCount() > 0) {
             if (index != -100 && (mockups.get(index).id == fragment.getMockup().id)) {
                 // After setMode, existing fragments no longer match the mode, so all of them are
                 // recreated.

@@ -4,9 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.makeramen.dragsortadapter.DragSortAdapter;
 import com.ralrenex.R;
 
-public class MockupViewHolder extends com.c.a.i implements View.OnClickListener, View.OnLongClickListener{
+public class MockupViewHolder extends DragSortAdapter.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
 
     /**
      * Kept so the click callbacks can reach the adapter's listeners and mockup list.
@@ -33,16 +34,16 @@ public class MockupViewHolder extends com.c.a.i implements View.OnClickListener,
     public void onClick(View v) {
         if(adapter.itemClickListener != null) {
             // The listener receives a null AdapterView and must not rely on that argument.
-            adapter.itemClickListener.onItemClick(null, v, e(), adapter.mockups.get(e()).id);
+            adapter.itemClickListener.onItemClick(null, v, getAdapterPosition(), adapter.mockups.get(getAdapterPosition()).id);
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        // v() runs only when a long-click listener exists and returns false. Returning true always
+        // startDrag() runs only when a long-click listener exists and returns false. Returning true always
         // consumes the press, so onClick does not also fire.
-        if(adapter.itemLongClickListener != null && !adapter.itemLongClickListener.onItemLongClick(null, v, e(), adapter.mockups.get(e()).id)) {
-            v();
+        if(adapter.itemLongClickListener != null && !adapter.itemLongClickListener.onItemLongClick(null, v, getAdapterPosition(), adapter.mockups.get(getAdapterPosition()).id)) {
+            startDrag();
         }
         return true;
     }

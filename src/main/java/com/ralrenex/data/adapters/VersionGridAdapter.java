@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.ralrenex.R;
 import com.ralrenex.data.entities.Item;
 
@@ -24,13 +24,13 @@ public class VersionGridAdapter extends BaseAdapter {
     private ArrayList<Item> versions = new ArrayList<>();
     private int selectedPosition = -1;
     private LayoutInflater inflater;
-    private a_2 imageLoader;
+    private AQuery imageLoader;
 
 
     public VersionGridAdapter(Context context) {
         inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = new a_2(context);
+        imageLoader = new AQuery(context);
     }
 
 
@@ -98,7 +98,7 @@ public class VersionGridAdapter extends BaseAdapter {
         holder.name.setText(getVersion(position).label);
 
         // The version's url is used as the device key for picking the drawable.
-        imageLoader.a(holder.device).a(getDeviceDrawable(
+        imageLoader.id(holder.device).image(getDeviceDrawable(
                 getVersion(position).url, getVersion(position).x));
 
         // Both branches set the background because rows are recycled. Resource 0 removes the

@@ -22,6 +22,7 @@ public class Mockup implements Parcelable {
     public Float footerHeight = 0.0f;
     public Integer versionId;
     public int deviceType;
+    public int serverId;
 
     public Mockup(int id, String name, String imgUrl, String thumbUrl, int versionId, int deviceType) {
         this.id = id;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.ralrenex.activities.AuthActivity;
+import com.ralrenex.data.entities.User;
 
 /**
  * Lets the account manager add accounts and hand out tokens. Unless the user must sign in, it
@@ -91,8 +92,8 @@ class LaunchAccountAuthenticator extends AbstractAccountAuthenticator {
             final String password = am.getPassword(account);
             if (password != null) {
                 //Log in again to get a new token
-                final NetworkUtilities.LoginResult result = NetworkUtilities.login(account.name, password, context);
-                accessKey = result.authToken;
+                final User user = NetworkUtilities.login(account.name, password, context);
+                accessKey = (user != null && user.role == 0) ? user.displayName : null;
             }
         }
 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Crashlytics (com.crashlytics.android), the crash-report kit handed to Fabric.with.
+ * It reports nothing.
+ */
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
