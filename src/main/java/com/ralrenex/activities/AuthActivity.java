@@ -156,7 +156,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 
 		// Creating the account on the device and setting the auth token we got
 		mgr.addAccountExplicitly(account, password, data);
-		mgr.setAuthToken(account, "tokenType", authToken);
+		mgr.setAuthToken(account, "com.ralrenex.android.account", authToken);
 		setAccountAuthenticatorResult(intent.getExtras());
 		setResult(RESULT_OK, intent);
 
