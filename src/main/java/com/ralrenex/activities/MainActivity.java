@@ -283,13 +283,12 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
       noProjects = false;
       drawerFragment.showListState(670);
 
-      // Without threads, a first-start download is requested on every load, whatever the
-      // downloaded flag says.
+      // Without a project from the server yet, the first download is a full one (with versions).
       if (adapter.threadsCount > 0) {
         if (!downloaded) {
           startDownload(false);
         }
-      } else {
+      } else if (!downloaded) {
         startDownload(true);
       }
 

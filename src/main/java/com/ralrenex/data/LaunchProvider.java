@@ -97,6 +97,7 @@ public class LaunchProvider extends ContentProvider {
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_MOCKUPS, DELETE_MOCKUPS);
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_HOTSPOTS, DELETE_HOTSPOTS);
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_THREADS, DELETE_THREADS);
+		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_COMMENTS, DELETE_COMMENTS);
 
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + SYNC_TO_NETWORK, SYNC_TO_NETWORK);
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + MOCKUP_TOUCHED, MOCKUP_TOUCHED);
@@ -269,7 +270,7 @@ public class LaunchProvider extends ContentProvider {
 				delete = db.delete("thread", selection, selectionArgs);
 				break;
 			case DELETE_COMMENTS:
-				delete = db.delete("thread", selection, selectionArgs);
+				delete = db.delete("comment", selection, selectionArgs);
 				break;
 		}
 		return delete;

@@ -37,8 +37,8 @@ public class SyncObserver extends ContentObserver implements Runnable {
     }
 
     /**
-     * UploadService logs out and empties every table when it cannot get a token, so it is only
-     * started with an account and a network. The account is looked up directly, because
+     * UploadService can send nothing without an account and a network, so it is only started with
+     * both; the rows stay flagged for the next start. The account is looked up directly, because
      * NetworkUtilities.getAccount opens the login screen when there is none.
      */
     @Override

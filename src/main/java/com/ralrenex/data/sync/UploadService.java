@@ -66,8 +66,8 @@ public class UploadService extends IntentService {
     }
 
     /**
-     * Runs one full pass. Without an account or a usable token nothing is sent; instead the user
-     * is logged out and sent to add an account.
+     * Runs one full pass. Without an account or a usable token nothing is sent, and every flagged
+     * row waits for a later pass.
      */
     public void syncAll() {
         Account account;
@@ -568,10 +568,6 @@ public class UploadService extends IntentService {
                     } else if(response.getStatusLine().getStatusCode() == 200) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/402");
                         getContentResolver().delete(u, "server_id=?", new String[] { cursor.getString(0) });
-                    } else {
-                        // Any status other than 200 or 401 ends the whole step. The remaining
-                        // versions stay flagged for the next pass.
-                        return;
                     }
                 } catch (Exception e) {
                     Log.e("UploadService", "Error in http connection " + e.toString());
@@ -599,8 +595,8 @@ public class UploadService extends IntentService {
                 "name",
                 "img_url",
                 "(SELECT version.server_id FROM version WHERE mockup.version_id=version._id) as version_server_id",
-                "header_height",
-                "footer_height"
+                "IFNULL(header_height, 0) AS header_height",
+                "IFNULL(footer_height, 0) AS footer_height"
         };
 
         ContentResolver resolver = getContentResolver();
@@ -1045,10 +1041,6 @@ public class UploadService extends IntentService {
                     } else if(response.getStatusLine().getStatusCode() == 200) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/405");
                         getContentResolver().delete(u, "server_id=?", new String[]{cursor.getString(0)});
-                    } else {
-                        // Any status other than 200 or 401 ends the whole step. The remaining
-                        // hotspots stay flagged for the next pass.
-                        return;
                     }
 
                 } catch (Exception e) {
@@ -1081,9 +1073,7 @@ public class UploadService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
 
-        Uri uri = Uri.parse(LaunchProvider.CONTENT_URI + "/111");
-        // thread.dirty is qualified here because the query URI for this step is not the one the
-        // other thread steps use.
+        Uri uri = Uri.parse(LaunchProvider.CONTENT_URI + "/106");
         Cursor cursor = resolver.query(uri, projection, "thread.dirty=1 AND "+"mockup_server_id>0", null, null);
 
         Log.i("UploadService", "upload "+cursor.getCount()+" threads");
@@ -1266,10 +1256,6 @@ public class UploadService extends IntentService {
                     } else if(response.getStatusLine().getStatusCode() == 200) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/406");
                         getContentResolver().delete(u, "server_id=?", new String[]{cursor.getString(0)});
-                    } else {
-                        // Any status other than 200 or 401 ends the whole step. The remaining
-                        // threads stay flagged for the next pass.
-                        return;
                     }
                 } catch (Exception e) {
                     Log.e("UploadService", "Error in http connection " + e.toString());
@@ -1408,7 +1394,8 @@ public class UploadService extends IntentService {
         Log.i("UploadService", "upload mockups order");
 
         String[] projection = {
-                "version.server_id"
+                "version.server_id",
+                "version._id"
         };
 
         ContentResolver resolver = getContentResolver();
@@ -1437,7 +1424,7 @@ public class UploadService extends IntentService {
 
                 // Sorted by mockup_order so the pairs go out in display order.
                 Cursor orderCursor = resolver.query(Uri.parse(LaunchProvider.CONTENT_URI + "/103"),
-                        orderProjection, "version_id="+cursor.getInt(0), null, "mockup_order ASC");
+                        orderProjection, "version_id="+cursor.getInt(1), null, "mockup_order ASC");
 
                 if (orderCursor.getCount() > 0) {
                     orderCursor.moveToFirst();
@@ -1536,11 +1523,11 @@ public class UploadService extends IntentService {
     }
 
     /**
-     * Logs out and opens the add-account flow so a later pass has an account and token to work
-     * with.
+     * Ends the pass and keeps the local work: a failed token request (offline, server down) is no
+     * reason to log out. When the authenticator needs the user, the account manager's
+     * notification (the true passed to blockingGetAuthToken) leads to the login screen.
      */
     private void handleAuthFailure() {
-        NetworkUtilities.logout(this);
-        NetworkUtilities.startAddingAccount(this);
+        Log.w("UploadService", "no auth token, upload put off");
     }
 }
