@@ -146,6 +146,11 @@ public class ApiServer {
         return children(comments, threadId).size();
     }
 
+    /** Removes a comment, as the web app can; the mobile API has no comment delete. */
+    public synchronized void deleteComment(long id) {
+        comments.remove(id);
+    }
+
     private static <T> T need(T value, String what) {
         if (value == null) throw new IllegalArgumentException("unknown: " + what);
         return value;

@@ -196,11 +196,13 @@ public class UploadService extends IntentService {
                     HttpResponse response = httpClient.execute(httpPost);
                     HttpEntity httpEntity = response.getEntity();
 
-                    // A 401 means the token was rejected. It is invalidated so the account manager
-                    // does not hand back the same cached value, a fresh one is fetched, and the
-                    // row is retried.
+                    // A 401 means the token was rejected. Its reply is read out, which frees the
+                    // client's one connection for the retry. The token is invalidated so the
+                    // account manager does not hand back the same cached value, a fresh one is
+                    // fetched, and the row is retried.
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -433,6 +435,7 @@ public class UploadService extends IntentService {
 
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -644,6 +647,7 @@ public class UploadService extends IntentService {
 
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -892,6 +896,7 @@ public class UploadService extends IntentService {
 
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -1118,6 +1123,7 @@ public class UploadService extends IntentService {
 
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -1326,6 +1332,7 @@ public class UploadService extends IntentService {
 
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -1453,6 +1460,7 @@ public class UploadService extends IntentService {
 
                     if (response.getStatusLine().getStatusCode() == 401) {
                         Log.w("UploadService", "unauthorized, invalidate token");
+                        httpEntity.consumeContent();
 
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
