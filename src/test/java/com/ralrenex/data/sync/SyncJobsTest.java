@@ -28,6 +28,7 @@ import com.ralrenex.Device;
 import com.ralrenex.IntentExtras;
 import com.ralrenex.LocalServer;
 import com.ralrenex.R;
+import com.ralrenex.activities.AuthActivity;
 import com.ralrenex.activities.MainActivity;
 import com.ralrenex.data.DatabaseHelper;
 import com.ralrenex.data.DownloaderService;
@@ -51,7 +52,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -89,6 +92,7 @@ public class SyncJobsTest {
         }
     }
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private NetworkInfo network;
     private AccountManager accounts;
@@ -101,12 +105,15 @@ public class SyncJobsTest {
 
     @After
     public void tearDown() {
-        // the list loader of this test's screen must not deliver into the next test
-        if (main != null) main.getSupportLoaderManager().destroyLoader(999);
+        // ends the screen's loaders, which must not deliver into the next test
+        if (screen != null) screen.pause().stop().destroy();
     }
 
+    /** As Device.signedIn, keeping the main screen's controller to end it after the test. */
     private MainActivity signIn(String email) {
-        main = Device.signedIn(email);
+        Device.submit(Robolectric.buildActivity(AuthActivity.class).setup().get(), email, "secret1", "solo");
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         Device.runServices();
         return main;
     }
