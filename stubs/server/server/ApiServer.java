@@ -285,8 +285,7 @@ public class ApiServer {
     private Object login(Map<String, String> f) {
         User u = user(f.get("email"));
         if (u == null || !u.password.equals(f.get("password"))) {
-            // The app reads "result" before "errors", so an error reply carries an empty result.
-            return obj("result", obj(), "errors", List.of("error_invalid_credentials"));
+            return error("error_invalid_credentials");
         }
         return result(account(u, issueToken(u)));
     }

@@ -103,17 +103,11 @@ public class NetworkUtilities {
         User user = null;
         try{
             user = new User();
-            JSONObject jsonResult = new JSONObject(result).getJSONObject("result");
             JSONArray mArray = new JSONObject(result).optJSONArray("errors");
-
-            // token and id are read before the errors check, so a User returned for rejected
-            // credentials still carries them when the result object had them.
-            user.displayName = jsonResult.optString("token");
-            user.id = jsonResult.optInt("id");
 
             // Only the first error string is inspected: "error_invalid_credentials" maps to 761
             // and any other error to 770. The code ends up in user.role, and the fields read after
-            // this point stay unset.
+            // this point stay unset; an error reply needs no result object.
             if ((mArray != null) && (mArray.length() > 0)) {
                 if (mArray.getString(0).equals("error_invalid_credentials")) {
                     throw new CodedException(761);
@@ -121,6 +115,9 @@ public class NetworkUtilities {
                     throw new CodedException(770);
                 }
             }
+            JSONObject jsonResult = new JSONObject(result).getJSONObject("result");
+            user.displayName = jsonResult.optString("token");
+            user.id = jsonResult.optInt("id");
             user.email = jsonResult.getString("account_type");
             if (jsonResult.has("account_trial")) {
                 user.active = jsonResult.getBoolean("account_trial");
