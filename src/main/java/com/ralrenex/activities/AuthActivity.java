@@ -157,7 +157,12 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		// Creating the account on the device and setting the auth token we got
 		mgr.addAccountExplicitly(account, password, data);
 		mgr.setAuthToken(account, "com.ralrenex.android.account", authToken);
-		setAccountAuthenticatorResult(intent.getExtras());
+		// Only what the account manager's caller can unparcel: no password, no User.
+		Bundle result = new Bundle();
+		result.putString(AccountManager.KEY_ACCOUNT_NAME, username);
+		result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+		result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
+		setAccountAuthenticatorResult(result);
 		setResult(RESULT_OK, intent);
 
 		// After login the task is cleared so that MainActivity becomes its root. After
