@@ -43,6 +43,9 @@ import java.nio.file.Files;
 public class SignInJobsTest {
 
     private static final String TYPE = "com.ralrenex.android.account";
+    // Two passwords of the same length in Cyrillic letters.
+    private static final String PAROL = "\u043f\u0430\u0440\u043e\u043b\u044c";
+    private static final String SEKRET = "\u0441\u0435\u043a\u0440\u0435\u0442";
 
     @Before
     public void setUp() {
@@ -112,10 +115,10 @@ public class SignInJobsTest {
 
     @Test
     public void loginMistakesAreShownAndDoNotSignIn() {
-        NetworkUtilities.register("i8-kim@example.com", "pw-kim", "solo", Device.app());
+        NetworkUtilities.register("i8-kim@example.com", PAROL, "solo", Device.app());
         AuthActivity auth = start();
 
-        Device.submit(auth, "", "pw-kim", null);
+        Device.submit(auth, "", PAROL, null);
         assertEquals(auth.getString(R.string.error_no_username), error(auth, R.id.username).toString());
         Device.submit(auth, "i8-kim@example.com", "", null);
         assertEquals(auth.getString(R.string.error_no_password), error(auth, R.id.password).toString());
@@ -123,19 +126,20 @@ public class SignInJobsTest {
         ConnectivityManager cm = (ConnectivityManager) auth.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Device.submit(auth, "i8-kim@example.com", "pw-kim", null);
+        Device.submit(auth, "i8-kim@example.com", PAROL, null);
         assertEquals(auth.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(online);
 
-        // The server's error reply carries no result object: still read as wrong credentials.
-        Device.submit(auth, "i8-kim@example.com", "not-pw-kim", null);
+        // The server's error reply carries no result object: still read as wrong credentials. A
+        // password of other letters outside Latin-1 is another password.
+        Device.submit(auth, "i8-kim@example.com", SEKRET, null);
         assertEquals(auth.getString(R.string.error_wrong_credentials), ShadowToast.getTextOfLatestToast());
         assertEquals(0, accounts().getAccountsByType(TYPE).length);
         assertFalse(auth.isFinishing());
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
 
         // The form is free again after an error.
-        Device.submit(auth, "i8-kim@example.com", "pw-kim", null);
+        Device.submit(auth, "i8-kim@example.com", PAROL, null);
         assertNotNull(account("i8-kim@example.com"));
     }
 

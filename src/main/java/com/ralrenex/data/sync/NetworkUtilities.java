@@ -74,7 +74,7 @@ public class NetworkUtilities {
         try{
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/auth/login/");
-            httppost.setEntity(new UrlEncodedFormEntity(params));
+            httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
             is = entity.getContent();
@@ -165,7 +165,7 @@ public class NetworkUtilities {
         try{
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(SERVER_URL + "/api/v1/mobile/users/registration/");
-            httppost.setEntity(new UrlEncodedFormEntity(params));
+            httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
             is = entity.getContent();
