@@ -147,6 +147,7 @@ public abstract class MockupFragment extends Fragment implements
 
     @Override
     public void setMockup(Mockup mockup) {
+        this.mockup = mockup;
         loadImages();
     }
 

@@ -296,10 +296,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 				c.moveToFirst();
 				permissions = c.getInt(0);
 				updateMenuVisibility();
-                // This method only ever sets the flag to true, never back to false.
-                if(c.getInt(1) == 1){
-                    isSampleProject = true;
-                }
+                isSampleProject = c.getInt(1) == 1;
 				refreshMockups();
 			}
 		} else if(data.getId() == 992){
@@ -351,8 +348,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	/**
 	 * Actions appear only when a version, permissions and at least one mockup are all present. A
 	 * lower permission value unlocks more. For example, 2 allows threads in mode 332 but hides
-	 * rename, replace and delete. Combinations not covered leave the hotspot and thread items as
-	 * they were.
+	 * rename, replace and delete. Other combinations (mode 333, or no permission for the mode)
+	 * hide the hotspot and thread items.
 	 */
 	private void updateMenuVisibility(){
 		if(versionId != null && permissions != null && pagerAdapter.getCount() > 0){
@@ -369,6 +366,9 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
             } else if(mode == 332 && permissions <= 2){
                 menu.findItem(R.id.action_add_hotspot).setVisible(false);
                 menu.findItem(R.id.action_add_thread).setVisible(true);
+            } else {
+                menu.findItem(R.id.action_add_hotspot).setVisible(false);
+                menu.findItem(R.id.action_add_thread).setVisible(false);
             }
 		} else {
             versionSpinner.setVisibility(View.GONE);

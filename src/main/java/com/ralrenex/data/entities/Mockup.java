@@ -45,6 +45,7 @@ public class Mockup implements Parcelable {
         this.versionId = versionId;
         this.headerHeight = headerHeight;
         this.footerHeight = footerHeight;
+        this.orientation = orientation;
 
         if(orientation == 0) {
             this.width = imgWidth;

@@ -81,7 +81,7 @@ public class MockupOperations {
         values.put("deleted", 1);
         sendIntent.putExtra("extra_where", "_id=" + mockup.id);
         sendIntent.putExtra("extra_uri", Uri.parse(LaunchProvider.CONTENT_URI + "/303"));
-        sendIntent.putExtra("extra_uri_notification", Uri.parse(LaunchProvider.CONTENT_URI + "/105"));
+        sendIntent.putExtra("extra_uri_notification", Uri.parse(LaunchProvider.CONTENT_URI + "/103"));
         sendIntent.putExtra("extra_content_values", values);
         if(!sync) {
             sendIntent.putExtra("extra_dont_notify", true);
@@ -95,7 +95,7 @@ public class MockupOperations {
     public static void refreshMockups(Context context) {
         Intent sendIntent = new Intent(context, UpdateInDbService.class);
         sendIntent.putExtra("extra_uri", Uri.parse(LaunchProvider.CONTENT_URI + "/303"));
-        sendIntent.putExtra("extra_uri_notification", Uri.parse(LaunchProvider.CONTENT_URI + "/105"));
+        sendIntent.putExtra("extra_uri_notification", Uri.parse(LaunchProvider.CONTENT_URI + "/103"));
         context.startService(sendIntent);
 
     }
