@@ -443,8 +443,6 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 		cv.put("version_id", versionId);
 		cv.put("img_url", filePath);
 		cv.put("thumb_url", filePath);
-		cv.put("header_height", 0);
-		cv.put("footer_height", 0);
 		cv.put("dirty", 1);
 		cv.put("created_at", 0);
 		cv.put("modified_at", 0);

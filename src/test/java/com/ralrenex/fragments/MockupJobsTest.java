@@ -91,11 +91,12 @@ public class MockupJobsTest {
                     "header_height", "0.1", "footer_height", "0.1", "photo", image(200, 400, Color.BLUE).getPath())
                     .getLong("id"));
         }
+        ExpandableListView drawer = v.main.findViewById(R.id.projects_list);
         Device.waitFor(() -> {
             Device.runServices();
-            return rows("/102", "version._id=" + v.serverId) == 1;
+            return drawer.getExpandableListAdapter() != null && drawer.getExpandableListAdapter().getGroupCount() == 1
+                    && drawer.getExpandableListAdapter().getChildrenCount(0) == 1;
         });
-        ExpandableListView drawer = v.main.findViewById(R.id.projects_list);
         int flat = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         drawer.performItemClick(drawer, flat, v.serverId);
         Device.idle();
@@ -164,7 +165,7 @@ public class MockupJobsTest {
     /** Answers the picker the app started for the request code with the given image. */
     static void pick(Activity from, int requestCode, File image) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
+        assertEquals(requestCode, started.requestCode & 0xffff);
         shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         Device.runServices();
     }
@@ -191,7 +192,7 @@ public class MockupJobsTest {
         Device.waitFor(() -> v.fragment.adapter.getItemCount() == 2);
         assertEquals("Mockup #2", ((TextView) cell(v, 1).findViewById(R.id.name)).getText().toString());
         assertEquals(List.of("Home", "Mockup #2"), LocalServer.get().mockupOrder(v.serverId));
-        assertTrue(column("img_url", "name='Mockup #2'").startsWith("/media/"));
+        assertTrue(column("img_url", "name='Mockup #2'"), column("img_url", "name='Mockup #2'").startsWith("/media/"));
         assertEquals("0", column("dirty", "name='Mockup #2'"));
     }
 
@@ -214,7 +215,10 @@ public class MockupJobsTest {
         cell(v, 0).performLongClick();
         cell(v, 0).performLongClick();
         long dragged = v.fragment.adapter.getItemId(0);
+        assertEquals(dragged, v.fragment.adapter.getDraggingId());
         View target = cell(v, 2);
+        grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setLocalState(dragged).build());
         grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
                 .setX(target.getX() + 1).setY(target.getY() + 1).setLocalState(dragged).build());
         grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
@@ -283,7 +287,10 @@ public class MockupJobsTest {
         Version v = openVersion("i10-parts@example.com", "A");
         cell(v, 0).performClick();
         Device.waitFor(() -> pane(v).pagerAdapter.getCount() == 1);
-        Spinner modes = (Spinner) pane(v).getToolbar().getChildAt(pane(v).getToolbar().getChildCount() - 1);
+        Spinner modes = null;
+        for (int i = 0; i < pane(v).getToolbar().getChildCount(); i++) {
+            if (pane(v).getToolbar().getChildAt(i) instanceof Spinner) modes = (Spinner) pane(v).getToolbar().getChildAt(i);
+        }
         modes.setSelection(2);
         Device.idle();
         assertTrue(!menuShows(v, R.id.action_add_hotspot) && !menuShows(v, R.id.action_add_thread));

@@ -599,8 +599,8 @@ public class UploadService extends IntentService {
                 "name",
                 "img_url",
                 "(SELECT version.server_id FROM version WHERE mockup.version_id=version._id) as version_server_id",
-                "header_height",
-                "footer_height"
+                "IFNULL(header_height, 0) AS header_height",
+                "IFNULL(footer_height, 0) AS footer_height"
         };
 
         ContentResolver resolver = getContentResolver();
@@ -636,7 +636,7 @@ public class UploadService extends IntentService {
                     multipartEntity.addPart("footer_height", new StringBody(cursor.getString(cursor.getColumnIndex("footer_height")), Charset.forName("UTF-8")));
 
                     // Only local files are uploaded as the photo
-                    if(cursor.getString(2).startsWith("/data") || cursor.getString(2).startsWith("/storage")) {
+                    if(cursor.getString(2).startsWith("/data") || cursor.getString(2).startsWith("/storage") || cursor.getString(2).startsWith(getFilesDir().getPath())) {
                         FileBody fb = new FileBody(new File(cursor.getString(2)), cursor.getString(1)+".png", "image/png", "UTF-8");
                         multipartEntity.addPart("photo", fb);
                     }
