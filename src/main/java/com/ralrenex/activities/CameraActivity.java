@@ -182,7 +182,8 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
         }
 
         List<String> whiteBalance = parameters.getSupportedWhiteBalance();
-        if (whiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+        // Null when the camera has no white balance setting.
+        if (whiteBalance != null && whiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         }
 

@@ -79,6 +79,8 @@ public class AspectPreviewView extends View {
         // Border
         canvas.drawRect(currentRect, borderPaint);
 
+        // Undone by the restore at the end, after the label.
+        canvas.save();
         if (imageWidth < imageHeight) {
             // Drawn on a canvas turned -90 degrees, which is why rectangle top and left are passed
             // as x and y. The label box is the text plus 10 px padding on each side.

@@ -79,6 +79,11 @@ public class MockupJobsTest {
      * the server, downloads them and opens the version from the drawer.
      */
     public static Version openVersion(String email, String... mockupNames) throws Exception {
+        return open(create(email, mockupNames));
+    }
+
+    /** The server side of openVersion: mockups alternately blue and red. */
+    public static Version create(String email, String... mockupNames) throws Exception {
         Version v = new Version();
         v.main = Device.signedIn(email);
         Account account = NetworkUtilities.getAccount(Device.app());
@@ -88,9 +93,14 @@ public class MockupJobsTest {
                 "orientation", "portrait").getLong("id");
         for (String name : mockupNames) {
             v.mockups.add(post("projects/" + v.serverId + "/mockups/add/", v.token, "name", name,
-                    "header_height", "0.1", "footer_height", "0.1", "photo", image(200, 400, Color.BLUE).getPath())
-                    .getLong("id"));
+                    "header_height", "0.1", "footer_height", "0.1", "photo",
+                    image(200, 400, v.mockups.size() % 2 == 0 ? Color.BLUE : Color.RED).getPath()).getLong("id"));
         }
+        return v;
+    }
+
+    /** The app's side of openVersion. */
+    public static Version open(Version v) {
         ExpandableListView drawer = v.main.findViewById(R.id.projects_list);
         Device.waitFor(() -> {
             Device.runServices();
@@ -102,7 +112,7 @@ public class MockupJobsTest {
         Device.idle();
         v.fragment = (VersionFragment) v.main.getSupportFragmentManager().findFragmentByTag("tag_fragment_project");
         Device.runServices();
-        Device.waitFor(() -> v.fragment.adapter.getItemCount() == mockupNames.length);
+        Device.waitFor(() -> v.fragment.adapter.getItemCount() == v.mockups.size());
         return v;
     }
 
@@ -139,14 +149,20 @@ public class MockupJobsTest {
         return n;
     }
 
-    static View cell(Version v, int position) {
+    public static View cell(Version v, int position) {
         RecyclerView grid = v.fragment.getView().findViewById(R.id.grid);
         Device.idle();
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static MockupsContainerFragment pane(Version v) {
+    public static MockupsContainerFragment pane(Version v) {
         return (MockupsContainerFragment) v.main.getSupportFragmentManager().findFragmentById(R.id.mockups_container);
+    }
+
+    /** Taps the grid's cell and waits for the pane to hold the version's mockups. */
+    public static void showInPane(Version v, int position) {
+        cell(v, position).performClick();
+        Device.waitFor(() -> pane(v).pagerAdapter.getCount() == v.fragment.adapter.getItemCount());
     }
 
     static boolean menuShows(Version v, int id) {
