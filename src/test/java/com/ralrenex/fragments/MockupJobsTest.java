@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import com.ralrenex.views.MockupEditorView;
+import com.ralrenex.views.MockupView;
+import android.support.v4.app.Fragment;
 import android.accounts.AccountManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -111,8 +113,10 @@ public class MockupJobsTest {
         drawer.performItemClick(drawer, flat, v.serverId);
         Device.idle();
         v.fragment = (VersionFragment) v.main.getSupportFragmentManager().findFragmentByTag("tag_fragment_project");
-        Device.runServices();
-        Device.waitFor(() -> v.fragment.adapter.getItemCount() == v.mockups.size());
+        Device.waitFor(() -> {
+            Device.runServices();
+            return v.fragment.adapter.getItemCount() == v.mockups.size();
+        });
         return v;
     }
 
@@ -287,6 +291,8 @@ public class MockupJobsTest {
         pick(v.main, 655, image(100, 200, Color.GREEN));
         String after = column("img_url", "name='Start'");
         assertTrue(after.startsWith("/media/") && !after.equals(before));
+        Device.waitFor(() -> pane(v).getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f.isAdded() && after.equals(((MockupHolder) f).getMockup().imageUrl)));
 
         pane(v).getToolbar().getMenu().performIdentifierAction(R.id.action_delete_mockup, 0);
         Device.idle();
@@ -326,5 +332,14 @@ public class MockupJobsTest {
 
         assertEquals(0.25, Double.parseDouble(column("header_height", "deleted=0")), 0.02);
         assertEquals("0", column("dirty", "deleted=0"));
+
+        modes.setSelection(0);
+        Device.waitFor(() -> pane(v).getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof HotspotEditFragment && f.getView() != null && ((MockupView) f.getView()
+                        .findViewById(R.id.header)).getImageView().getDrawable() instanceof BitmapDrawable));
+        Fragment page = pane(v).getChildFragmentManager().getFragments().get(0);
+        Bitmap header = ((BitmapDrawable) ((MockupView) page.getView().findViewById(R.id.header)).getImageView()
+                .getDrawable()).getBitmap();
+        assertEquals(100, header.getHeight(), 8);
     }
 }
