@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,11 +38,10 @@ public class StartApp {
         System.out.println("API server stand-in at " + LocalServer.get().baseUrl());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ralrenex");
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity activity = bringUp(MainActivity.class, launch);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(cls, next).setup().get();
+            activity = bringUp(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
@@ -54,6 +54,15 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file.getAbsolutePath());
+    }
+
+    /** Creates the activity and, as a device does, shows it only if it did not finish in onCreate. */
+    private static Activity bringUp(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     private static void printTexts(View view) {
