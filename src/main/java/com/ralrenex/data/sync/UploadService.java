@@ -180,10 +180,10 @@ public class UploadService extends IntentService {
                     multipartEntity.addPart("name", new StringBody(cursor.getString(1), Charset.forName("UTF-8")));
 
                     if (cursor.getString(2) != null) {
-                        // Only paths under /data or /storage are treated as local files. Any other
-                        // value is the server's "icon" field stored below, and it is not sent
-                        // again.
-                        if(cursor.getString(2).startsWith("/data") || cursor.getString(2).startsWith("/storage")) {
+                        // Only paths under /data or /storage (or the app's own files) are treated as
+                        // local files. Any other value is the server's "icon" field stored below, and
+                        // it is not sent again.
+                        if(cursor.getString(2).startsWith("/data") || cursor.getString(2).startsWith("/storage") || cursor.getString(2).startsWith(getFilesDir().getPath())) {
                             // The part is named after the project with a .png suffix and is always
                             // typed image/png.
                             FileBody fb = new FileBody(new File(cursor.getString(2)), cursor.getString(1)+".png", "image/png", "UTF-8");
