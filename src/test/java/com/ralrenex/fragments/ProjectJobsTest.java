@@ -54,7 +54,6 @@ public class ProjectJobsTest {
     @Before
     public void setUp() {
         Device.setUp();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     static MainActivity start(String email) {
@@ -181,5 +180,146 @@ public class ProjectJobsTest {
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.runServices();
         return main;
+    }
+
+    static android.view.View inDrawer(MainActivity main, int id) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView().findViewById(id);
+    }
+
+    @Test
+    public void drawerStatesAndSignedOutEntry() {
+        MainActivity main = Device.signedIn("i9-empty@example.com");
+        Device.waitFor(() -> drawer(main) != null);
+        assertEquals(android.view.View.VISIBLE, inDrawer(main, R.id.progress_bar).getVisibility()); // loading
+        Device.runServices();
+        assertEquals(Device.app().getString(R.string.no_projects_yet), ((TextView) inDrawer(main, R.id.msg)).getText().toString());
+
+        // Started offline: tap to retry, which downloads again (loading) and ends in "no projects yet".
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Device.app().CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity offline = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.waitFor(() -> inDrawer(offline, R.id.msg).getVisibility() == android.view.View.VISIBLE);
+        TextView msg = (TextView) inDrawer(offline, R.id.msg);
+        assertEquals(Device.app().getString(R.string.error_no_connection_tap), msg.getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        msg.performClick();
+        assertEquals(android.view.View.VISIBLE, inDrawer(offline, R.id.progress_bar).getVisibility());
+        Device.runServices();
+        assertEquals(Device.app().getString(R.string.no_projects_yet), msg.getText().toString());
+    }
+
+    @Test
+    public void signedOutDrawerOffersTheLoginScreen() {
+        // Without an account MainActivity only stays up when asked for a version.
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+                new Intent(Device.app(), MainActivity.class).putExtra("extra_version_id", 5)).setup().get();
+        Device.runServices();
+        assertEquals(Device.app().getString(R.string.login), text(main, R.id.username));
+        assertFalse(Device.shown(main, R.id.settings_btn));
+        assertEquals(Device.app().getString(R.string.no_projects_yet), ((TextView) inDrawer(main, R.id.msg)).getText().toString());
+        main.findViewById(R.id.username).performClick();
+        assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void createProjectWithIcon() throws Exception {
+        MainActivity main = start("i9-create@example.com");
+        main.findViewById(R.id.add_project).performClick();
+        ProjectDialogFragment d = dialog(main, "add_project_dialog");
+        d.getView().findViewById(R.id.btn_ok).performClick(); // no name yet
+        assertEquals(Device.app().getString(R.string.error_no_project_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isAdded());
+
+        pickIcon(main, d, png("icon.png"));
+        String icon = (String) d.iconView.getTag();
+        Bitmap shrunk = android.graphics.BitmapFactory.decodeFile(icon);
+        assertEquals(200, shrunk.getWidth());
+        d.nameInput.setText("Shop");
+        d.getView().findViewById(R.id.btn_ok).performClick();
+        Device.runServices();
+        Device.waitFor(() -> drawerNames(main).contains("Shop"));
+        Device.runServices();
+
+        // Opened, uploaded with its icon, and the icon's server URL kept.
+        ProjectFragment shown = (ProjectFragment) main.getSupportFragmentManager().findFragmentByTag("tag_fragment_project");
+        assertEquals("Shop", shown.projectName);
+        JSONObject onServer = owned("i9-create@example.com").getJSONObject(0);
+        assertEquals("Shop", onServer.getString("name"));
+        assertTrue(onServer.getString("icon").length() > 0);
+        Cursor c = query("/101", "server_id=" + onServer.getInt("id"));
+        assertTrue(c.moveToFirst());
+        assertEquals(onServer.getString("icon"), c.getString(c.getColumnIndex("thumb_url")));
+        assertEquals(0, c.getInt(c.getColumnIndex("dirty")));
+        c.close();
+    }
+
+    @Test
+    public void planGateAllowsOneSoloProjectThenAsksForAnUpgrade() throws Exception {
+        MainActivity main = start("i9-plan@example.com");
+        addProject(main, "First", null);
+        main.findViewById(R.id.add_project).performClick();
+        assertNotNull(dialog(main, "upgrade_dialog"));
+        assertNull(dialog(main, "add_project_dialog"));
+
+        // A paid plan reaches the account through the stats download; then more projects may be added.
+        LocalServer.get().setPlan("i9-plan@example.com", "team", null);
+        main.startInitialSync();
+        Device.runServices();
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.runServices();
+        addProject(again, "Second", null);
+        addProject(again, "Third", null);
+        addProject(again, "Fourth", null);
+        assertEquals(Arrays.asList("First", "Second", "Third", "Fourth"), LocalServer.get().projectNames("i9-plan@example.com"));
+    }
+
+    @Test
+    public void editAndDeleteProject() throws Exception {
+        MainActivity main = start("i9-edit@example.com");
+        LocalServer.get().setPlan("i9-edit@example.com", "pro", null);
+        main.startInitialSync();
+        Device.runServices();
+        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.runServices();
+        MainActivity m = main;
+        addProject(m, "Keep", null);
+        addProject(m, "Shop", png("first.png"));
+        String firstIcon = owned("i9-edit@example.com").getJSONObject(1).getString("icon");
+
+        // Edit from the project screen's menu: the name only, then the icon.
+        menu(m, R.id.action_edit_project);
+        ProjectDialogFragment d = dialog(m, "add_project_dialog");
+        Device.waitFor(() -> d.nameInput.getText().length() > 0);
+        assertEquals("Shop", d.nameInput.getText().toString());
+        d.nameInput.setText("Shop 2");
+        d.getView().findViewById(R.id.btn_ok).performClick();
+        Device.runServices();
+        Device.waitFor(() -> drawerNames(m).contains("Shop 2"));
+        JSONObject onServer = owned("i9-edit@example.com").getJSONObject(1);
+        assertEquals("Shop 2", onServer.getString("name"));
+        assertEquals(firstIcon, onServer.getString("icon"));
+
+        menu(m, R.id.action_edit_project);
+        ProjectDialogFragment d2 = dialog(m, "add_project_dialog");
+        Device.waitFor(() -> d2.nameInput.getText().length() > 0);
+        pickIcon(m, d2, png("second.png"));
+        d2.getView().findViewById(R.id.btn_ok).performClick();
+        Device.runServices();
+        assertFalse(firstIcon.equals(owned("i9-edit@example.com").getJSONObject(1).getString("icon")));
+
+        // Delete after its confirm dialog: cancel keeps it, delete removes it here and on the server.
+        menu(m, R.id.action_delete_project);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ((android.app.DialogFragment) dialog(m, "deleteDialog")).getDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.runServices();
+        assertEquals(2, owned("i9-edit@example.com").length());
+        menu(m, R.id.action_delete_project);
+        confirm = (android.app.AlertDialog) ((android.app.DialogFragment) dialog(m, "deleteDialog")).getDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.runServices();
+        Device.waitFor(() -> !drawerNames(m).contains("Shop 2"));
+        assertEquals(Arrays.asList("Keep"), LocalServer.get().projectNames("i9-edit@example.com"));
+        assertEquals(Arrays.asList("Keep"), drawerNames(m));
     }
 }
