@@ -35,10 +35,11 @@ public class VersionGridAdapter extends BaseAdapter {
 
 
     /**
-     * Appends to the list already held. Rows equal to an existing Item, as Item's equals judges
-     * them, are skipped, so loading the same cursor twice adds nothing.
+     * Replaces the list held with the cursor's rows, in the cursor's order. Rows equal to an
+     * earlier Item, as Item's equals judges them, are skipped.
      */
     public void loadVersions(Cursor c) {
+        versions.clear();
         c.moveToFirst();
         while(!c.isAfterLast()) {
 

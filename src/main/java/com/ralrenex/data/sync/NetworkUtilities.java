@@ -505,7 +505,7 @@ public class NetworkUtilities {
                     // Versions are fetched synchronously for each project inside this loop, so a
                     // long project list delays the finished broadcast.
                     if (syncChildren) { // also sync the versions of the project
-                        NetworkUtilities.syncVersions(c, a, jsonData.getInt("id"));
+                        NetworkUtilities.syncVersions(c, a, findLocalId(jsonData.getInt("id"), "project", c));
                     }
                 }
                 // shared projects
@@ -537,7 +537,7 @@ public class NetworkUtilities {
                         c.getContentResolver().insert(Uri.parse( LaunchProvider.CONTENT_URI+"/201"), projectValues);
                     }
                     if (syncChildren) { // also sync the versions of the project
-                        NetworkUtilities.syncVersions(c, a, jsonData.getInt("id"));
+                        NetworkUtilities.syncVersions(c, a, findLocalId(jsonData.getInt("id"), "project", c));
                     }
                 }
             }catch(JSONException e){
