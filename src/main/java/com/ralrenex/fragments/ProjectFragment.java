@@ -62,10 +62,11 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
     boolean noAccount = false;
 
     /**
-     * Null until onCreateOptionsMenu runs. If the permissions load finishes first, no actions are
-     * hidden.
+     * Null until onCreateOptionsMenu runs. If the permissions load finishes first, the menu hides
+     * the actions when it is created, from permissions.
      */
     private Menu menu;
+    private int permissions;
 
     private GridView gridView;
     private TextView messageView;
@@ -271,6 +272,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
         // onCreateLoader.
         if (loader.getId() == 988 && c.getCount() > 0) {
             c.moveToFirst();
+            permissions = c.getInt(0);
             // Permission values 2 and 3 hide the add, edit and delete actions.
             if ((c.getInt(0) == 2 || c.getInt(0) == 3)
                 && menu != null) {
@@ -376,6 +378,11 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
         // Stored so handleLoadResult can hide actions once permissions load.
         this.menu = menu;
         inflater.inflate(R.menu.projects, menu);
+        if (permissions == 2 || permissions == 3) {
+            menu.findItem(R.id.action_add_version).setVisible(false);
+            menu.findItem(R.id.action_edit_project).setVisible(false);
+            menu.findItem(R.id.action_delete_project).setVisible(false);
+        }
     }
 
     @Override

@@ -157,16 +157,29 @@ public class VersionJobsTest {
         ImageView device = (ImageView) grid(main).getAdapter().getView(tablet, null, grid(main)).findViewById(R.id.device);
         assertEquals(R.drawable.nexus9_landscape, Shadows.shadowOf(device.getDrawable()).getCreatedFromResId());
 
-        main.getToolbar().getMenu(); // the menu as the toolbar shows it
-        Device.idle();
-        assertFalse(main.getToolbar().getMenu().findItem(R.id.action_add_version).isVisible());
-        assertFalse(main.getToolbar().getMenu().findItem(R.id.action_edit_project).isVisible());
-        assertFalse(main.getToolbar().getMenu().findItem(R.id.action_delete_project).isVisible());
+        assertReadOnly(main);
+        // Also once the screen is rebuilt (rotation): the permissions arrive before the new menu.
+        org.robolectric.android.controller.ActivityController<MainActivity> rotated =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        Device.waitFor(() -> projectScreen(rotated.get()) != null && grid(rotated.get()).getAdapter() != null
+                && grid(rotated.get()).getAdapter().getCount() == 2);
+        rotated.recreate();
+        Device.waitFor(() -> projectScreen(rotated.get()) != null && grid(rotated.get()).getAdapter() != null
+                && grid(rotated.get()).getAdapter().getCount() == 2);
+        assertReadOnly(rotated.get());
 
         grid(main).performItemClick(null, 1 - tablet, 0);
         main.getSupportFragmentManager().executePendingTransactions();
         VersionFragment v = (VersionFragment) main.getSupportFragmentManager().findFragmentByTag("tag_fragment_project");
         assertEquals("Phone", v.versionName);
+    }
+
+    static void assertReadOnly(MainActivity main) {
+        Device.idle();
+        android.view.Menu m = main.getToolbar().getMenu();
+        assertFalse(m.findItem(R.id.action_add_version).isVisible());
+        assertFalse(m.findItem(R.id.action_edit_project).isVisible());
+        assertFalse(m.findItem(R.id.action_delete_project).isVisible());
     }
 
     @Test
