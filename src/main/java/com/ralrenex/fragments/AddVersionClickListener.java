@@ -2,8 +2,11 @@ package com.ralrenex.fragments;
 
 import android.view.View;
 
+import com.ralrenex.R;
+
 /**
- * Runs from the empty-project message, and does not check the sample-project flag.
+ * Runs from the empty-project message: the toolbar's add action, with its sample-project check,
+ * unless the permissions hide it.
  */
 class AddVersionClickListener implements View.OnClickListener {
 
@@ -15,7 +18,7 @@ class AddVersionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AddEditVersionDialog.newAddInstance(101, fragment.projectId, fragment.projectName)
-            .show(fragment.getActivity().getFragmentManager(), "add_project_dialog");
+        if (fragment.menu.findItem(R.id.action_add_version).isVisible())
+            fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_add_version));
     }
 }

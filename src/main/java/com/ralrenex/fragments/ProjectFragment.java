@@ -65,7 +65,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
      * Null until onCreateOptionsMenu runs. If the permissions load finishes first, the menu hides
      * the actions when it is created, from permissions.
      */
-    private Menu menu;
+    Menu menu;
     private int permissions;
 
     private GridView gridView;

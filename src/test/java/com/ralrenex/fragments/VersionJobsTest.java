@@ -17,7 +17,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ImageView;
 
 import com.ralrenex.Device;
@@ -93,7 +95,12 @@ public class VersionJobsTest {
         int projectId = NetworkUtilities.login("i9-add@example.com", "secret1", Device.app()).id > 0
                 ? new JSONObject(server("i9-add@example.com", "projects/")).getJSONArray("owner").getJSONObject(0).getInt("id") : 0;
 
-        AddEditVersionDialog d = openAdd(main);
+        // The first one from the empty project's hint.
+        TextView hint = (TextView) projectScreen(main).getView().findViewById(R.id.msg);
+        assertEquals(Device.app().getString(R.string.no_versions_yet), hint.getText().toString());
+        hint.performClick();
+        AddEditVersionDialog d = dialog(main, "add_project_dialog");
+        Device.waitFor(() -> d.deviceSpinner.getAdapter() != null);
         assertEquals(12, d.deviceSpinner.getAdapter().getCount());
         assertEquals("Shop Nexus 5", d.nameInput.getText().toString()); // the host's model is none of the known ones
         ok(d);
@@ -148,8 +155,10 @@ public class VersionJobsTest {
                 "orientation", "portrait", "device_width", "", "device_height", "");
         post(owner, "projects/" + id + "/versions/add/", "name", "Tablet", "device", "nexus9",
                 "orientation", "landscape", "device_width", "", "device_height", "");
+        post(owner, "projects/add/", "name", "Empty");
         NetworkUtilities.register("i9-grid@example.com", "secret1", "solo", Device.app());
         LocalServer.get().share("i9-grid-owner@example.com", "Shared", "i9-grid@example.com", "commentator");
+        LocalServer.get().share("i9-grid-owner@example.com", "Empty", "i9-grid@example.com", "commentator");
 
         MainActivity main = logIn("i9-grid@example.com");
         Device.waitFor(() -> projectScreen(main) != null && grid(main).getAdapter() != null && gridNames(main).size() == 2);
@@ -167,6 +176,19 @@ public class VersionJobsTest {
         Device.waitFor(() -> projectScreen(rotated.get()) != null && grid(rotated.get()).getAdapter() != null
                 && grid(rotated.get()).getAdapter().getCount() == 2);
         assertReadOnly(rotated.get());
+
+        // An empty shared project: its hint tells there are no versions, and offers no add either.
+        MainActivity m = rotated.get();
+        ExpandableListView list = (ExpandableListView) m.findViewById(R.id.projects_list);
+        int group = ProjectJobsTest.drawerNames(m).indexOf("Empty");
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
+                list.getExpandableListAdapter().getGroupId(group));
+        Device.runServices();
+        TextView hint = (TextView) projectScreen(m).getView().findViewById(R.id.msg);
+        Device.waitFor(() -> hint.isShown());
+        assertEquals(Device.app().getString(R.string.no_versions_yet), hint.getText().toString());
+        hint.performClick();
+        assertNull(dialog(m, "add_project_dialog"));
 
         grid(main).performItemClick(null, 1 - tablet, 0);
         main.getSupportFragmentManager().executePendingTransactions();
