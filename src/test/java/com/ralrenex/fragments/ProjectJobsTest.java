@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +153,7 @@ public class ProjectJobsTest {
         MainActivity main = logIn("i9-list@example.com");
         Device.waitFor(() -> drawerNames(main).contains("Team app"));
         assertEquals("i9-list", text(main, R.id.username).trim());
+        assertEquals(android.view.View.VISIBLE, inDrawer(main, R.id.avatar).getVisibility());
         ExpandableListAdapter a = drawer(main);
         assertEquals(Arrays.asList(null, "Team app"), drawerNames(main)); // the shared header, then the project
         assertEquals(1, a.getChildrenCount(1));
@@ -162,12 +164,7 @@ public class ProjectJobsTest {
 
         // Pull-to-refresh downloads again: a project added on the server (another device) shows.
         post(NetworkUtilities.login("i9-list@example.com", "secret1", Device.app()).displayName, "projects/add/", "name", "Web app");
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.getSupportFragmentManager()
-                .findFragmentById(R.id.left_drawer).getView().findViewById(R.id.refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout refresh = pullToRefresh(main);
         Device.runServices();
         Device.waitFor(() -> drawerNames(main).contains("Web app"));
         assertFalse(refresh.isRefreshing());
@@ -175,11 +172,21 @@ public class ProjectJobsTest {
 
     /** An account made elsewhere, signed in through the login screen; then the launcher's main screen. */
     static MainActivity logIn(String email) {
-        AuthActivity auth = org.robolectric.Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         Device.submit(auth, email, "secret1", null);
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.runServices();
         return main;
+    }
+
+    /** What the drawer's pull gesture does: the spinner shows and the layout's listener runs. */
+    static SwipeRefreshLayout pullToRefresh(MainActivity main) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) inDrawer(main, R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
     }
 
     static android.view.View inDrawer(MainActivity main, int id) {
@@ -198,7 +205,7 @@ public class ProjectJobsTest {
         ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Device.app().CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity offline = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.waitFor(() -> inDrawer(offline, R.id.msg).getVisibility() == android.view.View.VISIBLE);
         TextView msg = (TextView) inDrawer(offline, R.id.msg);
         assertEquals(Device.app().getString(R.string.error_no_connection_tap), msg.getText().toString());
@@ -212,7 +219,7 @@ public class ProjectJobsTest {
     @Test
     public void signedOutDrawerOffersTheLoginScreen() {
         // Without an account MainActivity only stays up when asked for a version.
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Device.app(), MainActivity.class).putExtra("extra_version_id", 5)).setup().get();
         Device.runServices();
         assertEquals(Device.app().getString(R.string.login), text(main, R.id.username));
@@ -266,7 +273,7 @@ public class ProjectJobsTest {
         LocalServer.get().setPlan("i9-plan@example.com", "team", null);
         main.startInitialSync();
         Device.runServices();
-        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.runServices();
         addProject(again, "Second", null);
         addProject(again, "Third", null);
@@ -280,7 +287,7 @@ public class ProjectJobsTest {
         LocalServer.get().setPlan("i9-edit@example.com", "pro", null);
         main.startInitialSync();
         Device.runServices();
-        main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.runServices();
         MainActivity m = main;
         addProject(m, "Keep", null);

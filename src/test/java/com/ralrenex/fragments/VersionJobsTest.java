@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -34,10 +33,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +70,7 @@ public class VersionJobsTest {
         return new JSONArray(server(email, "projects/" + projectId + "/versions/"));
     }
 
-    /** Adds a version through the project screen's menu with the device at the given spinner position. */
+    /** The add-version dialog from the project screen's menu, once its devices are loaded. */
     static AddEditVersionDialog openAdd(MainActivity main) {
         menu(main, R.id.action_add_version);
         AddEditVersionDialog d = dialog(main, "add_project_dialog");
@@ -92,8 +91,7 @@ public class VersionJobsTest {
     public void addVersions() throws Exception {
         MainActivity main = start("i9-add@example.com");
         addProject(main, "Shop", null);
-        int projectId = NetworkUtilities.login("i9-add@example.com", "secret1", Device.app()).id > 0
-                ? new JSONObject(server("i9-add@example.com", "projects/")).getJSONArray("owner").getJSONObject(0).getInt("id") : 0;
+        int projectId = ProjectJobsTest.owned("i9-add@example.com").getJSONObject(0).getInt("id");
 
         // The first one from the empty project's hint.
         TextView hint = (TextView) projectScreen(main).getView().findViewById(R.id.msg);
@@ -136,11 +134,7 @@ public class VersionJobsTest {
         assertEquals(800, c.getInt("device_height"));
 
         // The drawer's refresh downloads the project again: its versions stay under it.
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.getSupportFragmentManager()
-                .findFragmentById(R.id.left_drawer).getView().findViewById(R.id.refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        ProjectJobsTest.pullToRefresh(main);
         Device.runServices();
         Device.idle();
         assertEquals(2, drawer(main).getChildrenCount(0));
@@ -169,7 +163,7 @@ public class VersionJobsTest {
         assertReadOnly(main);
         // Also once the screen is rebuilt (rotation): the permissions arrive before the new menu.
         org.robolectric.android.controller.ActivityController<MainActivity> rotated =
-                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+                Robolectric.buildActivity(MainActivity.class).setup();
         Device.waitFor(() -> projectScreen(rotated.get()) != null && grid(rotated.get()).getAdapter() != null
                 && grid(rotated.get()).getAdapter().getCount() == 2);
         rotated.recreate();
@@ -216,7 +210,7 @@ public class VersionJobsTest {
         ok(second);
         Device.runServices();
         Device.waitFor(() -> gridNames(main).size() == 2);
-        int projectId = new JSONObject(server("i9-ver@example.com", "projects/")).getJSONArray("owner").getJSONObject(0).getInt("id");
+        int projectId = ProjectJobsTest.owned("i9-ver@example.com").getJSONObject(0).getInt("id");
         String first = "Shop Nexus 5";
 
         // Open the first one, edit it from the version screen's menu: name, device, orientation.
