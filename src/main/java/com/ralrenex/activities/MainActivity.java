@@ -276,7 +276,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
       } else if (!AppUtils.isNetworkAvailable(this)) {
         drawerFragment.showListState(673);
       } else {
-        drawerFragment.showListState(671);
+        drawerFragment.showListState(downloaded ? 672 : 671);
       }
       hideProjectFragment();
     } else { // some projects

@@ -328,5 +328,17 @@ public class ProjectJobsTest {
         Device.waitFor(() -> !drawerNames(m).contains("Shop 2"));
         assertEquals(Arrays.asList("Keep"), LocalServer.get().projectNames("i9-edit@example.com"));
         assertEquals(Arrays.asList("Keep"), drawerNames(m));
+
+        // The last one too: the drawer then says there are none.
+        menu(m, R.id.action_delete_project);
+        confirm = (android.app.AlertDialog) ((android.app.DialogFragment) dialog(m, "deleteDialog")).getDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.runServices();
+        Device.waitFor(() -> drawer(m).getGroupCount() == 0);
+        Device.runServices();
+        assertEquals(0, owned("i9-edit@example.com").length());
+        assertEquals(android.view.View.GONE, inDrawer(m, R.id.progress_bar).getVisibility());
+        assertEquals(android.view.View.VISIBLE, inDrawer(m, R.id.msg).getVisibility());
+        assertEquals(Device.app().getString(R.string.no_projects_yet), ((TextView) inDrawer(m, R.id.msg)).getText().toString());
     }
 }
