@@ -164,7 +164,7 @@ public class ProjectJobsTest {
 
         // Pull-to-refresh downloads again: a project added on the server (another device) shows.
         post(NetworkUtilities.login("i9-list@example.com", "secret1", Device.app()).displayName, "projects/add/", "name", "Web app");
-        SwipeRefreshLayout refresh = pullToRefresh(main);
+        SwipeRefreshLayout refresh = pullToRefresh(inDrawer(main, R.id.refresh_layout));
         Device.runServices();
         Device.waitFor(() -> drawerNames(main).contains("Web app"));
         assertFalse(refresh.isRefreshing());
@@ -179,9 +179,9 @@ public class ProjectJobsTest {
         return main;
     }
 
-    /** What the drawer's pull gesture does: the spinner shows and the layout's listener runs. */
-    static SwipeRefreshLayout pullToRefresh(MainActivity main) throws Exception {
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) inDrawer(main, R.id.refresh_layout);
+    /** What the pull gesture does: the spinner shows and the layout's listener runs. */
+    static SwipeRefreshLayout pullToRefresh(android.view.View layout) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) layout;
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         refresh.setRefreshing(true);

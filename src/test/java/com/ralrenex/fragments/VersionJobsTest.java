@@ -15,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -134,7 +137,7 @@ public class VersionJobsTest {
         assertEquals(800, c.getInt("device_height"));
 
         // The drawer's refresh downloads the project again: its versions stay under it.
-        ProjectJobsTest.pullToRefresh(main);
+        ProjectJobsTest.pullToRefresh(ProjectJobsTest.inDrawer(main, R.id.refresh_layout));
         Device.runServices();
         Device.idle();
         assertEquals(2, drawer(main).getChildrenCount(0));
@@ -183,6 +186,19 @@ public class VersionJobsTest {
         assertEquals(Device.app().getString(R.string.no_versions_yet), hint.getText().toString());
         hint.performClick();
         assertNull(dialog(m, "add_project_dialog"));
+
+        // Refreshed offline it offers to retry; the retry downloads again (loading) and ends in the hint.
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        ProjectJobsTest.pullToRefresh(projectScreen(m).getView().findViewById(R.id.refresh_layout));
+        Device.runServices();
+        assertEquals(Device.app().getString(R.string.error_no_connection_tap), hint.getText().toString());
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        hint.performClick();
+        assertTrue(projectScreen(m).getView().findViewById(R.id.progress_bar).isShown());
+        Device.runServices();
+        assertEquals(Device.app().getString(R.string.no_versions_yet), hint.getText().toString());
 
         grid(main).performItemClick(null, 1 - tablet, 0);
         main.getSupportFragmentManager().executePendingTransactions();
