@@ -238,6 +238,8 @@ public class VersionJobsTest {
         Device.waitFor(() -> edit.deviceSpinner.getAdapter() != null && edit.nameInput.getText().length() > 0);
         assertEquals(first, edit.nameInput.getText().toString());
         edit.nameInput.setText("");
+        ok(edit);
+        assertEquals(Device.app().getString(R.string.error_no_version_name), edit.nameInput.getError().toString());
         edit.nameInput.append("Checkout");
         edit.deviceSpinner.setSelection(2);
         edit.orientationCheckBox.setChecked(true);
