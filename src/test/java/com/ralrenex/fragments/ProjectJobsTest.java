@@ -194,7 +194,7 @@ public class ProjectJobsTest {
     }
 
     @Test
-    public void drawerStatesAndSignedOutEntry() {
+    public void drawerStates() {
         MainActivity main = Device.signedIn("i9-empty@example.com");
         Device.waitFor(() -> drawer(main) != null);
         assertEquals(android.view.View.VISIBLE, inDrawer(main, R.id.progress_bar).getVisibility()); // loading

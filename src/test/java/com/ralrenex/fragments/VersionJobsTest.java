@@ -121,6 +121,7 @@ public class VersionJobsTest {
         custom.customWidthInput.setText("1200");
         custom.customHeightInput.setText("800");
         assertTrue(custom.orientationCheckBox.isChecked());
+        Thread.sleep(1100); // the server's timestamps (seconds, real time) then tell the two apart
         ok(custom);
         Device.runServices();
 
