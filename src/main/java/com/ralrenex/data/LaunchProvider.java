@@ -347,12 +347,18 @@ public class LaunchProvider extends ContentProvider {
 				break;
 			case INSERT_HOTSPOTS:
 				res = writable.insertWithOnConflict("hotspot", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+				String localId = values.getAsString("_id");
 				if (values.containsKey("_id")) {
 					values.remove("_id");
 				}
 				res = writable.update("hotspot", values, "server_id=?", new String[] {
 					values.getAsString("server_id")
 				});
+				// A hotspot made on the device keeps its _id after upload gives it the server's id.
+				if (res == 0 && localId != null) {
+					values.remove("server_id");
+					res = writable.update("hotspot", values, "_id=?", new String[] { localId });
+				}
 				break;
 			case INSERT_THREADS:
 				res = writable.insertWithOnConflict("thread", null, values, SQLiteDatabase.CONFLICT_IGNORE);

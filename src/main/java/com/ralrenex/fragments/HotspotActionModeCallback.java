@@ -105,7 +105,7 @@ class HotspotActionModeCallback implements ActionMode.Callback {
                 fragment.getMockupView(fragment.selectedHotspot.partOf).removeHotspot(
                         fragment.selectedHotspot.id);
                 hotspotRemoved = true;
-                mode.finish();
+                fragment.getMockupsContainer().finishActionMode();
                 break;
             default:
                 // Unhandled items return false so other handlers can take them.
@@ -126,6 +126,7 @@ class HotspotActionModeCallback implements ActionMode.Callback {
         if (fragment.selectedHotspot != null) {
             if (hotspotRemoved) {
                 fragment.deleteHotspot();
+                fragment.selectedHotspot = null;
             } else {
                 fragment.getMockupView(fragment.selectedHotspot.partOf).deactivateHotspot(
                         fragment.selectedHotspot.id);

@@ -1,0 +1,277 @@
+package com.ralrenex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.database.DatabaseUtils;
+import com.ralrenex.views.HotspotView;
+import com.ralrenex.data.entities.Hotspot;
+
+import com.ralrenex.Device;
+import com.ralrenex.R;
+import com.ralrenex.activities.MainActivity;
+import com.ralrenex.data.LaunchProvider;
+import com.ralrenex.data.sync.NetworkUtilities;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class MockupCommentsHotspotsTest {
+
+    private MainActivity main;
+    private MockupsContainerFragment pane;
+    private String token;
+    private final List<Integer> mockups = new ArrayList<>();
+    private int version;
+
+    @Before
+    public void setUp() {
+        Device.setUp();
+    }
+
+    /** A user with one project, version and mockups made on the server, downloaded, shown in the pane in a mode. */
+    private void open(String email, int count, int mode) throws Exception {
+        main = Device.signedIn(email);
+        token = NetworkUtilities.login(email, "secret1", Device.app()).displayName;
+        int project = post("projects/add/", "name", "Shop").getInt("id");
+        version = post("projects/" + project + "/versions/add/", "name", "v1", "device", "nexus5",
+                "device_width", "", "device_height", "", "orientation", "portrait").getInt("id");
+        for (int i = 0; i < count; i++) {
+            MultipartEntity body = new MultipartEntity();
+            body.addPart("token", new StringBody(token));
+            body.addPart("name", new StringBody("Screen " + i));
+            body.addPart("header_height", new StringBody("0.1"));
+            body.addPart("footer_height", new StringBody("0.1"));
+            body.addPart("photo", new ByteArrayBody(jpeg(), "image/jpeg", "p.jpg"));
+            mockups.add(send("projects/" + version + "/mockups/add/", body).getInt("id"));
+        }
+        main.startService(new android.content.Intent(main, com.ralrenex.data.DownloaderService.class)
+                .putExtra("extra_item_type", 701).putExtra("extra_first_download", true));
+        Device.runServices();
+        main.startService(new android.content.Intent(main, com.ralrenex.data.DownloaderService.class)
+                .putExtra("extra_item_type", 703).putExtra("extra_id", version));
+        Device.runServices();
+        pane = (MockupsContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.mockups_container);
+        main.showMockups(version, null);
+        Device.waitFor(() -> pane.pagerAdapter.getCount() == count);
+        Spinner spinner = null;
+        for (int i = 0; i < pane.getToolbar().getChildCount(); i++) {
+            if (pane.getToolbar().getChildAt(i) instanceof Spinner) spinner = (Spinner) pane.getToolbar().getChildAt(i);
+        }
+        spinner.setSelection(pane.spinnerAdapter.indexOfMode(mode));
+        Device.idle();
+    }
+
+    private static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(60, 100, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private JSONObject post(String path, String... fields) throws Exception {
+        List<BasicNameValuePair> pairs = new ArrayList<>();
+        pairs.add(new BasicNameValuePair("token", token));
+        for (int i = 0; i < fields.length; i += 2) {
+            pairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+        }
+        return send(path, new UrlEncodedFormEntity(pairs, "UTF-8"));
+    }
+
+    private JSONObject send(String path, org.apache.http.HttpEntity body) throws Exception {
+        HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
+        post.setEntity(body);
+        HttpResponse response = new DefaultHttpClient().execute(post);
+        return new JSONObject(EntityUtils.toString(response.getEntity())).getJSONObject("result");
+    }
+
+    /** The page of the i-th mockup made on the server (downloaded rows keep the server id as _id). */
+    private MockupFragment page(int i) {
+        for (android.support.v4.app.Fragment f : pane.getChildFragmentManager().getFragments()) {
+            if (f instanceof MockupFragment && ((MockupFragment) f).mockup.id == mockups.get(i)) return (MockupFragment) f;
+        }
+        throw new AssertionError("no page " + i);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void longPress(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        Device.idle();
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void drag(View v, float x0, float y0, float x1, float y1) {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 4; i++) touch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+        touch(v, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private static List<HotspotView> hotspots(ViewGroup part) {
+        List<HotspotView> list = new ArrayList<>();
+        for (int i = 0; i < part.getChildCount(); i++) {
+            if (part.getChildAt(i) instanceof HotspotView) list.add((HotspotView) part.getChildAt(i));
+        }
+        return list;
+    }
+
+    private static android.view.ActionMode modeOf(MockupsContainerFragment pane) throws Exception {
+        java.lang.reflect.Field field = MockupsContainerFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (android.view.ActionMode) field.get(pane);
+    }
+
+    private Cursor rows(String code, String where) {
+        return Device.app().getContentResolver().query(Uri.parse(LaunchProvider.CONTENT_URI + "/" + code), null, where, null, null);
+    }
+
+    @Test
+    public void hotspotsAreShownAddedEditedLinkedAndRemoved() throws Exception {
+        open("i11-hot@example.com", 2, 331);
+        int m0 = mockups.get(0), m1 = mockups.get(1);
+        post("projects/" + m0 + "/hotspots/add/", "hotspot_type", "link", "linked_to", "" + m1, "transition", "fade",
+                "top", "0.1", "left", "0.1", "bottom", "0.5", "right", "0.5", "part_of", "header");
+        post("projects/" + m0 + "/hotspots/add/", "hotspot_type", "back_button", "transition", "flip",
+                "top", "0.2", "left", "0.2", "bottom", "0.4", "right", "0.6", "part_of", "slider");
+        Device.runServices();
+        HotspotEditFragment f = (HotspotEditFragment) page(0);
+        assertEquals(1, hotspots(f.header).size());
+        assertEquals(1, hotspots(f.slider).size());
+        assertEquals(0, hotspots(f.footer).size());
+
+        // From the menu: a square in the middle of the slider, activated, uploaded.
+        pane.onMenuItemClick(pane.getToolbar().getMenu().findItem(R.id.action_add_hotspot));
+        Device.runServices();
+        assertEquals(2, hotspots(f.slider).size());
+        assertTrue(pane.isActionModeActive());
+        main.onBackPressed();
+        assertEquals(3, list("projects/" + m0 + "/hotspots/").length());
+
+        // A long press on the footer makes one there; its handle and its middle are dragged.
+        longPress(f.footer, 116, 20);
+        HotspotView made = hotspots(f.footer).get(0);
+        Hotspot spot = made.getHotspot();
+        assertEquals(f.selectedHotspot, spot);
+        int w = f.footer.getWidth(), h = f.footer.getHeight();
+        float right = spot.right;
+        drag(made, spot.right * w, spot.bottom * h, spot.right * w + 40, spot.bottom * h);
+        assertTrue(spot.right > right);
+        float left = spot.left;
+        drag(made, (spot.left + spot.right) / 2 * w, (spot.top + spot.bottom) / 2 * h,
+                (spot.left + spot.right) / 2 * w - 30, (spot.top + spot.bottom) / 2 * h);
+        assertTrue(spot.left < left);
+        android.view.ActionMode mode = modeOf(pane);
+        mode.getMenu().performIdentifierAction(R.id.action_transition_slide_up, 0);
+        mode.getMenu().performIdentifierAction(R.id.action_select_target, 0);
+        Device.idle();
+        SelectTargetDialogFragment targets = (SelectTargetDialogFragment) main.getFragmentManager().findFragmentByTag("select_target_mockup");
+        GridView grid = (GridView) targets.getView().findViewById(R.id.grid);
+        Device.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+        main.onBackPressed();
+        Device.runServices();
+        JSONObject uploaded = only(list("projects/" + m0 + "/hotspots/"), "footer");
+        assertEquals("slide_up", uploaded.getString("transition"));
+        assertEquals(m1, uploaded.getInt("linked_to"));
+        assertEquals(spot.left, uploaded.getDouble("left"), 0.001);
+
+        // Made on the device and uploaded: later edits still reach the server.
+        touch(made, MotionEvent.ACTION_DOWN, spot.left * w + 5, spot.top * h + 5);
+        touch(made, MotionEvent.ACTION_UP, spot.left * w + 5, spot.top * h + 5);
+        assertEquals(f.selectedHotspot, spot);
+        drag(made, (spot.left + spot.right) / 2 * w, (spot.top + spot.bottom) / 2 * h,
+                (spot.left + spot.right) / 2 * w + 20, (spot.top + spot.bottom) / 2 * h);
+        modeOf(pane).getMenu().performIdentifierAction(R.id.action_transition_flip, 0);
+        main.onBackPressed();
+        Device.runServices();
+        uploaded = only(list("projects/" + m0 + "/hotspots/"), "footer");
+        assertEquals("flip", uploaded.getString("transition"));
+        assertEquals(spot.left, uploaded.getDouble("left"), 0.001);
+
+        // Remove the header one: gone from the part, the mode closed, deleted on the server.
+        settle(f, 887);
+        HotspotView header = hotspots(f.header).get(0);
+        touch(header, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(header, MotionEvent.ACTION_UP, 2, 2);
+        modeOf(pane).getMenu().performIdentifierAction(R.id.action_remove_hotspot, 0);
+        Device.runServices();
+        assertEquals(0, hotspots(f.header).size());
+        assertEquals(3, list("projects/" + m0 + "/hotspots/").length());
+        assertFalse(pane.isActionModeActive());
+        assertNull(f.selectedHotspot);
+        main.onBackPressed();
+        Device.idle();
+        assertTrue(pane.isHidden());
+    }
+
+    /** Waits until the fragment's loader has no load in flight (a late one would bring back removed views). */
+    private static void settle(android.support.v4.app.Fragment f, int loader) throws Exception {
+        Object l = f.getLoaderManager().getLoader(loader);
+        java.lang.reflect.Field task = android.support.v4.content.AsyncTaskLoader.class.getDeclaredField("mTask");
+        java.lang.reflect.Field cancelling = android.support.v4.content.AsyncTaskLoader.class.getDeclaredField("mCancellingTask");
+        task.setAccessible(true);
+        cancelling.setAccessible(true);
+        Device.waitFor(() -> {
+            try {
+                return task.get(l) == null && cancelling.get(l) == null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private JSONArray list(String path) throws Exception {
+        HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
+        post.setEntity(new UrlEncodedFormEntity(java.util.Collections.singletonList(new BasicNameValuePair("token", token))));
+        return new JSONArray(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+    }
+
+    private static JSONObject only(JSONArray items, String partOf) throws Exception {
+        JSONObject found = null;
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("part_of").equals(partOf)) {
+                assertTrue(found == null);
+                found = items.getJSONObject(i);
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
+}
