@@ -168,9 +168,9 @@ public class LaunchProvider extends ContentProvider {
 				return builder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs,
 						null, null, sortOrder);
 			case COMMENTS_BY_THREAD:
-				builder.setTables("thread JOIN comment ON thread._id=comment.thread_id");
-				// Grouped to one row per thread. Any comment column outside an aggregate comes
-				// from a row SQLite picks.
+				builder.setTables("thread LEFT JOIN comment ON thread._id=comment.thread_id");
+				// Grouped to one row per thread, threads without comments included. Any comment
+				// column outside an aggregate comes from a row SQLite picks.
 				return builder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs,
 						"thread._id", null, sortOrder);
 			case USERS:

@@ -76,7 +76,10 @@ class MockupDragListener implements View.OnDragListener {
             break;
         case DragEvent.ACTION_DRAG_ENDED:
             // ACTION_DRAG_ENDED reaches every listener, dropped or not, so the menu item and
-            // indicator are always hidden here.
+            // indicator are always hidden here, and a marker dropped nowhere is shown again.
+            if (!event.getResult()) {
+                ((View) event.getLocalState()).setVisibility(View.VISIBLE);
+            }
             MenuItem threadMenuItem = fragment.getMockupsContainer()
                     .getThreadMenuItem();
             if (threadMenuItem != null) {

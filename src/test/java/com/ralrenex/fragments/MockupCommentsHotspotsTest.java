@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.database.DatabaseUtils;
 import com.ralrenex.views.HotspotView;
+import com.ralrenex.views.ThreadView;
+import org.robolectric.shadows.DragEventBuilder;
 import com.ralrenex.data.entities.Hotspot;
 
 import com.ralrenex.Device;
@@ -239,6 +242,72 @@ public class MockupCommentsHotspotsTest {
         main.onBackPressed();
         Device.idle();
         assertTrue(pane.isHidden());
+    }
+
+    private static List<ThreadView> markers(ViewGroup part) {
+        List<ThreadView> list = new ArrayList<>();
+        for (int i = 0; i < part.getChildCount(); i++) {
+            if (part.getChildAt(i) instanceof ThreadView) list.add((ThreadView) part.getChildAt(i));
+        }
+        return list;
+    }
+
+    private static void dragEvent(View target, int action, float x, float y, View marker, boolean result) {
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setLocalState(marker).setResult(result).build());
+    }
+
+    @Test
+    public void threadsAreShownAddedMovedAndRemoved() throws Exception {
+        open("i11-threads@example.com", 1, 332);
+        int m0 = mockups.get(0);
+        post("projects/" + m0 + "/threads/add/", "x", "0.2", "y", "0.3", "part_of", "header");
+        post("projects/" + m0 + "/threads/add/", "x", "0.5", "y", "0.5", "part_of", "slider");
+        Device.runServices();
+        ThreadEditorFragment f = (ThreadEditorFragment) page(0);
+        assertEquals(1, markers(f.header).size());
+        assertEquals(1, markers(f.slider).size());
+
+        // From the menu: a thread without a comment, uploaded.
+        pane.onMenuItemClick(pane.getToolbar().getMenu().findItem(R.id.action_add_thread));
+        Device.runServices();
+        assertEquals(2, markers(f.slider).size());
+        assertEquals(3, list("projects/" + m0 + "/threads/").length());
+
+        // A long press on the footer makes one and starts its drag; dropped on the slider it moves there.
+        longPress(f.footer, 100, 20);
+        ThreadView made = markers(f.footer).get(0);
+        assertEquals(View.INVISIBLE, made.getVisibility());
+        View remove = f.removeThreadButton;
+        View[] listeners = {f.header, f.slider, f.footer, f.threadContainer, remove};
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_STARTED, 0, 0, made, false);
+        dragEvent(f.slider, DragEvent.ACTION_DROP, 50, 80, made, true);
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_ENDED, 0, 0, made, true);
+        assertEquals(View.VISIBLE, made.getVisibility());
+        assertEquals(f.slider, made.getParent());
+        Device.runServices();
+        JSONArray threads = list("projects/" + m0 + "/threads/");
+        assertEquals(4, threads.length());
+        assertEquals(made.getThread().x, threads.getJSONObject(3).getDouble("x"), 0.001);
+        assertEquals("slider", threads.getJSONObject(3).getString("part_of"));
+
+        // The header marker dragged onto the remove item: deleted on the server.
+        ThreadView first = markers(f.header).get(0);
+        first.performLongClick();
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_STARTED, 0, 0, first, false);
+        dragEvent(remove, DragEvent.ACTION_DROP, 5, 5, first, true);
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_ENDED, 0, 0, first, true);
+        Device.runServices();
+        assertEquals(View.INVISIBLE, first.getVisibility());
+        assertEquals(3, list("projects/" + m0 + "/threads/").length());
+        assertFalse(pane.getThreadMenuItem().isVisible());
+
+        // A drag let go where nothing takes it leaves the marker where it was, shown.
+        ThreadView second = markers(f.slider).get(0);
+        second.performLongClick();
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_STARTED, 0, 0, second, false);
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_ENDED, 0, 0, second, false);
+        assertEquals(View.VISIBLE, second.getVisibility());
     }
 
     /** Waits until the fragment's loader has no load in flight (a late one would bring back removed views). */
