@@ -97,6 +97,7 @@ public class LaunchProvider extends ContentProvider {
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_MOCKUPS, DELETE_MOCKUPS);
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_HOTSPOTS, DELETE_HOTSPOTS);
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_THREADS, DELETE_THREADS);
+		URI_MATCHER.addURI(AUTHORITY, "launch/" + DELETE_COMMENTS, DELETE_COMMENTS);
 
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + SYNC_TO_NETWORK, SYNC_TO_NETWORK);
 		URI_MATCHER.addURI(AUTHORITY, "launch/" + MOCKUP_TOUCHED, MOCKUP_TOUCHED);
@@ -158,7 +159,7 @@ public class LaunchProvider extends ContentProvider {
 				return builder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs,
 						null, null, sortOrder);
 			case COMMENTS_USER:
-				builder.setTables("comment JOIN user ON comment.user_id=user._id");
+				builder.setTables("comment LEFT JOIN user ON comment.user_id=user._id");
 				// The caller's selectionArgs are replaced by the logged-in user's id, so the
 				// selection must hold exactly one '?'. With no user, the argument becomes the text
 				// "null".
@@ -269,7 +270,7 @@ public class LaunchProvider extends ContentProvider {
 				delete = db.delete("thread", selection, selectionArgs);
 				break;
 			case DELETE_COMMENTS:
-				delete = db.delete("thread", selection, selectionArgs);
+				delete = db.delete("comment", selection, selectionArgs);
 				break;
 		}
 		return delete;

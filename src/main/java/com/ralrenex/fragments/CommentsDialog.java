@@ -136,7 +136,7 @@ public class CommentsDialog extends DialogFragment implements LoaderManager.Load
                         "comment._id",
                         "comment.comment",
                         "user.name", "user.thumb_url",
-                        "(CASE WHEN user._id=? THEN 1 ELSE 0 END) AS is_myself"
+                        "(CASE WHEN comment.user_id=? THEN 1 ELSE 0 END) AS is_myself"
                 }, "comment.thread_id="
                 + args.getInt(IntentExtras.threadIdKey, -1), null,
                 "comment.created_at ASC");

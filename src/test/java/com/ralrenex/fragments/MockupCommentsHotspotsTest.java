@@ -15,6 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.ralrenex.LocalServer;
+import java.util.Arrays;
 import android.widget.Spinner;
 import android.database.DatabaseUtils;
 import com.ralrenex.views.HotspotView;
@@ -308,6 +312,70 @@ public class MockupCommentsHotspotsTest {
         for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_STARTED, 0, 0, second, false);
         for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_ENDED, 0, 0, second, false);
         assertEquals(View.VISIBLE, second.getVisibility());
+    }
+
+    /** The comments dialog of the marker: opened by a tap, its rows as "author|text" once it shows count rows. */
+    private CommentsDialog openComments(ThreadView marker) {
+        marker.performClick();
+        Device.idle();
+        return (CommentsDialog) main.getFragmentManager().findFragmentByTag("commentsDialog");
+    }
+
+    private static List<String> shown(CommentsDialog dialog, int count) {
+        ListView list = (ListView) dialog.getView().findViewById(R.id.list);
+        Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.author)).getText() + "|" + ((TextView) row.findViewById(R.id.text)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void commentsAreListedPostedUploadedAndPruned() throws Exception {
+        open("i11-ann@example.com", 1, 332);
+        int m0 = mockups.get(0);
+        String own = token;
+        int thread = post("projects/" + m0 + "/threads/add/", "x", "0.2", "y", "0.3", "part_of", "header").getInt("id");
+        NetworkUtilities.register("i11-bob@example.com", "secret1", "solo", Device.app());
+        LocalServer.get().share("i11-ann@example.com", "Shop", "i11-bob@example.com", "commentator");
+        token = NetworkUtilities.login("i11-bob@example.com", "secret1", Device.app()).displayName;
+        int hello = post("projects/" + thread + "/comments/add/", "body", "Hello").getInt("id");
+        post("projects/" + thread + "/comments/add/", "body", "Is this final?");
+        token = own;
+        Device.runServices();
+        ThreadEditorFragment f = (ThreadEditorFragment) page(0);
+
+        CommentsDialog dialog = openComments(markers(f.header).get(0));
+        assertEquals(Arrays.asList("i11-bob said:|Hello", "i11-bob said:|Is this final?"), shown(dialog, 2));
+
+        // Posted: shown at once as the user's own, then uploaded.
+        dialog.commentInput.setText("Yes");
+        dialog.getView().findViewById(R.id.send).performClick();
+        Device.runServices();
+        assertEquals("You said:|Yes", shown(dialog, 3).get(2));
+        assertEquals(3, LocalServer.get().commentCount(thread));
+
+        // Empty: the code's error, nothing posted.
+        dialog.getView().findViewById(R.id.send).performClick();
+        assertEquals(Device.app().getString(R.string.error_no_comment), dialog.commentInput.getError().toString());
+        assertTrue(Device.runServices().isEmpty());
+
+        // Deleted on the server: gone from the open list after the next download.
+        removeComment(hello);
+        main.startService(new Intent(main, com.ralrenex.data.DownloaderService.class)
+                .putExtra("extra_item_type", 705).putExtra("extra_id", m0));
+        Device.runServices();
+        assertEquals(Arrays.asList("i11-bob said:|Is this final?", "You said:|Yes"), shown(dialog, 2));
+    }
+
+    private static void removeComment(long id) throws Exception {
+        java.lang.reflect.Field comments = server.ApiServer.class.getDeclaredField("comments");
+        comments.setAccessible(true);
+        synchronized (LocalServer.get()) {
+            ((java.util.Map<?, ?>) comments.get(LocalServer.get())).remove(id);
+        }
     }
 
     /** Waits until the fragment's loader has no load in flight (a late one would bring back removed views). */

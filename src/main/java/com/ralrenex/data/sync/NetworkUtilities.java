@@ -1094,6 +1094,7 @@ public class NetworkUtilities {
                         commentValues.put("modified_at", jsonComment.getString("updated_timestamp"));
                         if (!hasEntry(c, "comment", commentValues)) {
                             c.getContentResolver().insert(Uri.parse(LaunchProvider.CONTENT_URI + "/207"), commentValues);
+                            updated = true;
                         }
 
                         ContentValues userValues = new ContentValues();
@@ -1129,6 +1130,7 @@ public class NetworkUtilities {
             if (updated) {
                 // notify observers of the changed data
                 c.getContentResolver().notifyChange(Uri.parse( LaunchProvider.CONTENT_URI + "/106"), null, false);
+                c.getContentResolver().notifyChange(Uri.parse( LaunchProvider.CONTENT_URI + "/107"), null, false);
             }
         }
     }
