@@ -24,6 +24,7 @@ import android.database.DatabaseUtils;
 import com.ralrenex.views.HotspotView;
 import com.ralrenex.views.ThreadView;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowToast;
 import com.ralrenex.data.entities.Hotspot;
 
 import com.ralrenex.Device;
@@ -69,11 +70,21 @@ public class MockupCommentsHotspotsTest {
         Device.setUp();
     }
 
-    /** A user with one project, version and mockups made on the server, downloaded, shown in the pane in a mode. */
     private void open(String email, int count, int mode) throws Exception {
+        open(email, count, mode, null);
+    }
+
+    /**
+     * A new user on the device and a project "Shop" with a version and mockups made on the server (by the
+     * user, or by another owner who shares it in the role), downloaded and shown in the mockups pane in a mode.
+     */
+    private void open(String email, int count, int mode, String role) throws Exception {
         main = Device.signedIn(email);
-        token = NetworkUtilities.login(email, "secret1", Device.app()).displayName;
+        String owner = role == null ? email : "owner-" + email;
+        if (role != null) NetworkUtilities.register(owner, "secret1", "solo", Device.app());
+        token = NetworkUtilities.login(owner, "secret1", Device.app()).displayName;
         int project = post("projects/add/", "name", "Shop").getInt("id");
+        if (role != null) LocalServer.get().share(owner, "Shop", email, role);
         version = post("projects/" + project + "/versions/add/", "name", "v1", "device", "nexus5",
                 "device_width", "", "device_height", "", "orientation", "portrait").getInt("id");
         for (int i = 0; i < count; i++) {
@@ -94,11 +105,16 @@ public class MockupCommentsHotspotsTest {
         pane = (MockupsContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.mockups_container);
         main.showMockups(version, null);
         Device.waitFor(() -> pane.pagerAdapter.getCount() == count);
-        Spinner spinner = null;
+        selectMode(mode);
+    }
+
+    /** Picks the mode in the pane's spinner, as a tap on it would. */
+    private void selectMode(int mode) {
         for (int i = 0; i < pane.getToolbar().getChildCount(); i++) {
-            if (pane.getToolbar().getChildAt(i) instanceof Spinner) spinner = (Spinner) pane.getToolbar().getChildAt(i);
+            if (pane.getToolbar().getChildAt(i) instanceof Spinner) {
+                ((Spinner) pane.getToolbar().getChildAt(i)).setSelection(pane.spinnerAdapter.indexOfMode(mode));
+            }
         }
-        spinner.setSelection(pane.spinnerAdapter.indexOfMode(mode));
         Device.idle();
     }
 
@@ -342,7 +358,9 @@ public class MockupCommentsHotspotsTest {
         LocalServer.get().share("i11-ann@example.com", "Shop", "i11-bob@example.com", "commentator");
         token = NetworkUtilities.login("i11-bob@example.com", "secret1", Device.app()).displayName;
         int hello = post("projects/" + thread + "/comments/add/", "body", "Hello").getInt("id");
-        post("projects/" + thread + "/comments/add/", "body", "Is this final?");
+        int question = post("projects/" + thread + "/comments/add/", "body", "Is this final?").getInt("id");
+        backdate(hello, 120);
+        backdate(question, 60);
         token = own;
         Device.runServices();
         ThreadEditorFragment f = (ThreadEditorFragment) page(0);
@@ -370,12 +388,88 @@ public class MockupCommentsHotspotsTest {
         assertEquals(Arrays.asList("i11-bob said:|Is this final?", "You said:|Yes"), shown(dialog, 2));
     }
 
-    private static void removeComment(long id) throws Exception {
+    /** The server stand-in's comments (it has no call to delete one or to set its time). */
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<Long, Object> serverComments() throws Exception {
         java.lang.reflect.Field comments = server.ApiServer.class.getDeclaredField("comments");
         comments.setAccessible(true);
+        return (java.util.Map<Long, Object>) comments.get(LocalServer.get());
+    }
+
+    private static void removeComment(long id) throws Exception {
         synchronized (LocalServer.get()) {
-            ((java.util.Map<?, ?>) comments.get(LocalServer.get())).remove(id);
+            serverComments().remove(id);
         }
+    }
+
+    private static void backdate(long id, int seconds) throws Exception {
+        Object comment = serverComments().get(id);
+        java.lang.reflect.Field created = comment.getClass().getSuperclass().getDeclaredField("created");
+        created.setAccessible(true);
+        created.setLong(comment, created.getLong(comment) - seconds);
+    }
+
+    @Test
+    public void commentsOnAThreadMadeOnTheDeviceStayAndOthersAppear() throws Exception {
+        open("i11-cat@example.com", 1, 332);
+        int m0 = mockups.get(0);
+        ThreadEditorFragment f = (ThreadEditorFragment) page(0);
+        pane.onMenuItemClick(pane.getToolbar().getMenu().findItem(R.id.action_add_thread));
+        Device.runServices();
+        int thread = list("projects/" + m0 + "/threads/").getJSONObject(0).getInt("id");
+        CommentsDialog dialog = openComments(markers(f.slider).get(0));
+        dialog.commentInput.setText("Mine");
+        dialog.getView().findViewById(R.id.send).performClick();
+        Device.runServices();
+        NetworkUtilities.register("i11-dan@example.com", "secret1", "solo", Device.app());
+        LocalServer.get().share("i11-cat@example.com", "Shop", "i11-dan@example.com", "commentator");
+        token = NetworkUtilities.login("i11-dan@example.com", "secret1", Device.app()).displayName;
+        post("projects/" + thread + "/comments/add/", "body", "Seen");
+        main.startService(new Intent(main, com.ralrenex.data.DownloaderService.class)
+                .putExtra("extra_item_type", 705).putExtra("extra_id", m0));
+        Device.runServices();
+        assertEquals(new java.util.HashSet<>(Arrays.asList("You said:|Mine", "i11-dan said:|Seen")),
+                new java.util.HashSet<>(shown(dialog, 2)));
+
+        // Signed out: the code's toast, nothing saved.
+        android.accounts.AccountManager.get(main).removeAccountExplicitly(NetworkUtilities.getAccount(main));
+        dialog.commentInput.setText("Lost");
+        dialog.getView().findViewById(R.id.send).performClick();
+        assertEquals(main.getString(R.string.login_to_add_comment), ShadowToast.getTextOfLatestToast());
+        assertTrue(Device.runServices().isEmpty());
+    }
+
+    @Test
+    public void onlyEditorsMakeHotspotsAndOnlyCommentersMakeThreads() throws Exception {
+        open("i11-eve@example.com", 1, 331, "commentator");
+        HotspotEditFragment hotspotPage = (HotspotEditFragment) page(0);
+        assertFalse(pane.getToolbar().getMenu().findItem(R.id.action_add_hotspot).isVisible());
+        longPress(hotspotPage.slider, 100, 100);
+        assertEquals(0, hotspots(hotspotPage.slider).size());
+
+        selectMode(332);
+        assertTrue(pane.getToolbar().getMenu().findItem(R.id.action_add_thread).isVisible());
+        ThreadEditorFragment threadPage = (ThreadEditorFragment) page(0);
+        settle(threadPage, 887);
+        longPress(threadPage.slider, 100, 100);
+        Device.runServices();
+        assertEquals(1, list("projects/" + mockups.get(0) + "/threads/").length());
+    }
+
+    @Test
+    public void viewersReadThreadsOnly() throws Exception {
+        open("i11-fay@example.com", 1, 332, "viewer");
+        int m0 = mockups.get(0);
+        post("projects/" + m0 + "/threads/add/", "x", "0.5", "y", "0.5", "part_of", "slider");
+        Device.runServices();
+        assertFalse(pane.getToolbar().getMenu().findItem(R.id.action_add_thread).isVisible());
+        ThreadEditorFragment f = (ThreadEditorFragment) page(0);
+        ThreadView marker = markers(f.slider).get(0);
+        assertFalse(marker.isLongClickable());
+        longPress(f.slider, 100, 100);
+        assertEquals(1, markers(f.slider).size());
+        CommentsDialog dialog = openComments(marker);
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.layout_new_comment).getVisibility());
     }
 
     /** Waits until the fragment's loader has no load in flight (a late one would bring back removed views). */

@@ -1085,9 +1085,9 @@ public class NetworkUtilities {
                         commentValues.put("_id", jsonComment.getString("id"));
                         commentValues.put("server_id", jsonComment.getString("id"));
                         commentValues.put("comment", jsonComment.getString("body"));
-                        // Comments reference their thread by its server id. hasEntry ignores
+                        // Comments reference their thread by its local id. hasEntry ignores
                         // thread_id when checking for duplicates.
-                        commentValues.put("thread_id", jsonData.getString("id"));
+                        commentValues.put("thread_id", findLocalId(jsonData.getInt("id"), "thread", c));
                         commentValues.put("user_id", jsonNestedUser.getString("id"));
                         commentValues.put("dirty", 0);
                         commentValues.put("created_at", jsonComment.getString("created_timestamp"));
@@ -1108,7 +1108,7 @@ public class NetworkUtilities {
                     // seen so far in the response, scoped to the current thread.
                     if (!hasErrors) {
                         // delete records that are no longer valid
-                        int countComments = c.getContentResolver().delete(Uri.parse(LaunchProvider.CONTENT_URI + "/407"), "server_id NOT IN (" + TextUtils.join(",", currentComments) + ") AND thread_id=" + jsonData.getInt("id") + " AND server_id>0", null);
+                        int countComments = c.getContentResolver().delete(Uri.parse(LaunchProvider.CONTENT_URI + "/407"), "server_id NOT IN (" + TextUtils.join(",", currentComments) + ") AND thread_id=" + findLocalId(jsonData.getInt("id"), "thread", c) + " AND server_id>0", null);
                         if (countComments > 0) {
                             updated = true;
                         }
