@@ -6,34 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.AsyncTaskLoader;
+import android.view.ActionMode;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
-import com.ralrenex.LocalServer;
-import java.util.Arrays;
 import android.widget.Spinner;
-import android.database.DatabaseUtils;
-import com.ralrenex.views.HotspotView;
-import com.ralrenex.views.ThreadView;
-import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowToast;
-import com.ralrenex.data.entities.Hotspot;
+import android.widget.TextView;
 
 import com.ralrenex.Device;
+import com.ralrenex.LocalServer;
 import com.ralrenex.R;
 import com.ralrenex.activities.MainActivity;
-import com.ralrenex.data.LaunchProvider;
+import com.ralrenex.data.DownloaderService;
+import com.ralrenex.data.entities.Hotspot;
 import com.ralrenex.data.sync.NetworkUtilities;
+import com.ralrenex.views.HotspotView;
+import com.ralrenex.views.ThreadView;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.HttpEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -48,14 +46,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+/** Issue 11: hotspots, comment threads and comments on a mockup, from the mockups pane to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MockupCommentsHotspotsTest {
 
@@ -68,10 +74,6 @@ public class MockupCommentsHotspotsTest {
     @Before
     public void setUp() {
         Device.setUp();
-    }
-
-    private void open(String email, int count, int mode) throws Exception {
-        open(email, count, mode, null);
     }
 
     /**
@@ -96,10 +98,10 @@ public class MockupCommentsHotspotsTest {
             body.addPart("photo", new ByteArrayBody(jpeg(), "image/jpeg", "p.jpg"));
             mockups.add(send("projects/" + version + "/mockups/add/", body).getInt("id"));
         }
-        main.startService(new android.content.Intent(main, com.ralrenex.data.DownloaderService.class)
+        main.startService(new Intent(main, DownloaderService.class)
                 .putExtra("extra_item_type", 701).putExtra("extra_first_download", true));
         Device.runServices();
-        main.startService(new android.content.Intent(main, com.ralrenex.data.DownloaderService.class)
+        main.startService(new Intent(main, DownloaderService.class)
                 .putExtra("extra_item_type", 703).putExtra("extra_id", version));
         Device.runServices();
         pane = (MockupsContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.mockups_container);
@@ -134,16 +136,15 @@ public class MockupCommentsHotspotsTest {
         return send(path, new UrlEncodedFormEntity(pairs, "UTF-8"));
     }
 
-    private JSONObject send(String path, org.apache.http.HttpEntity body) throws Exception {
+    private JSONObject send(String path, HttpEntity body) throws Exception {
         HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
         post.setEntity(body);
-        HttpResponse response = new DefaultHttpClient().execute(post);
-        return new JSONObject(EntityUtils.toString(response.getEntity())).getJSONObject("result");
+        return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getJSONObject("result");
     }
 
     /** The page of the i-th mockup made on the server (downloaded rows keep the server id as _id). */
     private MockupFragment page(int i) {
-        for (android.support.v4.app.Fragment f : pane.getChildFragmentManager().getFragments()) {
+        for (Fragment f : pane.getChildFragmentManager().getFragments()) {
             if (f instanceof MockupFragment && ((MockupFragment) f).mockup.id == mockups.get(i)) return (MockupFragment) f;
         }
         throw new AssertionError("no page " + i);
@@ -175,19 +176,15 @@ public class MockupCommentsHotspotsTest {
         return list;
     }
 
-    private static android.view.ActionMode modeOf(MockupsContainerFragment pane) throws Exception {
-        java.lang.reflect.Field field = MockupsContainerFragment.class.getDeclaredField("actionMode");
+    private static ActionMode modeOf(MockupsContainerFragment pane) throws Exception {
+        Field field = MockupsContainerFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
-        return (android.view.ActionMode) field.get(pane);
-    }
-
-    private Cursor rows(String code, String where) {
-        return Device.app().getContentResolver().query(Uri.parse(LaunchProvider.CONTENT_URI + "/" + code), null, where, null, null);
+        return (ActionMode) field.get(pane);
     }
 
     @Test
     public void hotspotsAreShownAddedEditedLinkedAndRemoved() throws Exception {
-        open("i11-hot@example.com", 2, 331);
+        open("i11-hot@example.com", 2, 331, null);
         int m0 = mockups.get(0), m1 = mockups.get(1);
         post("projects/" + m0 + "/hotspots/add/", "hotspot_type", "link", "linked_to", "" + m1, "transition", "fade",
                 "top", "0.1", "left", "0.1", "bottom", "0.5", "right", "0.5", "part_of", "header");
@@ -220,14 +217,9 @@ public class MockupCommentsHotspotsTest {
         drag(made, (spot.left + spot.right) / 2 * w, (spot.top + spot.bottom) / 2 * h,
                 (spot.left + spot.right) / 2 * w - 30, (spot.top + spot.bottom) / 2 * h);
         assertTrue(spot.left < left);
-        android.view.ActionMode mode = modeOf(pane);
+        ActionMode mode = modeOf(pane);
         mode.getMenu().performIdentifierAction(R.id.action_transition_slide_up, 0);
-        mode.getMenu().performIdentifierAction(R.id.action_select_target, 0);
-        Device.idle();
-        SelectTargetDialogFragment targets = (SelectTargetDialogFragment) main.getFragmentManager().findFragmentByTag("select_target_mockup");
-        GridView grid = (GridView) targets.getView().findViewById(R.id.grid);
-        Device.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+        pickTarget(1);
         main.onBackPressed();
         Device.runServices();
         JSONObject uploaded = only(list("projects/" + m0 + "/hotspots/"), "footer");
@@ -248,9 +240,18 @@ public class MockupCommentsHotspotsTest {
         assertEquals("flip", uploaded.getString("transition"));
         assertEquals(spot.left, uploaded.getDouble("left"), 0.001);
 
-        // Remove the header one: gone from the part, the mode closed, deleted on the server.
+        // The header one linked to Back instead: uploaded as a back button.
         settle(f, 887);
         HotspotView header = hotspots(f.header).get(0);
+        touch(header, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(header, MotionEvent.ACTION_UP, 2, 2);
+        pickTarget(0);
+        main.onBackPressed();
+        Device.runServices();
+        assertEquals("back_button", only(list("projects/" + m0 + "/hotspots/"), "header").getString("hotspot_type"));
+
+        // Removed: gone from the part, the mode closed, deleted on the server.
+        settle(f, 887);
         touch(header, MotionEvent.ACTION_DOWN, 2, 2);
         touch(header, MotionEvent.ACTION_UP, 2, 2);
         modeOf(pane).getMenu().performIdentifierAction(R.id.action_remove_hotspot, 0);
@@ -279,7 +280,7 @@ public class MockupCommentsHotspotsTest {
 
     @Test
     public void threadsAreShownAddedMovedAndRemoved() throws Exception {
-        open("i11-threads@example.com", 1, 332);
+        open("i11-threads@example.com", 1, 332, null);
         int m0 = mockups.get(0);
         post("projects/" + m0 + "/threads/add/", "x", "0.2", "y", "0.3", "part_of", "header");
         post("projects/" + m0 + "/threads/add/", "x", "0.5", "y", "0.5", "part_of", "slider");
@@ -350,7 +351,7 @@ public class MockupCommentsHotspotsTest {
 
     @Test
     public void commentsAreListedPostedUploadedAndPruned() throws Exception {
-        open("i11-ann@example.com", 1, 332);
+        open("i11-ann@example.com", 1, 332, null);
         int m0 = mockups.get(0);
         String own = token;
         int thread = post("projects/" + m0 + "/threads/add/", "x", "0.2", "y", "0.3", "part_of", "header").getInt("id");
@@ -382,7 +383,7 @@ public class MockupCommentsHotspotsTest {
 
         // Deleted on the server: gone from the open list after the next download.
         removeComment(hello);
-        main.startService(new Intent(main, com.ralrenex.data.DownloaderService.class)
+        main.startService(new Intent(main, DownloaderService.class)
                 .putExtra("extra_item_type", 705).putExtra("extra_id", m0));
         Device.runServices();
         assertEquals(Arrays.asList("i11-bob said:|Is this final?", "You said:|Yes"), shown(dialog, 2));
@@ -390,10 +391,10 @@ public class MockupCommentsHotspotsTest {
 
     /** The server stand-in's comments (it has no call to delete one or to set its time). */
     @SuppressWarnings("unchecked")
-    private static java.util.Map<Long, Object> serverComments() throws Exception {
-        java.lang.reflect.Field comments = server.ApiServer.class.getDeclaredField("comments");
+    private static Map<Long, Object> serverComments() throws Exception {
+        Field comments = server.ApiServer.class.getDeclaredField("comments");
         comments.setAccessible(true);
-        return (java.util.Map<Long, Object>) comments.get(LocalServer.get());
+        return (Map<Long, Object>) comments.get(LocalServer.get());
     }
 
     private static void removeComment(long id) throws Exception {
@@ -404,14 +405,14 @@ public class MockupCommentsHotspotsTest {
 
     private static void backdate(long id, int seconds) throws Exception {
         Object comment = serverComments().get(id);
-        java.lang.reflect.Field created = comment.getClass().getSuperclass().getDeclaredField("created");
+        Field created = comment.getClass().getSuperclass().getDeclaredField("created");
         created.setAccessible(true);
         created.setLong(comment, created.getLong(comment) - seconds);
     }
 
     @Test
     public void commentsOnAThreadMadeOnTheDeviceStayAndOthersAppear() throws Exception {
-        open("i11-cat@example.com", 1, 332);
+        open("i11-cat@example.com", 1, 332, null);
         int m0 = mockups.get(0);
         ThreadEditorFragment f = (ThreadEditorFragment) page(0);
         pane.onMenuItemClick(pane.getToolbar().getMenu().findItem(R.id.action_add_thread));
@@ -425,14 +426,14 @@ public class MockupCommentsHotspotsTest {
         LocalServer.get().share("i11-cat@example.com", "Shop", "i11-dan@example.com", "commentator");
         token = NetworkUtilities.login("i11-dan@example.com", "secret1", Device.app()).displayName;
         post("projects/" + thread + "/comments/add/", "body", "Seen");
-        main.startService(new Intent(main, com.ralrenex.data.DownloaderService.class)
+        main.startService(new Intent(main, DownloaderService.class)
                 .putExtra("extra_item_type", 705).putExtra("extra_id", m0));
         Device.runServices();
-        assertEquals(new java.util.HashSet<>(Arrays.asList("You said:|Mine", "i11-dan said:|Seen")),
-                new java.util.HashSet<>(shown(dialog, 2)));
+        assertEquals(new HashSet<>(Arrays.asList("You said:|Mine", "i11-dan said:|Seen")),
+                new HashSet<>(shown(dialog, 2)));
 
         // Signed out: the code's toast, nothing saved.
-        android.accounts.AccountManager.get(main).removeAccountExplicitly(NetworkUtilities.getAccount(main));
+        AccountManager.get(main).removeAccountExplicitly(NetworkUtilities.getAccount(main));
         dialog.commentInput.setText("Lost");
         dialog.getView().findViewById(R.id.send).performClick();
         assertEquals(main.getString(R.string.login_to_add_comment), ShadowToast.getTextOfLatestToast());
@@ -473,10 +474,10 @@ public class MockupCommentsHotspotsTest {
     }
 
     /** Waits until the fragment's loader has no load in flight (a late one would bring back removed views). */
-    private static void settle(android.support.v4.app.Fragment f, int loader) throws Exception {
+    private static void settle(Fragment f, int loader) throws Exception {
         Object l = f.getLoaderManager().getLoader(loader);
-        java.lang.reflect.Field task = android.support.v4.content.AsyncTaskLoader.class.getDeclaredField("mTask");
-        java.lang.reflect.Field cancelling = android.support.v4.content.AsyncTaskLoader.class.getDeclaredField("mCancellingTask");
+        Field task = AsyncTaskLoader.class.getDeclaredField("mTask");
+        Field cancelling = AsyncTaskLoader.class.getDeclaredField("mCancellingTask");
         task.setAccessible(true);
         cancelling.setAccessible(true);
         Device.waitFor(() -> {
@@ -488,9 +489,20 @@ public class MockupCommentsHotspotsTest {
         });
     }
 
+    /** Picks the target at the position (0 = Back) in the dialog the active hotspot's mode opens. */
+    private void pickTarget(int position) throws Exception {
+        modeOf(pane).getMenu().performIdentifierAction(R.id.action_select_target, 0);
+        Device.idle();
+        SelectTargetDialogFragment targets = (SelectTargetDialogFragment) main.getFragmentManager().findFragmentByTag("select_target_mockup");
+        GridView grid = (GridView) targets.getView().findViewById(R.id.grid);
+        Device.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+        Device.idle();
+    }
+
     private JSONArray list(String path) throws Exception {
         HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
-        post.setEntity(new UrlEncodedFormEntity(java.util.Collections.singletonList(new BasicNameValuePair("token", token))));
+        post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("token", token))));
         return new JSONArray(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
     }
 
