@@ -329,6 +329,16 @@ public class MockupCommentsHotspotsTest {
         for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_STARTED, 0, 0, second, false);
         for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_ENDED, 0, 0, second, false);
         assertEquals(View.VISIBLE, second.getVisibility());
+
+        // A downloaded one moved to the footer: changed on the server.
+        second.performLongClick();
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_STARTED, 0, 0, second, false);
+        dragEvent(f.footer, DragEvent.ACTION_DROP, 30, 10, second, true);
+        for (View v : listeners) dragEvent(v, DragEvent.ACTION_DRAG_ENDED, 0, 0, second, true);
+        Device.runServices();
+        JSONObject moved = list("projects/" + m0 + "/threads/").getJSONObject(0);
+        assertEquals(second.getThread().id, moved.getInt("id"));
+        assertEquals("footer", moved.getString("part_of"));
     }
 
     /** The comments dialog of the marker: opened by a tap, its rows as "author|text" once it shows count rows. */
