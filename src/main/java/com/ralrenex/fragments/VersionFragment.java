@@ -57,6 +57,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 	private ProgressBar progressBar;
 	SwipeRefreshLayout refreshLayout;
 	private Menu menu;
+	private int permissions;
 	ActionMode actionMode;
 	/**
 	 * Starts at -1, but getInt on an argument key that is absent returns 0.
@@ -312,6 +313,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 		// following the projection order.
 		if (loader.getId() == 987){
 			data.moveToFirst();
+			permissions = data.getInt(0);
 			// Permission levels 2 and 3 hide the editing actions
 			if ((data.getInt(0) == 2 || data.getInt(0) == 3) && menu != null) {
 				menu.findItem(R.id.action_add_mockup).setVisible(false);
@@ -425,6 +427,11 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 		// Kept so handleLoadFinished can hide items when the permissions load.
 		this.menu = menu;
 		inflater.inflate(R.menu.versions, menu);
+		if (permissions == 2 || permissions == 3) {
+			menu.findItem(R.id.action_add_mockup).setVisible(false);
+			menu.findItem(R.id.action_edit_version).setVisible(false);
+			menu.findItem(R.id.action_delete_version).setVisible(false);
+		}
 		if (!cameraAvailable) {
 			menu.findItem(R.id.action_add_mockup_camera).setVisible(false);
 		}

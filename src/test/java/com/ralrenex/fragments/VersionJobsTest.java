@@ -205,6 +205,12 @@ public class VersionJobsTest {
         main.getSupportFragmentManager().executePendingTransactions();
         VersionFragment v = (VersionFragment) main.getSupportFragmentManager().findFragmentByTag("tag_fragment_project");
         assertEquals("Phone", v.versionName);
+        // The version screen of the shared project keeps its edits hidden when its menu is rebuilt.
+        Device.waitFor(() -> !main.getToolbar().getMenu().findItem(R.id.action_add_mockup).isVisible());
+        main.supportInvalidateOptionsMenu();
+        Device.idle();
+        assertFalse(main.getToolbar().getMenu().findItem(R.id.action_add_mockup).isVisible());
+        assertFalse(main.getToolbar().getMenu().findItem(R.id.action_delete_version).isVisible());
     }
 
     static void assertReadOnly(MainActivity main) {
