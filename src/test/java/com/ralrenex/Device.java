@@ -14,6 +14,13 @@ import android.widget.TextView;
 import com.ralrenex.activities.AuthActivity;
 import com.ralrenex.activities.MainActivity;
 import com.ralrenex.data.DatabaseHelper;
+import com.ralrenex.data.sync.NetworkUtilities;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,6 +135,18 @@ public final class Device {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         submit(auth, email, "secret1", "solo");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A plain request to the server stand-in, as another device with the token would make it; returns the reply. */
+    public static String post(String token, String path, String... fields) throws Exception {
+        List<BasicNameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("token", token));
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+        }
+        HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
+        post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+        return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity(), "UTF-8");
     }
 
     public static boolean shown(Activity activity, int id) {

@@ -32,13 +32,11 @@ import com.ralrenex.views.HotspotView;
 import com.ralrenex.views.ThreadView;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +52,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -128,12 +125,7 @@ public class MockupCommentsHotspotsTest {
     }
 
     private JSONObject post(String path, String... fields) throws Exception {
-        List<BasicNameValuePair> pairs = new ArrayList<>();
-        pairs.add(new BasicNameValuePair("token", token));
-        for (int i = 0; i < fields.length; i += 2) {
-            pairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
-        }
-        return send(path, new UrlEncodedFormEntity(pairs, "UTF-8"));
+        return new JSONObject(Device.post(token, path, fields)).getJSONObject("result");
     }
 
     private JSONObject send(String path, HttpEntity body) throws Exception {
@@ -511,9 +503,7 @@ public class MockupCommentsHotspotsTest {
     }
 
     private JSONArray list(String path) throws Exception {
-        HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
-        post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("token", token))));
-        return new JSONArray(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+        return new JSONArray(Device.post(token, path));
     }
 
     private static JSONObject only(JSONArray items, String partOf) throws Exception {

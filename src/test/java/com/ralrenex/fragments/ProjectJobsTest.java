@@ -1,5 +1,6 @@
 package com.ralrenex.fragments;
 
+import static com.ralrenex.Device.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,11 +28,6 @@ import com.ralrenex.data.LaunchProvider;
 import com.ralrenex.data.entities.Screen;
 import com.ralrenex.data.sync.NetworkUtilities;
 
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,16 +113,6 @@ public class ProjectJobsTest {
 
     static String server(String email, String path) throws Exception {
         return post(NetworkUtilities.login(email, "secret1", Device.app()).displayName, path);
-    }
-
-    static String post(String token, String path, String... fields) throws Exception {
-        HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
-        List<BasicNameValuePair> form = new ArrayList<>(Arrays.asList(new BasicNameValuePair("token", token)));
-        for (int i = 0; i < fields.length; i += 2) {
-            form.add(new BasicNameValuePair(fields[i], fields[i + 1]));
-        }
-        post.setEntity(new UrlEncodedFormEntity(form));
-        return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
     }
 
     static JSONArray owned(String email) throws Exception {

@@ -5,7 +5,7 @@ import static com.ralrenex.fragments.ProjectJobsTest.dialog;
 import static com.ralrenex.fragments.ProjectJobsTest.drawer;
 import static com.ralrenex.fragments.ProjectJobsTest.logIn;
 import static com.ralrenex.fragments.ProjectJobsTest.menu;
-import static com.ralrenex.fragments.ProjectJobsTest.post;
+import static com.ralrenex.Device.post;
 import static com.ralrenex.fragments.ProjectJobsTest.server;
 import static com.ralrenex.fragments.ProjectJobsTest.start;
 import static org.junit.Assert.assertEquals;

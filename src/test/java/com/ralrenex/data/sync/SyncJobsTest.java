@@ -1,5 +1,6 @@
 package com.ralrenex.data.sync;
 
+import static com.ralrenex.Device.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,14 +39,11 @@ import com.ralrenex.data.UpdateInDbService;
 import com.ralrenex.data.UpdateOrderService;
 import com.ralrenex.data.entities.Screen;
 
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -170,16 +168,6 @@ public class SyncJobsTest {
     private static boolean ran(List<Intent> intents, Class<?> service) {
         for (Intent i : intents) if (i.getComponent().getClassName().equals(service.getName())) return true;
         return false;
-    }
-
-    /** Another device of the same account: a plain request with its token. */
-    private static String post(String token, String path, String... fields) throws Exception {
-        HttpPost post = new HttpPost(NetworkUtilities.SERVER_URL + "/api/v1/mobile/" + path);
-        List<BasicNameValuePair> pairs = new ArrayList<>();
-        pairs.add(new BasicNameValuePair("token", token));
-        for (int i = 0; i < fields.length; i += 2) pairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
-        post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-        return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity(), "UTF-8");
     }
 
     private static long id(String reply) throws Exception {
