@@ -1,7 +1,7 @@
 // Stand-in for the app's own HTTP API server (NetworkUtilities.SERVER_URL + "/api/v1/mobile/..."), which can't be
 // had here: a small working replacement written from the app's requests (NetworkUtilities, UploadService). State is
 // kept in memory, uploaded files in a folder. Accounts are never paid: registration gives "solo" (free) or "pro"
-// as an unpaid trial that expires at its registration time; only a test's call (setPlan) changes a plan or expiry.
+// as an unpaid trial that has expired before its registration; only a test's call (setPlan) changes a plan or expiry.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -311,7 +311,7 @@ public class ApiServer {
         u.plan = plan;
         u.created = now();
         u.trial = plan.equals("pro");
-        u.expireAt = u.trial ? u.created : null;
+        u.expireAt = u.trial ? u.created - 1 : null;
         users.put(u.id, u);
         return result(account(u, issueToken(u)));
     }

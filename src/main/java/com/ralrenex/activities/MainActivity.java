@@ -141,7 +141,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
       if (!accountType.equals("solo") &&
           (expiresAt == null ||
               (Integer.valueOf(expiresAt) != -1 &&
-                  System.currentTimeMillis() / 1000f > Integer.valueOf(expiresAt)))) {
+                  System.currentTimeMillis() / 1000 > Integer.valueOf(expiresAt)))) {
         AccountExpiredDialog alertDialogFragment = new AccountExpiredDialog();
         alertDialogFragment.setCancelable(false);
         alertDialogFragment.show(getFragmentManager(), "account_expired");

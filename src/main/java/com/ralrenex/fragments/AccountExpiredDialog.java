@@ -63,7 +63,7 @@ public class AccountExpiredDialog extends DialogFragment {
 
     progressBar.setVisibility(View.GONE);
     if (!userType.equals("solo") && Integer.valueOf(userExpires) != -1 &&
-        ((userExpires == null) || (System.currentTimeMillis() / 1000f > Integer.valueOf(userExpires)))) {
+        ((userExpires == null) || (System.currentTimeMillis() / 1000 > Integer.valueOf(userExpires)))) {
       messageView.setText(R.string.account_expired);
     } else {
       // Account is valid. Dismiss dialog

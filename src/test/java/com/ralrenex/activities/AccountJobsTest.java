@@ -90,7 +90,8 @@ public class AccountJobsTest {
     public void expiredAccountWaitsForFreshDataAndGoesWhenRenewed() {
         String email = "i8-eve@example.com";
         NetworkUtilities.register(email, "pw-eve", "pro", Device.app());
-        LocalServer.get().setPlan(email, "pro", now() - HOUR);
+        // A few seconds past is past: whole seconds are compared.
+        LocalServer.get().setPlan(email, "pro", now() - 5);
         MainActivity main = logIn(email, "pw-eve");
 
         DialogFragment dialog = expired(main);
@@ -157,11 +158,13 @@ public class AccountJobsTest {
         Preference logout = fragment.findPreference("logout");
         assertEquals(prefs.getString(R.string.logged_as, email), logout.getSummary().toString());
 
-        // The upgrade entry of a solo plan: its summary, and a click that opens nothing.
+        // The upgrade entry of a solo plan: its summary, and a click that views the app's web site.
         Preference upgrade = fragment.findPreference("upgrade");
         assertEquals(prefs.getString(R.string.account_type_solo), upgrade.getSummary().toString());
         upgrade.performClick(fragment.getPreferenceScreen());
-        assertNull(shadowOf(Device.app()).getNextStartedActivity());
+        Intent site = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://app.ralrenex.com/", site.getDataString());
 
         fragment.findPreference("feedback").performClick(fragment.getPreferenceScreen());
         Intent chooser = shadowOf(Device.app()).getNextStartedActivity();

@@ -158,7 +158,14 @@ public class SignInJobsTest {
         ((AlertDialog) teaser.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.idle();
         assertTrue(auth.isFinishing());
-        assertTrue(Device.nextActivity() instanceof MainActivity);
+
+        // The pro plan is an unpaid trial that is over: the expiry gate stops it at once.
+        MainActivity main = (MainActivity) Device.nextActivity();
+        DialogFragment expired = (DialogFragment) main.getFragmentManager().findFragmentByTag("account_expired");
+        assertTrue(expired.getDialog().isShowing());
+        Device.runServices();
+        assertEquals(main.getString(R.string.account_expired),
+                ((TextView) expired.getDialog().findViewById(R.id.msg)).getText().toString());
     }
 
     @Test
