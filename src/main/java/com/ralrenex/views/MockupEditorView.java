@@ -21,7 +21,7 @@ import com.ralrenex.util.AutoScroller;
 
 /**
  * Shows a mockup image with two draggable lines. topFraction is measured from the image's top and
- * bottomFraction from its bottom, and the two are kept so that top <= 1 - bottom.
+ * bottomFraction from its bottom, and the two are kept so that top < 1 - bottom.
  */
 public class MockupEditorView extends FrameLayout {
 
@@ -279,8 +279,8 @@ public class MockupEditorView extends FrameLayout {
     }
 
     /**
-     * Clamped to [0, 1 - bottomFraction], so the top line never passes the bottom one. With
-     * bottomFraction 0.3 the top stops at 0.7.
+     * Clamped to [0, 1 - bottomFraction - minGap()], so the top line never reaches the bottom one.
+     * With bottomFraction 0.3 and a 200 px bitmap the top stops at 0.69.
      */
     private void updateTopFraction(MotionEvent event) {
         float verticalPixelOffset = event.getY() - ((MarginLayoutParams) (imageView.getLayoutParams())).topMargin;
@@ -288,8 +288,8 @@ public class MockupEditorView extends FrameLayout {
         if (topFraction < 0) {
             topFraction = 0;
         }
-        if (topFraction > (1 - bottomFraction)) {
-            topFraction = 1 - bottomFraction;
+        if (topFraction > (1 - bottomFraction - minGap())) {
+            topFraction = 1 - bottomFraction - minGap();
         }
     }
 
@@ -297,12 +297,20 @@ public class MockupEditorView extends FrameLayout {
         float verticalPixelOffset = event.getY() - ((MarginLayoutParams) (imageView.getLayoutParams())).topMargin;
         // The fraction is measured from the bottom edge of the image
         bottomFraction = 1 - (verticalPixelOffset / imageView.getHeight());
-        // Clamped to [0, 1 - topFraction]. A touch 80% down the image gives 0.2.
+        // Clamped to [0, 1 - topFraction - minGap()]. A touch 80% down the image gives 0.2.
         if (bottomFraction < 0) {
             bottomFraction = 0;
         }
-        if (bottomFraction > (1 - topFraction)) {
-            bottomFraction = 1 - topFraction;
+        if (bottomFraction > (1 - topFraction - minGap())) {
+            bottomFraction = 1 - topFraction - minGap();
         }
+    }
+
+    /**
+     * Two pixels of the bitmap: the slider between the lines is cropped to whole pixels
+     * (MockupSectionProcessor) and must keep at least one.
+     */
+    private float minGap() {
+        return 2f / ((BitmapDrawable) imageView.getDrawable()).getBitmap().getHeight();
     }
 }

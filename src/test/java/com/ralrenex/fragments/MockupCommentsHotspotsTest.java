@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrenex.Device;
@@ -109,11 +108,7 @@ public class MockupCommentsHotspotsTest {
 
     /** Picks the mode in the pane's spinner, as a tap on it would. */
     private void selectMode(int mode) {
-        for (int i = 0; i < pane.getToolbar().getChildCount(); i++) {
-            if (pane.getToolbar().getChildAt(i) instanceof Spinner) {
-                ((Spinner) pane.getToolbar().getChildAt(i)).setSelection(pane.spinnerAdapter.indexOfMode(mode));
-            }
-        }
+        MockupJobsTest.modes(pane).setSelection(pane.spinnerAdapter.indexOfMode(mode));
         Device.idle();
     }
 

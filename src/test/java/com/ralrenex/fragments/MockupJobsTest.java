@@ -304,42 +304,81 @@ public class MockupJobsTest {
         assertEquals(List.of("B"), LocalServer.get().mockupOrder(v.serverId));
     }
 
-    @Test
-    public void partsLinesSetTheHeightsTheOtherPagesCropBy() throws Exception {
-        Version v = openVersion("i10-parts@example.com", "A");
-        cell(v, 0).performClick();
-        Device.waitFor(() -> pane(v).pagerAdapter.getCount() == 1);
-        Spinner modes = null;
-        for (int i = 0; i < pane(v).getToolbar().getChildCount(); i++) {
-            if (pane(v).getToolbar().getChildAt(i) instanceof Spinner) modes = (Spinner) pane(v).getToolbar().getChildAt(i);
+    /** The pane's mode spinner: 0 Links (331), 1 Comments (332), 2 the parts editor (333). */
+    static Spinner modes(MockupsContainerFragment pane) {
+        for (int i = 0; i < pane.getToolbar().getChildCount(); i++) {
+            if (pane.getToolbar().getChildAt(i) instanceof Spinner) return (Spinner) pane.getToolbar().getChildAt(i);
         }
-        modes.setSelection(2);
-        Device.idle();
-        assertTrue(!menuShows(v, R.id.action_add_hotspot) && !menuShows(v, R.id.action_add_thread));
+        throw new AssertionError("no mode spinner");
+    }
 
+    /** Switches the pane to the parts editor and returns the editor once it shows the image. */
+    static MockupEditorView partsEditor(Version v) {
+        modes(pane(v)).setSelection(2);
+        Device.idle();
         Device.waitFor(() -> pane(v).getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof MockupEditorFragment && f.getView() != null
                         && ((MockupEditorView) f.getView().findViewById(R.id.mockup)).getImageView().getDrawable() instanceof BitmapDrawable));
-        MockupEditorView editor = pane(v).getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.mockup);
-        ImageView image = editor.getImageView();
-        float top = image.getTop() + image.getHeight() * 0.1f;
-        float to = image.getTop() + image.getHeight() * 0.25f;
-        long t = SystemClock.uptimeMillis();
-        editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, top, 0));
-        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
-        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
-        Device.runServices();
+        return pane(v).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof MockupEditorFragment)
+                .findFirst().get().getView().findViewById(R.id.mockup);
+    }
 
+    /** Drags a line of the editor from one fraction of the image's height to another, then lets the upload run. */
+    static void dragLine(MockupEditorView editor, float from, float to) {
+        ImageView image = editor.getImageView();
+        long t = SystemClock.uptimeMillis();
+        float y = image.getTop() + image.getHeight() * from;
+        float y2 = image.getTop() + image.getHeight() * to;
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y2, 0));
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y2, 0));
+        Device.runServices();
+    }
+
+    /** Switches the pane to Links (0) or Comments (1) and returns a part's image once the page shows it. */
+    static Bitmap shownPart(Version v, int mode, int part) {
+        modes(pane(v)).setSelection(mode);
+        Device.waitFor(() -> pane(v).getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof MockupFragment && !(f instanceof MockupEditorFragment) && f.getView() != null
+                        && ((MockupView) f.getView().findViewById(part)).getImageView().getDrawable() instanceof BitmapDrawable));
+        Fragment page = pane(v).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MockupFragment && f.getView() != null).findFirst().get();
+        return ((BitmapDrawable) ((MockupView) page.getView().findViewById(part)).getImageView().getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void partsLinesSetTheHeightsTheOtherPagesCropBy() throws Exception {
+        Version v = openVersion("i10-parts@example.com", "A");
+        showInPane(v, 0);
+        MockupEditorView editor = partsEditor(v);
+        assertTrue(!menuShows(v, R.id.action_add_hotspot) && !menuShows(v, R.id.action_add_thread));
+
+        dragLine(editor, 0.1f, 0.25f);
         assertEquals(0.25, Double.parseDouble(column("header_height", "deleted=0")), 0.02);
         assertEquals("0", column("dirty", "deleted=0"));
 
-        modes.setSelection(0);
-        Device.waitFor(() -> pane(v).getChildFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof HotspotEditFragment && f.getView() != null && ((MockupView) f.getView()
-                        .findViewById(R.id.header)).getImageView().getDrawable() instanceof BitmapDrawable));
-        Fragment page = pane(v).getChildFragmentManager().getFragments().get(0);
-        Bitmap header = ((BitmapDrawable) ((MockupView) page.getView().findViewById(R.id.header)).getImageView()
-                .getDrawable()).getBitmap();
-        assertEquals(100, header.getHeight(), 8);
+        assertEquals(100, shownPart(v, 0, R.id.header).getHeight(), 8);
+    }
+
+    @Test
+    public void partsLinesNeverMeetSoLinksAndCommentsShowTheMockup() throws Exception {
+        Version v = openVersion("i16-meet@example.com", "A");
+        showInPane(v, 0);
+
+        // The header line dragged down past the footer line (at 0.9) stops short of it.
+        dragLine(partsEditor(v), 0.1f, 1f);
+        float header = Float.parseFloat(column("header_height", "deleted=0"));
+        assertTrue(header > 0.85f && header + 0.1f < 1f);
+        assertTrue(shownPart(v, 0, R.id.slider).getHeight() > 0);
+        assertTrue(shownPart(v, 1, R.id.slider).getHeight() > 0);
+
+        // The other way: the header line back up, then the footer line dragged up past it.
+        MockupEditorView editor = partsEditor(v);
+        dragLine(editor, header, 0.1f);
+        dragLine(editor, 0.9f, 0f);
+        float footer = Float.parseFloat(column("footer_height", "deleted=0"));
+        assertTrue(footer > 0.85f && footer + Float.parseFloat(column("header_height", "deleted=0")) < 1f);
+        assertTrue(shownPart(v, 0, R.id.slider).getHeight() > 0);
+        assertTrue(shownPart(v, 1, R.id.slider).getHeight() > 0);
     }
 }
