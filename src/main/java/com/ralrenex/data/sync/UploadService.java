@@ -66,8 +66,8 @@ public class UploadService extends IntentService {
     }
 
     /**
-     * Runs one full pass. Without an account or a usable token nothing is sent, and every flagged
-     * row waits for a later pass.
+     * Runs one full pass. Without an account or a usable token nothing is sent; instead the user
+     * is logged out and sent to add an account.
      */
     public void syncAll() {
         Account account;
@@ -571,6 +571,10 @@ public class UploadService extends IntentService {
                     } else if(response.getStatusLine().getStatusCode() == 200) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/402");
                         getContentResolver().delete(u, "server_id=?", new String[] { cursor.getString(0) });
+                    } else {
+                        // Any status other than 200 or 401 ends the whole step. The remaining
+                        // versions stay flagged for the next pass.
+                        return;
                     }
                 } catch (Exception e) {
                     Log.e("UploadService", "Error in http connection " + e.toString());
@@ -1046,6 +1050,10 @@ public class UploadService extends IntentService {
                     } else if(response.getStatusLine().getStatusCode() == 200) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/405");
                         getContentResolver().delete(u, "server_id=?", new String[]{cursor.getString(0)});
+                    } else {
+                        // Any status other than 200 or 401 ends the whole step. The remaining
+                        // hotspots stay flagged for the next pass.
+                        return;
                     }
 
                 } catch (Exception e) {
@@ -1262,6 +1270,10 @@ public class UploadService extends IntentService {
                     } else if(response.getStatusLine().getStatusCode() == 200) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/406");
                         getContentResolver().delete(u, "server_id=?", new String[]{cursor.getString(0)});
+                    } else {
+                        // Any status other than 200 or 401 ends the whole step. The remaining
+                        // threads stay flagged for the next pass.
+                        return;
                     }
                 } catch (Exception e) {
                     Log.e("UploadService", "Error in http connection " + e.toString());
@@ -1531,11 +1543,11 @@ public class UploadService extends IntentService {
     }
 
     /**
-     * Ends the pass and keeps the local work: a failed token request (offline, server down) is no
-     * reason to log out. When the authenticator needs the user, the account manager's
-     * notification (the true passed to blockingGetAuthToken) leads to the login screen.
+     * Logs out and opens the add-account flow so a later pass has an account and token to work
+     * with.
      */
     private void handleAuthFailure() {
-        Log.w("UploadService", "no auth token, upload put off");
+        NetworkUtilities.logout(this);
+        NetworkUtilities.startAddingAccount(this);
     }
 }

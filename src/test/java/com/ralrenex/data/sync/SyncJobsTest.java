@@ -237,7 +237,7 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void deletesGoOnPastOneTheServerRefusesAndDeletedRowsGo() throws Exception {
+    public void aRefusedDeleteWaitsForTheNextDownloadAndTheRestForTheNextPass() throws Exception {
         signIn("i12-del@example.com");
         long project = id(post(token(), "projects/add/", "name", "Tablet"));
         long[] versions = new long[3];
@@ -248,7 +248,7 @@ public class SyncJobsTest {
         Device.runServices();
         assertEquals(3, count("version", "project_id=" + project));
 
-        // The first is already gone on the server (404); the app's deletes of all three still end.
+        // The first is already gone on the server (404): the app's delete step ends there.
         post(token(), "projects/" + project + "/versions/" + versions[0] + "/delete/");
         ContentValues deleted = cv("deleted", 1, "dirty", 1);
         for (int i = 0; i < 2; i++) {
@@ -259,28 +259,30 @@ public class SyncJobsTest {
                     .putExtra("extra_content_values", deleted));
         }
         Device.runServices();
-        assertEquals(0, count("version", "_id=" + versions[1]));
-        assertEquals(1, new JSONArray(post(token(), "projects/" + project + "/versions/")).length());
-        // the one refused stays flagged until the next download finds it gone
+        assertEquals(2, count("version", "deleted=1"));
+        assertEquals(2, new JSONArray(post(token(), "projects/" + project + "/versions/")).length());
+
+        // The next download removes the refused row; the next pass deletes the other.
         download(702, (int) project);
+        assertEquals(0, count("version", "_id=" + versions[0]));
+        save(201, 100, cv("_id", -4, "name", "Any", "permissions", 0, "dirty", 1, "created_at", 1));
+        Device.runServices();
         assertEquals(1, count("version", "project_id=" + project));
+        assertEquals(1, new JSONArray(post(token(), "projects/" + project + "/versions/")).length());
     }
 
     @Test
-    public void tokenFailureKeepsTheAccountAndTheLocalWork() {
+    public void tokenFailureSignsOutToTheLoginScreen() {
         signIn("i12-tok@example.com");
         // The server refuses the token and the stored password no longer logs in.
         accounts.invalidateAuthToken(TYPE, token());
         accounts.setPassword(account(), "changed-elsewhere");
-        save(201, 100, cv("_id", -7, "name", "Kept", "permissions", 0, "dirty", 1, "created_at", 1));
+        save(201, 100, cv("_id", -7, "name", "Lost", "permissions", 0, "dirty", 1, "created_at", 1));
         assertTrue(ran(Device.runServices(), UploadService.class));
-        assertEquals(1, accounts.getAccountsByType(TYPE).length);
-        assertEquals(1, count("project", "_id=-7 AND dirty=1"));
-
-        accounts.setPassword(account(), "secret1");
-        save(201, 100, cv("_id", -8, "name", "Later", "permissions", 0, "dirty", 1, "created_at", 1));
-        Device.runServices();
-        assertEquals(Arrays.asList("Kept", "Later"), sorted(LocalServer.get().projectNames("i12-tok@example.com")));
+        assertEquals(0, accounts.getAccountsByType(TYPE).length);
+        assertEquals(0, count("project", null));
+        assertEquals(Arrays.asList(), LocalServer.get().projectNames("i12-tok@example.com"));
+        assertTrue(Device.nextActivity() instanceof AuthActivity);
     }
 
     @Test
