@@ -294,7 +294,24 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 							+ " AND (thread.deleted=0"
 							+ " OR thread.deleted IS NULL)",
 					null,
-					"mockup_order ASC");
+					"mockup_order ASC") {
+				// Made here, on the main thread: its Handler needs the main Looper.
+				private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+
+				/**
+				 * Watches the provider root before the rows are read, so mockups that a download
+				 * writes while this load is on its way to handleLoadFinished still reload the grid.
+				 */
+				@Override
+				public Cursor loadInBackground() {
+					Cursor cursor = getContext().getContentResolver().query(getUri(), getProjection(),
+							getSelection(), getSelectionArgs(), getSortOrder());
+					cursor.setNotificationUri(getContext().getContentResolver(), LaunchProvider.CONTENT_URI);
+					cursor.registerContentObserver(observer);
+					cursor.getCount();
+					return cursor;
+				}
+			};
 		} else {
 			// Any id other than 997 gets this query. versionId is passed only as a selection
 			// argument, with a null selection string.
