@@ -378,7 +378,7 @@ public class ApiServer {
         } else if (name != null) {
             p.name = name;
         }
-        Wire.Part icon = body.files.get("icon");
+        byte[] icon = body.files.get("icon");
         if (icon != null) {
             drop(p.icon);
             p.icon = store(u, icon, false);
@@ -482,7 +482,7 @@ public class ApiServer {
             m.header = header;
             m.footer = footer;
             if (adding) m.order = byOrder(m.parent).stream().mapToInt(x -> x.order).max().orElse(0) + 1;
-            Wire.Part photo = body.files.get("photo");
+            byte[] photo = body.files.get("photo");
             if (photo != null) {
                 drop(m.photo);
                 m.photo = store(u, photo, true);
@@ -623,9 +623,8 @@ public class ApiServer {
     // ---- files ----
 
     /** Keeps an uploaded file (and a downscaled JPEG preview for photos); its size counts for the uploader. */
-    private Media store(User u, Wire.Part part, boolean preview) throws IOException {
+    private Media store(User u, byte[] d, boolean preview) throws IOException {
         long n = nextId("media");
-        byte[] d = part.data;
         String ext = d.length > 2 && (d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8 ? "jpg"
                 : d.length > 3 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G' ? "png"
                 : d.length > 3 && d[0] == 'G' && d[1] == 'I' && d[2] == 'F' ? "gif" : "bin";

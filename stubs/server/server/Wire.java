@@ -22,16 +22,10 @@ final class Wire {
     private Wire() {
     }
 
-    /** A file part of a multipart body. */
-    static final class Part {
-        String filename, type;
-        byte[] data;
-    }
-
-    /** The fields of a request body, and its file parts by name. */
+    /** The fields of a request body, and the data of its file parts by name. */
     static final class Body {
         final Map<String, String> fields = new LinkedHashMap<>();
-        final Map<String, Part> files = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
     }
 
     static Body read(HttpExchange ex) throws IOException {
@@ -83,11 +77,7 @@ final class Wire {
                 if (filename == null) {
                     body.fields.put(name, new String(data, UTF_8));
                 } else {
-                    Part part = new Part();
-                    part.filename = filename;
-                    part.type = header(headers, "Content-Type");
-                    part.data = data;
-                    body.files.put(name, part);
+                    body.files.put(name, data);
                 }
             }
             pos = next + 2;

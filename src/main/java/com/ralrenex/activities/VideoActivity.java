@@ -1,7 +1,6 @@
 package com.ralrenex.activities;
 
 import android.os.Bundle;
-import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.ralrenex.R;
@@ -13,8 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Plays the app's video (the login_movie.mov asset) with sound and playback controls. The
- * progress bar shows until the video is prepared (VideoPreparedListener).
+ * Plays the app's video (the login_movie.mov asset). The progress bar shows until the video is
+ * prepared (VideoPreparedListener).
  */
 public class VideoActivity extends BaseAnalyticsActivity {
 
@@ -25,7 +24,6 @@ public class VideoActivity extends BaseAnalyticsActivity {
 
 		VideoView videoView = (VideoView) findViewById(R.id.video);
 		videoView.setOnPreparedListener(new VideoPreparedListener(this));
-		videoView.setMediaController(new MediaController(this));
 		try {
 			videoView.setVideoPath(copyVideo().getPath());
 		} catch (IOException e) {
@@ -36,29 +34,20 @@ public class VideoActivity extends BaseAnalyticsActivity {
 		videoView.start();
 	}
 
-	/**
-	 * VideoView plays files and URIs, not assets, so the asset is copied to the cache once. It is
-	 * written under a temporary name first, so an interrupted copy is never taken for the video.
-	 */
+	/** VideoView plays files and URIs, not assets, so the asset is copied to the cache. */
 	private File copyVideo() throws IOException {
 		File video = new File(getCacheDir(), "login_movie.mov");
-		if (!video.exists()) {
-			File part = new File(getCacheDir(), "login_movie.mov.part");
-			InputStream in = getAssets().open("login_movie.mov");
-			OutputStream out = new FileOutputStream(part);
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				in.close();
-				out.close();
+		InputStream in = getAssets().open("login_movie.mov");
+		OutputStream out = new FileOutputStream(video);
+		try {
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
 			}
-			if (!part.renameTo(video)) {
-				throw new IOException("Cannot store " + video);
-			}
+		} finally {
+			in.close();
+			out.close();
 		}
 		return video;
 	}
