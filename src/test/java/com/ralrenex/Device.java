@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralrenex.activities.AuthActivity;
 import com.ralrenex.activities.MainActivity;
 import com.ralrenex.data.DatabaseHelper;
+import com.ralrenex.data.LaunchProvider;
 import com.ralrenex.data.sync.NetworkUtilities;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -42,7 +43,10 @@ public final class Device {
     private Device() {
     }
 
-    /** Call first in each test: points the app at the server and gives it an empty database. */
+    /**
+     * Call first in each test: points the app at the server and gives it an empty database, and a
+     * content provider of this test's application.
+     */
     public static void setUp() {
         LocalServer.get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -54,6 +58,9 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // A load the previous test left on a loader thread can query between two tests, and the
+        // host then makes the provider with that test's application (and its account).
+        Robolectric.setupContentProvider(LaunchProvider.class);
     }
 
     public static Application app() {
