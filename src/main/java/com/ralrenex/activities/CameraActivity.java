@@ -64,6 +64,8 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
     Camera.PictureCallback pictureCallback = new CameraPictureCallback(this);
     private ViewGroup acceptCancelBar;
     private boolean needsRotation;
+    /** Set between surfaceCreated and surfaceDestroyed. */
+    private boolean hasSurface;
 
     /**
      * Multiply overlay screen coordinates to get picture pixel coordinates; set in surfaceCreated.
@@ -127,7 +129,7 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
     protected void onPause() {
         super.onPause();
         // Releases the camera so other apps can open it; surfaceCreated opens it again when the
-        // surface comes back.
+        // surface comes back, and onResume when the surface outlived the pause.
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -135,7 +137,16 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (hasSurface && camera == null) {
+            surfaceCreated(surfaceHolder);
+        }
+    }
+
     public void surfaceCreated(SurfaceHolder holder) {
+        hasSurface = true;
         camera = Camera.open(0);
 
         WindowManager wm = getWindowManager();
@@ -239,6 +250,7 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        hasSurface = false;
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
@@ -259,12 +271,13 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
 
     /**
      * Writes the JPEG and finishes with RESULT_OK. If the file cannot be created or written, the
-     * activity stays open and no result is set.
+     * activity stays open with no result set, and the preview and capture button come back.
      */
     private void saveCapturedPhoto(byte[] data) {
         File pictureFile = getOutputMediaFile(this);
         if (pictureFile == null) {
             Log.e("CameraActivity", "Error creating media file, check storage permissions: ");
+            restartPreview();
             return;
         }
 
@@ -318,9 +331,17 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
             finish();
         } catch (FileNotFoundException e) {
             Log.e("CameraActivity", "File not found: " + e.getMessage());
+            restartPreview();
         } catch (IOException e) {
             Log.e("CameraActivity", "Error accessing file: " + e.getMessage());
+            restartPreview();
         }
+    }
+
+    /** A capture stops the preview; a failed save starts it again so another photo can be taken. */
+    private void restartPreview() {
+        camera.startPreview();
+        takePhotoButton.setEnabled(true);
     }
 
     /** Create a File for saving an image */
@@ -385,7 +406,8 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
             CameraActivity activity = refActivity.get();
             if (activity != null) {
                 // Only the JPEG callback is passed, so saving starts from the compressed picture
-                // data.
+                // data. The button stays off until that capture is saved or has failed.
+                view.setEnabled(false);
                 activity.camera.takePicture(null, null, activity.pictureCallback);
             }
         }

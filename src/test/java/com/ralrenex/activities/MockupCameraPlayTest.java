@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -58,10 +60,11 @@ public class MockupCameraPlayTest {
         ShadowActivity.IntentForResult started = shadowOf(v.main).getNextStartedActivityForResult();
         assertEquals(654, started.requestCode);
 
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
-        Device.waitFor(() -> camera.overlay != null);
+        ActivityController<CameraActivity> controller = startCamera(started);
+        CameraActivity camera = controller.get();
+        // Paused and resumed with its surface kept (a dialog over it), it opens the camera again.
+        controller.pause().resume();
         ViewGroup frame = camera.findViewById(R.id.cameraContainer);
-        camera.surfaceCreated(((SurfaceView) frame.getChildAt(0)).getHolder());
         // The screen draws the frame over the preview (portrait nexus5: a 16:9 frame turned on its side).
         camera.overlay.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888)));
         Camera.Size size = camera.camera.getParameters().getPictureSize();
@@ -82,6 +85,44 @@ public class MockupCameraPlayTest {
         shadowOf(v.main).receiveResult(started.intent, Activity.RESULT_OK, result);
         Device.runServices();
         assertEquals(List.of("Home", "Mockup #2"), LocalServer.get().mockupOrder(v.serverId));
+    }
+
+    /** The camera screen that the version's menu started, once its frame is loaded and its surface made. */
+    static ActivityController<CameraActivity> startCamera(ShadowActivity.IntentForResult started) {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+        CameraActivity camera = controller.get();
+        Device.waitFor(() -> camera.overlay != null);
+        ViewGroup frame = camera.findViewById(R.id.cameraContainer);
+        camera.surfaceCreated(((SurfaceView) frame.getChildAt(0)).getHolder());
+        return controller;
+    }
+
+    @Test
+    public void aShotIsTakenOnceAtATimeAndAFailedSaveLetsAnotherBeTaken() throws Exception {
+        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MockupJobsTest.Version v = MockupJobsTest.openVersion("i24-camera@example.com", "Home");
+        v.main.getToolbar().getMenu().performIdentifierAction(R.id.action_add_mockup_camera, 0);
+        CameraActivity camera = startCamera(shadowOf(v.main).getNextStartedActivityForResult()).get();
+        View button = camera.findViewById(R.id.take_photo);
+        int[] taken = {0};
+        Camera.PictureCallback save = camera.pictureCallback;
+        camera.pictureCallback = (data, c) -> taken[0]++;
+
+        // The picture of the first tap has not arrived yet, so a second tap takes none.
+        tap(button, 0.5f, 0.5f);
+        tap(button, 0.5f, 0.5f);
+        assertEquals(1, taken[0]);
+
+        // The picture arrives, but its folder can't be made (a file stands in its place).
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                Device.app().getString(R.string.mockups));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        save.onPictureTaken(new byte[0], camera.camera);
+        assertTrue(!camera.isFinishing());
+        tap(button, 0.5f, 0.5f);
+        assertEquals(2, taken[0]);
     }
 
     @Test
