@@ -304,7 +304,10 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
         // The extra is removed so later reloads do not reopen the same version.
         getIntent().removeExtra(IntentExtras.extraVersionIdKey);
         if (element == null) {
-          Screen group = adapter.findProjectById(((VersionFragment) currentFragment).projectId);
+          // The version is gone: its project, the shown project, or with neither the default one.
+          Screen group = adapter.findProjectById(currentFragment instanceof VersionFragment
+              ? ((VersionFragment) currentFragment).projectId : currentFragment instanceof ProjectFragment
+              ? ((ProjectFragment) currentFragment).projectId : -1);
           showProjectFragment(group.id, group.name);
         } else {
           showMockupFragment(element.id, element.label, element.y, element.tag);
@@ -358,7 +361,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
     } else if (requestCode == 656 &&
         resultCode == Activity.RESULT_OK) {
       // Project icon pick. Ignored unless the add-project dialog is still showing.
-      if (getFragmentManager().findFragmentByTag("add_project_dialog") != null) {
+      if (data != null && getFragmentManager().findFragmentByTag("add_project_dialog") != null) {
         ((ProjectDialogFragment) getFragmentManager().findFragmentByTag("add_project_dialog"))
             .setIconFromUri(data.getData());
       }

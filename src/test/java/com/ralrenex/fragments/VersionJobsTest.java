@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ExpandableListView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ImageView;
 
 import com.ralrenex.Device;
+import com.ralrenex.IntentExtras;
 import com.ralrenex.LocalServer;
 import com.ralrenex.R;
 import com.ralrenex.activities.MainActivity;
@@ -260,11 +262,18 @@ public class VersionJobsTest {
         assertFalse("nexus5".equals(edited.getString("device")));
 
         // Delete it after the confirm dialog: gone here and on the server, back on the project screen.
+        int deleted = ((VersionFragment) main.getSupportFragmentManager().findFragmentByTag("tag_fragment_project")).versionId;
         menu(main, R.id.action_delete_version);
         confirm(main);
         Device.runServices();
         Device.waitFor(() -> projectScreen(main) != null && grid(main).getAdapter() != null && gridNames(main).size() == 1);
         assertEquals(1, serverVersions("i9-ver@example.com", projectId).length());
         assertEquals(1, drawer(main).getChildrenCount(0));
+
+        // A launch that asks for the deleted version shows its project instead.
+        MainActivity launched = Robolectric.buildActivity(MainActivity.class, new Intent(Device.app(), MainActivity.class)
+                .putExtra(IntentExtras.extraVersionIdKey, deleted)).setup().get();
+        Device.waitFor(() -> projectScreen(launched) != null && grid(launched).getAdapter() != null
+                && gridNames(launched).size() == 1);
     }
 }
