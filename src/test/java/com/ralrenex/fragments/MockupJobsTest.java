@@ -2,6 +2,7 @@ package com.ralrenex.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,6 +204,16 @@ public class MockupJobsTest {
         Device.waitFor(() -> pane(v).pagerAdapter.getCount() == 2);
         assertTrue(pane(v).isVisible());
         assertEquals(1, ((ViewPager) pane(v).getView().findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onATabletTheGridMarksTheMockupThatThePaneShows() throws Exception {
+        Version v = openVersion("i24-tablet@example.com", "Home", "Cart");
+        cell(v, 1).performClick();
+        Device.waitFor(() -> pane(v).pagerAdapter.getCount() == 2 && cell(v, 1).getBackground() != null);
+        assertEquals(Device.app().getColor(R.color.selected_list_item), ((ColorDrawable) cell(v, 1).getBackground()).getColor());
+        assertNull(cell(v, 0).getBackground());
     }
 
     @Test

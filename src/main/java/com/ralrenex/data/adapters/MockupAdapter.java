@@ -102,8 +102,8 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
         } else {
             holder.threadsCountView.setVisibility(View.GONE);
         }
-        // The checked-state block below runs last and sets the background again, so it decides the
-        // final background.
+        // The checked-state block below runs last: a checked row is highlighted, and any other
+        // keeps the selection's background.
         if (position == selectedPosition)
             holder.root.setBackgroundResource(R.color.selected_list_item);
         else
@@ -114,7 +114,7 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
             holder.selectedMark.setVisibility(View.VISIBLE);
         }
         else{
-            holder.root.setBackgroundResource(0);
+            holder.root.setBackgroundResource(position == selectedPosition ? R.color.selected_list_item : 0);
             holder.selectedMark.setVisibility(View.GONE);
         }
 
