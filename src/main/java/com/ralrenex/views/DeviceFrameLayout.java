@@ -45,6 +45,7 @@ public class DeviceFrameLayout extends LinearLayout {
     public void setContentSize(int width, int height) {
         contentHeight = height;
         contentWidth =  width;
+        requestLayout();
         invalidate();
     }
 }

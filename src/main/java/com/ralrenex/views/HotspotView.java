@@ -195,6 +195,7 @@ public class HotspotView extends View {
             case MotionEvent.ACTION_MOVE:
                 autoScroller.onTouchMove((int) motionEvent.getRawY());
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 autoScroller.onTouchUp();
         }

@@ -130,6 +130,7 @@ public class MockupEditorView extends FrameLayout {
     public void setFractions(float topFraction, float bottomFraction) {
         this.topFraction = topFraction;
         this.bottomFraction = bottomFraction;
+        updateHandles();
         this.invalidate();
     }
 
@@ -194,7 +195,7 @@ public class MockupEditorView extends FrameLayout {
 
                 if (!topHandlePressed) {
                     bottomHandlePressed =
-                            (Math.abs(getYForFraction(1 - bottomFraction) - (endHandle.getHeight() / 2) - event.getY()))
+                            (Math.abs(getYForFraction(1 - bottomFraction) - event.getY()))
                                     < touchSlop;
                 }
 
@@ -237,6 +238,8 @@ public class MockupEditorView extends FrameLayout {
                 }
                 scrollLocker.updateAutoScroll((int) event.getRawY());
                 break;
+            // A parent that takes over the gesture sends a cancel in place of the release.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 topHandlePressed = false;
                 bottomHandlePressed = false;

@@ -172,6 +172,7 @@ public class MockupView extends FrameLayout implements HotspotController{
     public void setMockupSize(int width, int height) {
         mockupWidth = width;
         mockupHeight = height;
+        requestLayout();
         invalidate();
     }
 }

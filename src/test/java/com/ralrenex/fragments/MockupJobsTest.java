@@ -20,9 +20,9 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import com.ralrenex.views.DeviceFrameLayout;
 import com.ralrenex.views.MockupEditorView;
 import com.ralrenex.views.MockupView;
-import android.support.v4.app.Fragment;
 import android.accounts.AccountManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -354,9 +354,13 @@ public class MockupJobsTest {
         Device.waitFor(() -> pane(v).getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof MockupFragment && !(f instanceof MockupEditorFragment) && f.getView() != null
                         && ((MockupView) f.getView().findViewById(part)).getImageView().getDrawable() instanceof BitmapDrawable));
-        Fragment page = pane(v).getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MockupFragment && f.getView() != null).findFirst().get();
-        return ((BitmapDrawable) ((MockupView) page.getView().findViewById(part)).getImageView().getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((MockupView) page(v).findViewById(part)).getImageView().getDrawable()).getBitmap();
+    }
+
+    /** The view of the pane's first page that shows a mockup. */
+    static View page(Version v) {
+        return pane(v).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MockupFragment && f.getView() != null).findFirst().get().getView();
     }
 
     @Test
@@ -393,5 +397,35 @@ public class MockupJobsTest {
         assertTrue(footer > 0.85f && footer + Float.parseFloat(column("header_height", "deleted=0")) < 1f);
         assertTrue(shownPart(v, 0, R.id.slider).getHeight() > 0);
         assertTrue(shownPart(v, 1, R.id.slider).getHeight() > 0);
+    }
+
+    @Test
+    public void paneViewsTakeValuesSetAfterLayoutAndLetGoOfACancelledDrag() throws Exception {
+        Version v = openVersion("i24-layout@example.com", "A");
+        showInPane(v, 0);
+        shownPart(v, 0, R.id.slider);
+        // Sizes known once the image has loaded: the part and the device frame are measured again.
+        DeviceFrameLayout frame = page(v).findViewById(R.id.device_frame);
+        frame.setContentSize(500, 500);
+        Device.idle();
+        assertEquals(frame.getWidth(), frame.getHeight());
+        MockupView slider = page(v).findViewById(R.id.slider);
+        slider.setMockupSize(slider.getWidth(), slider.getWidth() * 3);
+        Device.idle();
+        assertEquals(slider.getWidth() * 3, slider.getHeight());
+
+        // Lines set on the laid-out parts editor move its handle there.
+        MockupEditorView editor = partsEditor(v);
+        ImageView image = editor.getImageView();
+        View top = editor.getChildAt(3);
+        editor.setFractions(0.3f, 0.1f);
+        float y = image.getTop() + image.getHeight() * 0.3f;
+        assertEquals(y, top.getY() + top.getHeight() / 2f, 1);
+        // The scroll view takes over the drag of that handle and sends a cancel: the handle lets go.
+        long t = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        assertTrue(top.isSelected());
+        editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, y, 0));
+        assertTrue(!top.isSelected());
     }
 }
