@@ -87,7 +87,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	}
 
 	private void startVideoBackground() {
-		// A new player is created on every resume, after onPause has stopped and reset the
+		// A new player is created on every resume, after onPause has stopped and released the
 		// previous one.
 		videoPlayer = new MediaPlayer();
 		TextureView videoView = (TextureView) findViewById(R.id.video_bg);
@@ -226,9 +226,10 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stopped and reset here because onResume creates and attaches a fresh player.
+		// Stopped and released here because onResume creates and attaches a fresh player.
 		videoPlayer.stop();
 		videoPlayer.reset();
+		videoPlayer.release();
 	}
 
 	@Override

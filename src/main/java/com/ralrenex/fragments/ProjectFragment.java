@@ -270,8 +270,9 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
     public void handleLoadResult(Loader<Cursor> loader, Cursor c) {
         // Column 0 is permissions and column 1 is is_sample_project, in the projection order of
         // onCreateLoader.
-        if (loader.getId() == 988 && c.getCount() > 0) {
-            c.moveToFirst();
+        if (loader.getId() == 988) {
+            // Without permission data yet, nothing is applied.
+            if (!c.moveToFirst()) return;
             permissions = c.getInt(0);
             // Permission values 2 and 3 hide the add, edit and delete actions.
             if ((c.getInt(0) == 2 || c.getInt(0) == 3)

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -224,6 +227,12 @@ public class SignInJobsTest {
 
     @Test
     public void videoPlaysTheAppsVideo() throws Exception {
+        // The login screen's background player is let go when the screen pauses, and a new one made on resume.
+        ActivityController<AuthActivity> login = Robolectric.buildActivity(AuthActivity.class).setup();
+        MediaPlayer background = ReflectionHelpers.getField(login.get(), "videoPlayer");
+        login.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(background).getState());
+
         AuthActivity auth = start();
         auth.findViewById(R.id.btn_video).performClick();
         VideoActivity video = (VideoActivity) Device.nextActivity();

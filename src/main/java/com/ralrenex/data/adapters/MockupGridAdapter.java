@@ -44,6 +44,7 @@ public class MockupGridAdapter extends BaseAdapter {
         // The back entry has no image URLs, so getView skips the thumbnail load for it and shows
         // the back icon.
         Mockup m = new Mockup(0,backLabel,null,null,0, 0);
+        mockups.clear();
         mockups.add(0,m);
         c.moveToFirst();
         while(!c.isAfterLast()) {
