@@ -326,10 +326,10 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 
 
 	public void handleLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// Expects at least one row. Column 0 is permissions and column 1 is is_sample_project,
-		// following the projection order.
+		// Column 0 is permissions and column 1 is is_sample_project, following the projection
+		// order. Without a row (no permission data yet), nothing is applied.
 		if (loader.getId() == 987){
-			data.moveToFirst();
+			if (!data.moveToFirst()) return;
 			permissions = data.getInt(0);
 			// Permission levels 2 and 3 hide the editing actions
 			if ((data.getInt(0) == 2 || data.getInt(0) == 3) && menu != null) {
