@@ -699,7 +699,7 @@ public class UploadService extends IntentService {
                     values.put("footer_height", result.getString("footer_height"));
                     values.put("dirty", 0);
                     values.put("created_at", result.getString("created_timestamp"));
-                    values.put("created_at", result.getString("updated_timestamp"));
+                    values.put("modified_at", result.getString("updated_timestamp"));
 
                     Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/303");
                     getContentResolver().update(u, values, "server_id=?", new String[]{cursor.getString(0)});

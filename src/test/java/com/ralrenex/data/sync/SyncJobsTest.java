@@ -230,6 +230,8 @@ public class SyncJobsTest {
         JSONObject one = mockups.getJSONObject(0);
         assertEquals(first, one.getLong("id"));
         assertEquals(0.0, one.getDouble("header_height"), 0);
+        assertEquals(one.getLong("created_timestamp"), number("SELECT created_at FROM mockup WHERE _id=-31"));
+        assertEquals(one.getLong("updated_timestamp"), number("SELECT modified_at FROM mockup WHERE _id=-31"));
         assertEquals(second, one.getJSONArray("hotspots").getJSONObject(0).getLong("linked_to"));
         assertEquals(second, number("SELECT linked_to FROM hotspot WHERE _id=-41"));
         assertEquals(number("SELECT server_id FROM thread WHERE _id=-51"), one.getJSONArray("threads").getJSONObject(0).getLong("id"));
