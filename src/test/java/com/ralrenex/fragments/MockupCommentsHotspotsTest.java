@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.AsyncTaskLoader;
 import android.view.ActionMode;
@@ -429,12 +430,17 @@ public class MockupCommentsHotspotsTest {
         assertEquals(new HashSet<>(Arrays.asList("You said:|Mine", "i11-dan said:|Seen")),
                 new HashSet<>(shown(dialog, 2)));
 
-        // Signed out: the code's toast, nothing saved.
+        // Signed out: the code's toast, nothing saved; the list, opened again, is read with the
+        // user id an older version kept in the preferences.
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putInt("logged_user_id", NetworkUtilities.getUserId(main)).commit();
         AccountManager.get(main).removeAccountExplicitly(NetworkUtilities.getAccount(main));
         dialog.commentInput.setText("Lost");
         dialog.getView().findViewById(R.id.send).performClick();
         assertEquals(main.getString(R.string.login_to_add_comment), ShadowToast.getTextOfLatestToast());
         assertTrue(Device.runServices().isEmpty());
+        dialog.dismiss();
+        assertTrue(shown(openComments(markers(f.slider).get(0)), 2).contains("You said:|Mine"));
     }
 
     @Test

@@ -341,8 +341,8 @@ public class NetworkUtilities {
     /**
      * Looks for the user id in three places, in order: "user_id", then the older "account_id",
      * then the "logged_user_id" preference. A value found in either fallback is written back under
-     * "user_id", so later calls stop at the first lookup. Returns null when none of them holds a
-     * numeric value.
+     * "user_id" when there is an account, so later calls stop at the first lookup. Returns null
+     * when none of them holds a numeric value.
      */
     @Deprecated
     public static Integer getUserId(Context c) {
@@ -366,7 +366,8 @@ public class NetworkUtilities {
                     userId = null;
                 } else {
                     Account account = NetworkUtilities.getAccount(c);
-                    AccountManager.get(c).setUserData(account, "user_id", String.valueOf(userId));
+                    if (account != null)
+                        AccountManager.get(c).setUserData(account, "user_id", String.valueOf(userId));
                 }
             }
         }
