@@ -49,8 +49,8 @@ public class AppUtils {
 
 	/**
 	 * Returns the path of a private, randomly named file holding the downscaled, recompressed
-	 * image. It returns null if the source cannot be opened or compression fails, and throws
-	 * FileSizeException when the storage limit would be exceeded.
+	 * image. It returns null if the source cannot be opened or decoded or compression fails, and
+	 * throws FileSizeException when the storage limit would be exceeded.
 	 */
 	public static String shrinkBitmap(Context c, Uri url, int maxWidth, int maxHeight, Bitmap.CompressFormat format) throws FileSizeException {
 		Bitmap original;
@@ -60,6 +60,7 @@ public class AppUtils {
 			e.printStackTrace();
 			return null;
 		}
+		if (original == null) return null;
 
 		int origWidth = original.getWidth(), origHeight = original.getHeight();
 		Log.v("Shrink bitmap", "origWidth/maxWidth: " + origWidth + "/" + maxWidth);

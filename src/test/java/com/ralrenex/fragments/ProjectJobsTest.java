@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -224,6 +225,12 @@ public class ProjectJobsTest {
         assertEquals(Device.app().getString(R.string.error_no_project_name), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isAdded());
 
+        // A file that is no image gives no icon (decoded as a device does).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(Device.app().getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "not an image".getBytes());
+        pickIcon(main, d, Uri.fromFile(notes));
+        assertNull(d.iconView.getTag());
         pickIcon(main, d, png("icon.png"));
         String icon = (String) d.iconView.getTag();
         Bitmap shrunk = android.graphics.BitmapFactory.decodeFile(icon);
