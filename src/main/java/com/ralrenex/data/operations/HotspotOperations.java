@@ -74,7 +74,7 @@ public class HotspotOperations {
             }
 
             if(hotspot.alternateMockupId != null) {
-                values.put("mockup_id", hotspot.alternateMockupId);
+                values.put("linked_to", hotspot.alternateMockupId);
             }
 
             if(hotspot.transition != null) {
