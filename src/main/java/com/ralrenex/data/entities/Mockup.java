@@ -106,9 +106,9 @@ public class Mockup implements Parcelable {
         dest.writeString(name);
         dest.writeString(imageUrl);
         dest.writeString(thumbUrl);
-        // width, height and versionId are unboxed here, so they must be non-null when written.
-        dest.writeInt(width);
-        dest.writeInt(height);
+        // A width or height that is not set (the six-argument constructor) is written as 0.
+        dest.writeInt(width == null ? 0 : width);
+        dest.writeInt(height == null ? 0 : height);
         dest.writeInt(versionId);
     }
 }
