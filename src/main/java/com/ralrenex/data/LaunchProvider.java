@@ -319,6 +319,7 @@ public class LaunchProvider extends ContentProvider {
 							rawCursor.moveToFirst();
 							values.put("name", "Mockup #" + (rawCursor.getInt(0) + 1));
 						}
+						rawCursor.close();
 					}
 				}
 				// MAX plus one, e.g. orders 1, 2 and 5 give 6. The aggregate always yields one
@@ -336,6 +337,7 @@ public class LaunchProvider extends ContentProvider {
 						} else {
 							values.put("mockup_order", 0);
 						}
+						rawCursor.close();
 					}
 				}
 				res = writable.insertWithOnConflict("mockup", null, values, SQLiteDatabase.CONFLICT_IGNORE);

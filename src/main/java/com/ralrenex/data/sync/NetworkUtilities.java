@@ -593,8 +593,8 @@ public class NetworkUtilities {
             if (cursor.getCount()>0) {
                 cursor.moveToFirst();
                 id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
             if (id < 0) {
                 // advertise to view that there are no versions to download.
                 finished.putExtra("extra_no_items", true);
@@ -719,8 +719,8 @@ public class NetworkUtilities {
             if (cursor.getCount()>0) {
                 cursor.moveToFirst();
                 id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
             //http post
             try {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -913,8 +913,8 @@ public class NetworkUtilities {
             if (cursor.getCount()>0) {
                 cursor.moveToFirst();
                 id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
 
             //http post
             try{
@@ -1020,8 +1020,8 @@ public class NetworkUtilities {
             if (cursor.getCount()>0) {
                 cursor.moveToFirst();
                 id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
 
             //http post
             try{
@@ -1243,8 +1243,8 @@ public class NetworkUtilities {
         if (cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
             id = cursor.getInt(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return id;
     }

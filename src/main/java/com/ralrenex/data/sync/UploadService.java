@@ -574,6 +574,7 @@ public class UploadService extends IntentService {
                     } else {
                         // Any status other than 200 or 401 ends the whole step. The remaining
                         // versions stay flagged for the next pass.
+                        cursor.close();
                         return;
                     }
                 } catch (Exception e) {
@@ -1053,6 +1054,7 @@ public class UploadService extends IntentService {
                     } else {
                         // Any status other than 200 or 401 ends the whole step. The remaining
                         // hotspots stay flagged for the next pass.
+                        cursor.close();
                         return;
                     }
 
@@ -1273,6 +1275,7 @@ public class UploadService extends IntentService {
                     } else {
                         // Any status other than 200 or 401 ends the whole step. The remaining
                         // threads stay flagged for the next pass.
+                        cursor.close();
                         return;
                     }
                 } catch (Exception e) {
