@@ -24,7 +24,9 @@ import com.ralrenex.data.sync.NetworkUtilities;
 import com.ralrenex.errors.FileSizeException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.UUID;
 
 public class AppUtils {
@@ -55,8 +57,10 @@ public class AppUtils {
 	public static String shrinkBitmap(Context c, Uri url, int maxWidth, int maxHeight, Bitmap.CompressFormat format) throws FileSizeException {
 		Bitmap original;
 		try {
-			original = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(url));
-		} catch (FileNotFoundException e) {
+			InputStream in = c.getContentResolver().openInputStream(url);
+			original = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -83,7 +87,10 @@ public class AppUtils {
 
 		try {
 			// Quality 70 applies to lossy formats only.
-			original.compress(format, 70, c.openFileOutput(tmpFile, Context.MODE_PRIVATE));
+			OutputStream out = c.openFileOutput(tmpFile, Context.MODE_PRIVATE);
+			boolean compressed = original.compress(format, 70, out);
+			out.close();
+			if (!compressed) return null;
 		} catch (Exception e) {
 			Log.w("Shrink bitmap", "Couldn't shrink bitmap, return original img.");
 			e.printStackTrace();
