@@ -105,7 +105,10 @@ public class AppUtils {
 		// storage limit of 5 MB for anonymous and non-pro users
 		if (account == null) {
 			// 5242880 = 5 * 1024 * 1024 bytes.
-			if (f.length() > 5242880L) throw new FileSizeException();
+			if (f.length() > 5242880L) {
+				f.delete();
+				throw new FileSizeException();
+			}
 		} else {
 			String at = NetworkUtilities.getUserData(c, "user_account_type");
 			// Pro accounts skip the limit and are not counted.
@@ -113,7 +116,10 @@ public class AppUtils {
                 String storageTakenString = NetworkUtilities.getUserData(c, "user_storage");
                 int storageTaken = Integer.valueOf(storageTakenString);
 				Log.v("shrinkBitmap", "storageTaken: " + storageTaken + " / file.length(): " + f.length());
-                if ((f.length() + storageTaken) > 5242880L) throw new FileSizeException();
+                if ((f.length() + storageTaken) > 5242880L) {
+                    f.delete();
+                    throw new FileSizeException();
+                }
                 // Adds this file to the running total, so later uploads see the updated usage.
                 AccountManager.get(c).setUserData(NetworkUtilities.getAccount(c), "user_storage", String.valueOf(f.length() + storageTaken));
             }
