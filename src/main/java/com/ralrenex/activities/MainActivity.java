@@ -349,7 +349,9 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
           // loading small res for mockups in version fragment
           String path = AppUtils.shrinkBitmap(this, data.getData(), 2700, 2700,
               Bitmap.CompressFormat.JPEG);
-          if (currentFragment instanceof VersionFragment) {
+          if (path == null) {
+            Toast.makeText(this, R.string.error_mockup_file_error, Toast.LENGTH_LONG).show();
+          } else if (currentFragment instanceof VersionFragment) {
             ((VersionFragment) currentFragment).addLocalMockup(path);
           }
         } catch (FileSizeException e) {

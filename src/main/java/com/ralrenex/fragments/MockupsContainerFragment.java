@@ -212,7 +212,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 		// 655 is the request code of both replace actions, from storage and from the camera. A
-		// FileSizeException shows a toast and leaves the mockup unchanged.
+		// FileSizeException or a file that can't be read shows a toast and leaves the mockup
+		// unchanged.
 		if (requestCode == 655) {
 	        // Make sure the request was successful
 	        if (resultCode == Activity.RESULT_OK) {
@@ -221,6 +222,10 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 					path = AppUtils.shrinkBitmap(getActivity(), resultIntent.getData(), 2700, 2700, Bitmap.CompressFormat.JPEG);
 				} catch (FileSizeException e) {
 					Toast.makeText(getActivity(), R.string.error_exceeded_storage, Toast.LENGTH_LONG).show();
+					return;
+				}
+				if (path == null) {
+					Toast.makeText(getActivity(), R.string.error_mockup_file_error, Toast.LENGTH_LONG).show();
 					return;
 				}
 	        	updateMockupImage(path);

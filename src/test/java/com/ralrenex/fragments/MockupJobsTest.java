@@ -51,6 +51,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +133,14 @@ public class MockupJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return file;
+    }
+
+    /** A file that a device can't decode (Robolectric decodes any file unless told not to). */
+    static File notAnImage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File file = File.createTempFile("notes", ".txt", Device.app().getCacheDir());
+        Files.write(file.toPath(), "not an image".getBytes());
         return file;
     }
 
@@ -230,8 +240,13 @@ public class MockupJobsTest {
     }
 
     @Test
-    public void addPastTheSoloStorageLimitIsRefusedWithItsToast() throws Exception {
+    public void addOfNoImageOrPastTheSoloStorageLimitIsRefusedWithItsToast() throws Exception {
         Version v = openVersion("i10-full@example.com", "Home");
+        v.main.getToolbar().getMenu().performIdentifierAction(R.id.action_add_mockup_storage, 0);
+        pick(v.main, 654, notAnImage());
+        assertEquals(Device.app().getString(R.string.error_mockup_file_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows("/103", "deleted=0"));
+
         AccountManager.get(Device.app()).setUserData(NetworkUtilities.getAccount(Device.app()), "user_storage",
                 String.valueOf(5242880L - 100));
         v.main.getToolbar().getMenu().performIdentifierAction(R.id.action_add_mockup_storage, 0);
@@ -300,6 +315,10 @@ public class MockupJobsTest {
         assertEquals(List.of("Start", "B"), LocalServer.get().mockupOrder(v.serverId));
 
         String before = column("img_url", "name='Start'");
+        pane(v).getToolbar().getMenu().performIdentifierAction(R.id.action_replace_mockup_storage, 0);
+        pick(v.main, 655, notAnImage());
+        assertEquals(Device.app().getString(R.string.error_mockup_file_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, column("img_url", "name='Start'"));
         pane(v).getToolbar().getMenu().performIdentifierAction(R.id.action_replace_mockup_storage, 0);
         pick(v.main, 655, image(100, 200, Color.GREEN));
         String after = column("img_url", "name='Start'");
