@@ -53,10 +53,7 @@ public class MockupCameraPlayTest {
 
     @Test
     public void cameraShotIsCroppedToTheVersionsFrameAndAdded() throws Exception {
-        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        MockupJobsTest.Version v = MockupJobsTest.openVersion("i10-camera@example.com", "Home");
-        v.main.getToolbar().getMenu().performIdentifierAction(R.id.action_add_mockup_camera, 0);
+        MockupJobsTest.Version v = cameraActionTaken("i10-camera@example.com");
         ShadowActivity.IntentForResult started = shadowOf(v.main).getNextStartedActivityForResult();
         assertEquals(654, started.requestCode);
 
@@ -87,6 +84,15 @@ public class MockupCameraPlayTest {
         assertEquals(List.of("Home", "Mockup #2"), LocalServer.get().mockupOrder(v.serverId));
     }
 
+    /** On a device with a camera, a version opened and its menu's camera action taken. */
+    static MockupJobsTest.Version cameraActionTaken(String email) throws Exception {
+        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MockupJobsTest.Version v = MockupJobsTest.openVersion(email, "Home");
+        v.main.getToolbar().getMenu().performIdentifierAction(R.id.action_add_mockup_camera, 0);
+        return v;
+    }
+
     /** The camera screen that the version's menu started, once its frame is loaded and its surface made. */
     static ActivityController<CameraActivity> startCamera(ShadowActivity.IntentForResult started) {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
@@ -99,10 +105,7 @@ public class MockupCameraPlayTest {
 
     @Test
     public void aShotIsTakenOnceAtATimeAndAFailedSaveLetsAnotherBeTaken() throws Exception {
-        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        MockupJobsTest.Version v = MockupJobsTest.openVersion("i24-camera@example.com", "Home");
-        v.main.getToolbar().getMenu().performIdentifierAction(R.id.action_add_mockup_camera, 0);
+        MockupJobsTest.Version v = cameraActionTaken("i24-camera@example.com");
         CameraActivity camera = startCamera(shadowOf(v.main).getNextStartedActivityForResult()).get();
         View button = camera.findViewById(R.id.take_photo);
         int[] taken = {0};
