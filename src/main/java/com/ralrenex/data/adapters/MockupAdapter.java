@@ -103,7 +103,7 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
             holder.threadsCountView.setVisibility(View.GONE);
         }
         // The checked-state block below runs last: a checked row is highlighted, and any other
-        // keeps the selection's background.
+        // keeps the background set here for the selection.
         if (position == selectedPosition)
             holder.root.setBackgroundResource(R.color.selected_list_item);
         else
@@ -114,7 +114,6 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
             holder.selectedMark.setVisibility(View.VISIBLE);
         }
         else{
-            holder.root.setBackgroundResource(position == selectedPosition ? R.color.selected_list_item : 0);
             holder.selectedMark.setVisibility(View.GONE);
         }
 
