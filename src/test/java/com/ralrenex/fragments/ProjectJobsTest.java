@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,10 +225,7 @@ public class ProjectJobsTest {
         assertTrue(d.isAdded());
 
         // A file that is no image gives no icon (decoded as a device does).
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        File notes = new File(Device.app().getCacheDir(), "notes.txt");
-        java.nio.file.Files.write(notes.toPath(), "not an image".getBytes());
-        pickIcon(main, d, Uri.fromFile(notes));
+        pickIcon(main, d, Uri.fromFile(MockupJobsTest.notAnImage()));
         assertNull(d.iconView.getTag());
         pickIcon(main, d, png("icon.png"));
         String icon = (String) d.iconView.getTag();
