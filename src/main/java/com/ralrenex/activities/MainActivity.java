@@ -189,23 +189,23 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
     ft.commitAllowingStateLoss();
   }
 
-  public void showMockupFragment(int versionId, String versionName, int projectId, String projectName) {
+  public void showVersionFragment(int versionId, String versionName, int projectId, String projectName) {
     currentFragment = VersionFragment.newInstance(versionId, projectId, versionName, projectName);
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     ft.replace(R.id.fragment_container, currentFragment, "tag_fragment_project");
     ft.commitAllowingStateLoss();
 
-    showMockupsForProject(versionId);
+    showMockupsForVersion(versionId);
   }
 
   public void showDefaultMockup(int versionId) {
     // Only fills the mockups pane when no version is selected yet.
     if (mockupsContainer.getVersionId() == null) {
-      showMockupsForProject(versionId);
+      showMockupsForVersion(versionId);
     }
   }
 
-  private void showMockupsForProject(int versionId) {
+  private void showMockupsForVersion(int versionId) {
     mockupsContainer.selectVersionMockup(versionId, null);
   }
 
@@ -310,7 +310,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
               ? ((ProjectFragment) currentFragment).projectId : -1);
           showProjectFragment(group.id, group.name);
         } else {
-          showMockupFragment(element.id, element.label, element.y, element.tag);
+          showVersionFragment(element.id, element.label, element.y, element.tag);
         }
       } else if (currentFragment instanceof ProjectFragment) {
         Screen group = adapter.findProjectById(((ProjectFragment) currentFragment).projectId);
@@ -390,11 +390,11 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
   /**
    * Stored as a project id and used once, on the next project load.
    */
-  public void setPendingProjectId(int versionId) {
-    pendingProjectId = versionId;
+  public void setPendingProjectId(int projectId) {
+    pendingProjectId = projectId;
   }
 
-  public void highlightProject(int versionId) {
+  public void highlightVersion(int versionId) {
     if (currentFragment instanceof ProjectFragment) {
       ((ProjectFragment) currentFragment).setSelectedVersion(versionId);
     }
@@ -406,7 +406,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
     }
   }
 
-  public Integer getSelectedMockupId() {
+  public Integer getSelectedVersionId() {
     MockupsContainerFragment mocksFragment = (MockupsContainerFragment) getSupportFragmentManager().findFragmentById(R.id.mockups_container);
     // Returns the container's selected version id, or null when the container is absent.
     if (mocksFragment != null) {

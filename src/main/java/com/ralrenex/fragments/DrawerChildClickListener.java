@@ -22,9 +22,9 @@ class DrawerChildClickListener implements ExpandableListView.OnChildClickListene
     @Override
     public boolean onChildClick(ExpandableListView drawerChildList, View view, int groupPosition, int childPosition, long id) {
         // Only the instanceof check guards the activity; the cast below still needs it to be a
-        // MainActivity. The row id is cast to int for the mockup id.
+        // MainActivity. The row id is cast to int for the version id.
         if (drawerFragment.getActivity() instanceof DrawerBaseActivity) {
-            ((MainActivity) drawerFragment.getActivity()).showMockupFragment((int)id,
+            ((MainActivity) drawerFragment.getActivity()).showVersionFragment((int)id,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).
                             getVersionAt(groupPosition, childPosition).label,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).

@@ -149,7 +149,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
             }
 		}
 		if(AppUtils.isMultiPane(getActivity())){
-			((MainActivity)getActivity()).highlightProject(versionId);
+			((MainActivity)getActivity()).highlightVersion(versionId);
 		}
 	}
 	

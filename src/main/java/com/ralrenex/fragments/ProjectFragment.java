@@ -131,8 +131,8 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
     /**
      * The host must be a MainActivity, or the cast throws ClassCastException.
      */
-    void openProject(Item version) {
-        ((MainActivity) getActivity()).showMockupFragment(version.id, version.label, version.y,
+    void openVersion(Item version) {
+        ((MainActivity) getActivity()).showVersionFragment(version.id, version.label, version.y,
             version.tag);
     }
 
@@ -302,10 +302,10 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
                 isEmpty = false;
                 setViewState(670);
 
-                // In multi-pane layouts, the grid highlights the mockup shown in the other pane.
+                // In multi-pane layouts, the grid highlights the version whose mockups the other pane shows.
                 if (AppUtils.isMultiPane(getActivity()))
                     adapter.setSelectedVersion(
-                        ((MainActivity) getActivity()).getSelectedMockupId());
+                        ((MainActivity) getActivity()).getSelectedVersionId());
 
                 // Row 0 is the newest version because of the DESC sort.
                 if (needsInitialSelect) {

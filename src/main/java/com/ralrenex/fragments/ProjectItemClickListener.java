@@ -20,6 +20,6 @@ class ProjectItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Item v = ((VersionGridAdapter) parent.getAdapter()).getVersion(position);
-        fragment.openProject(v);
+        fragment.openVersion(v);
     }
 }
