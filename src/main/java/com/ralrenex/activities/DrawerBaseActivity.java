@@ -54,18 +54,17 @@ public abstract class DrawerBaseActivity extends BaseAnalyticsActivity {
 	}
 
 	/*
-	 * The callers name these from the content's side: openDrawer() follows a tap in the drawer that
-	 * opened a project or version, and closeDrawer() follows an empty project list. So openDrawer()
-	 * slides the drawer away to reveal what was opened, and closeDrawer() slides it in, to show
-	 * its empty, loading or offline message.
+	 * hideDrawer() follows a tap in the drawer that opened a project or version: it slides the
+	 * drawer away to reveal what was opened. showDrawer() follows an empty project list: it slides
+	 * the drawer in, to show its empty, loading or offline message.
 	 */
-	public void openDrawer() {
+	public void hideDrawer() {
 		if (drawerLayout != null) {
 			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 	}
 
-	public void closeDrawer() {
+	public void showDrawer() {
 		if (drawerLayout != null) {
 			drawerLayout.openDrawer(GravityCompat.START);
 		}

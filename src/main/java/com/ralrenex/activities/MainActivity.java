@@ -270,7 +270,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
         startDownload(true);
       }
       noProjects = true;
-      closeDrawer();
+      showDrawer();
       if (noAccount) {
         drawerFragment.showListState(672);
       } else if (!AppUtils.isNetworkAvailable(this)) {
@@ -297,7 +297,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
       if (pendingProjectId != null) {
         Screen element = adapter.findProjectById(pendingProjectId);
         showProjectFragment(element.id, element.name);
-        openDrawer();
+        hideDrawer();
         pendingProjectId = null;
       } else if (getIntent().getIntExtra(IntentExtras.extraVersionIdKey, -1) != -1) {
         Item element = adapter.findVersionById(getIntent().getIntExtra(IntentExtras.extraVersionIdKey, -1));

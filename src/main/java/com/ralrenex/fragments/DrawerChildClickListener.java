@@ -31,7 +31,7 @@ class DrawerChildClickListener implements ExpandableListView.OnChildClickListene
                             getProjectAt(groupPosition).id,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).
                             getProjectAt(groupPosition).name);
-            ((DrawerBaseActivity) drawerFragment.getActivity()).openDrawer();
+            ((DrawerBaseActivity) drawerFragment.getActivity()).hideDrawer();
         }
         // Returning true marks the click as consumed.
         return true;

@@ -27,7 +27,7 @@ class DrawerGroupClickListener implements ExpandableListView.OnGroupClickListene
                 ((MainActivity) drawer.getActivity()).showProjectFragment((int) id,
                         ((MenuExpandableAdapter) parent.getExpandableListAdapter()).
                                 getProjectAt(groupPosition).name);
-                ((DrawerBaseActivity) drawer.getActivity()).openDrawer();
+                ((DrawerBaseActivity) drawer.getActivity()).hideDrawer();
             }
 
         }
