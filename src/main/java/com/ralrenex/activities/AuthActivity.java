@@ -3,8 +3,6 @@ package com.ralrenex.activities;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorActivity;
 import android.accounts.AccountManager;
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -130,9 +128,8 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		int mode = intent.getIntExtra("param_action", 1);
 
 		if (mode == 1) {
-			ContentResolver cr = getContentResolver();
 			// Runs only on login, before the account is created.
-			cr.delete(Uri.parse(LaunchProvider.CONTENT_URI + "/401"), null, null);
+			getContentResolver().delete(Uri.parse(LaunchProvider.CONTENT_URI + "/401"), null, null);
 		}
 
 		AccountManager mgr = AccountManager.get(this);
@@ -220,7 +217,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	public void onStart() {
 		super.onStart();
 		// Paired with the activityStop call in onStop; keep the two symmetric.
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -235,6 +232,6 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 }

@@ -1,6 +1,5 @@
 package com.ralrenex.activities;
 
-import android.content.Context;
 
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -14,13 +13,13 @@ public abstract class BaseAnalyticsActivity extends android.support.v7.app.AppCo
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	@Override

@@ -149,8 +149,7 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
         hasSurface = true;
         camera = Camera.open(0);
 
-        WindowManager wm = getWindowManager();
-        Display display = wm.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int screenWidth = size.x;
@@ -325,9 +324,9 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
             FileOutputStream fos = new FileOutputStream(pictureFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
             fos.close();
-            Intent data2 = new Intent();
-            data2.setData(Uri.fromFile(pictureFile));
-            setResult(RESULT_OK, data2);
+            Intent result = new Intent();
+            result.setData(Uri.fromFile(pictureFile));
+            setResult(RESULT_OK, result);
             finish();
         } catch (FileNotFoundException e) {
             Log.e("CameraActivity", "File not found: " + e.getMessage());
@@ -357,8 +356,7 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
 
         // Names have one-second resolution, so two captures in the same second share one file.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
     }
 
     /**
@@ -416,10 +414,10 @@ public class CameraActivity extends BaseAnalyticsActivity implements LoaderManag
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle data) {
         int versionId = data.getInt("BundleVersionId", -1);
-        Uri projectUri = Uri.parse(LaunchProvider.CONTENT_URI + "/109");
+        Uri versionUri = Uri.parse(LaunchProvider.CONTENT_URI + "/109");
 
         // bindVersion reads these columns by position, so their order must not change.
-        return new CursorLoader(this, projectUri,
+        return new CursorLoader(this, versionUri,
                 new String[] {
                         "version._id", "version.name", "version.orientation",
                         "version.device_safe_name", "version.custom_device_width",

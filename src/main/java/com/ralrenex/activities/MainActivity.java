@@ -77,8 +77,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
         finish();
         return;
       } else {
-        SneakPeekDialogFragment alertDialogFragment = new SneakPeekDialogFragment();
-        alertDialogFragment.show(getFragmentManager(), "sneak_peek");
+        new SneakPeekDialogFragment().show(getFragmentManager(), "sneak_peek");
         sneakPeekShown = true;
       }
     }
