@@ -30,8 +30,8 @@ public class DeviceFrameLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Until a content size is set, this measures like a plain LinearLayout.
         if (contentWidth > 0 && contentHeight > 0) {
-            float availableWidth = (float) View.MeasureSpec.getSize(widthMeasureSpec);
-            float availableHeight = (float) View.MeasureSpec.getSize(heightMeasureSpec);
+            float availableWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+            float availableHeight = View.MeasureSpec.getSize(heightMeasureSpec);
             // Content 1080x1920 in 540x800 gives scale max(2, 2.4) = 2.4, so 450x800 exactly. An
             // available size of 0 makes the scale infinite and the result 0.
             float scale = Math.max(contentWidth / availableWidth, contentHeight / availableHeight);

@@ -47,11 +47,11 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         if (view.active) {
             // The second event is the current touch. The active view sits at 0,0, so its
             // coordinates are canvas coordinates.
-            view.moveEdges(view.touchedEdges,(int) motionEvent1.getX(), (int) motionEvent1.getY(), distanceX, distanceY);
+            view.moveEdges(view.touchedEdges,(int) moveEvent.getX(), (int) moveEvent.getY(), distanceX, distanceY);
             view.invalidate();
             return true;
         }
@@ -59,7 +59,7 @@ class HotspotGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
         // Consume fling events while active
         return view.active;
     }

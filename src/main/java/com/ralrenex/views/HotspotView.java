@@ -2,6 +2,7 @@ package com.ralrenex.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -80,7 +81,7 @@ public class HotspotView extends View {
         outlinePaint.setStrokeWidth(strokeWidth);
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
-        handleFillPaint.setColor(0xffffffff);
+        handleFillPaint.setColor(Color.WHITE);
         handleStrokePaint.setColor(turquoise);
         handleStrokePaint.setStrokeWidth(strokeWidth);
         handleStrokePaint.setStyle(Paint.Style.STROKE);
@@ -378,10 +379,10 @@ public class HotspotView extends View {
      * infinite or NaN fractions.
      */
     private void syncHotspot() {
-        hotspot.left = (float) (topLeft.x - bounds.left) / (float) bounds.width();
-        hotspot.top = (float) (topLeft.y - bounds.top) / (float) bounds.height();
-        hotspot.right = (float) (bottomRight.x - bounds.left) / (float) bounds.width();
-        hotspot.bottom = (float) (bottomRight.y - bounds.top) / (float) bounds.height();
+        hotspot.left = (float) (topLeft.x - bounds.left) / bounds.width();
+        hotspot.top = (float) (topLeft.y - bounds.top) / bounds.height();
+        hotspot.right = (float) (bottomRight.x - bounds.left) / bounds.width();
+        hotspot.bottom = (float) (bottomRight.y - bounds.top) / bounds.height();
     }
 
 }

@@ -38,7 +38,7 @@ public class MockupEditorView extends FrameLayout {
 
     private float topFraction;
     private float bottomFraction;
-    private AutoScroller scrollLocker;
+    private AutoScroller autoScroller;
 
     public MockupEditorView(Context context) {
         super(context);
@@ -140,8 +140,8 @@ public class MockupEditorView extends FrameLayout {
 
         // Made here because the parent is only known once attached. The parent must be a
         // ScrollView or the cast throws.
-        if (scrollLocker == null) {
-            scrollLocker = new AutoScroller((ScrollView)getParent());
+        if (autoScroller == null) {
+            autoScroller = new AutoScroller((ScrollView)getParent());
         }
 
         // The image must be a BitmapDrawable. The magnifier gets the bitmap again on every layout.
@@ -216,7 +216,7 @@ public class MockupEditorView extends FrameLayout {
                             setInterpolator(new OvershootInterpolator(2)).start();
                     dimView.animate().alpha(0.7f).setDuration(150).
                             setInterpolator(new DecelerateInterpolator(2)).start();
-                    scrollLocker.startAutoScroll((int) event.getRawY());
+                    autoScroller.startAutoScroll((int) event.getRawY());
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -236,7 +236,7 @@ public class MockupEditorView extends FrameLayout {
                     updateHandles();
                     positionZoomView(1 - bottomFraction);
                 }
-                scrollLocker.updateAutoScroll((int) event.getRawY());
+                autoScroller.updateAutoScroll((int) event.getRawY());
                 break;
             // A parent that takes over the gesture sends a cancel in place of the release.
             case MotionEvent.ACTION_CANCEL:
@@ -254,7 +254,7 @@ public class MockupEditorView extends FrameLayout {
                     mockupPartsListener.onPositionChange(topFraction, bottomFraction);
                 }
 
-                scrollLocker.stopAutoScroll();
+                autoScroller.stopAutoScroll();
                 break;
         }
         // Claims the whole gesture so that MOVE and UP events arrive here.

@@ -18,8 +18,8 @@ class MockupLongClickListener implements View.OnLongClickListener {
         // on a 600 px width gives 0.25.
         listener.onLongPressAt(
                 this.view,
-                (float) this.view.offsetX / (float) this.view.getWidth(),
-                (float) this.view.offsetY / (float) this.view.getHeight()
+                (float) this.view.offsetX / this.view.getWidth(),
+                (float) this.view.offsetY / this.view.getHeight()
         );
         return true;
     }

@@ -75,7 +75,7 @@ public class MockupView extends FrameLayout implements HotspotController{
         }
     }
 
-    public void addHotspotView(HotspotView hotspotView, int thread) {
+    public void addHotspotView(HotspotView hotspotView, int hotspotId) {
         this.addView(hotspotView);
         // Registers this view as the hotspot's group.
         hotspotView.setGroup(this);
@@ -135,19 +135,19 @@ public class MockupView extends FrameLayout implements HotspotController{
      * Returns the first child hotspot with this id, or null when there is none.
      */
     public HotspotView findHotspotView(int id) {
-        HotspotView hotspotToRemove = null;
+        HotspotView found = null;
 
         for (int i = 0; i < getChildCount(); ++i) {
             View view = getChildAt(i);
             if (view instanceof HotspotView) {
                 if (((HotspotView) view).getHotspot().id == id) {
-                    hotspotToRemove = (HotspotView) view;
+                    found = (HotspotView) view;
                     break;
                 }
             }
         }
 
-        return hotspotToRemove;
+        return found;
     }
 
     public void setOnHotspotActivatedListener(OnHotspotActivatedListener listener) {

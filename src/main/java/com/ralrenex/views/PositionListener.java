@@ -1,8 +1,9 @@
 package com.ralrenex.views;
 
 /**
- * Callback that reports a changed position as an x and y pair.
+ * Hears where MockupEditorView's two lines were left when a drag ends: topFraction from the
+ * image's top and bottomFraction from its bottom, each as a fraction of the image height.
  */
 public interface PositionListener {
-    public void onPositionChange(float x, float y);
+    public void onPositionChange(float topFraction, float bottomFraction);
 }
