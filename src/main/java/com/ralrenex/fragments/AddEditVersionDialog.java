@@ -50,7 +50,7 @@ public class AddEditVersionDialog extends DialogFragment implements LoaderManage
     EditText nameInput, customWidthInput, customHeightInput;
     Spinner deviceSpinner;
     CheckBox orientationCheckBox;
-    String defaultName;
+    String deviceName;
     String projectName;
     private View customSizeGroup;
     private DimensionTextWatcher dimensionWatcher;
@@ -148,9 +148,9 @@ public class AddEditVersionDialog extends DialogFragment implements LoaderManage
             if (versionId == 0)
                 dismiss();
             nameMatchesDevice = false;
-            Bundle v = new Bundle();
-            v.putInt("versionId", versionId);
-            getLoaderManager().initLoader(VERSION_LOADER_ID, v, this);
+            Bundle args = new Bundle();
+            args.putInt("versionId", versionId);
+            getLoaderManager().initLoader(VERSION_LOADER_ID, args, this);
         } else {
             if (projectId == 0)
                 dismiss();
@@ -174,7 +174,7 @@ public class AddEditVersionDialog extends DialogFragment implements LoaderManage
         // Both ids are captured now. The one the current mode does not use is 0.
         okButton.setOnClickListener(new SaveVersionListener(this, action, versionId, projectId));
 
-        cancelButton.setOnClickListener(new CancelClickListener2(this));
+        cancelButton.setOnClickListener(new CancelVersionClickListener(this));
 
     }
 

@@ -26,11 +26,11 @@ class DeviceSpinnerListener implements AdapterView.OnItemSelectedListener {
             dialog.setCustomSizeVisible(false);
         }
         if (dialog.nameMatchesDevice) {
-            dialog.defaultName = ((DeviceSpinnerAdapter) dialog.deviceSpinner.getAdapter()).
+            dialog.deviceName = ((DeviceSpinnerAdapter) dialog.deviceSpinner.getAdapter()).
                     getNameAt(dialog.deviceSpinner.getSelectedItemPosition());
 
             dialog.nameInput.setText("");
-            dialog.nameInput.append(dialog.projectName + " " + dialog.defaultName);
+            dialog.nameInput.append(dialog.projectName + " " + dialog.deviceName);
         }
     }
 

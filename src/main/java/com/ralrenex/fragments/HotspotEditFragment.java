@@ -244,7 +244,7 @@ public class HotspotEditFragment extends MockupFragment implements
         // contextual action mode starts.
         if (source != null) {
             selectedHotspot = source;
-            getMockupsContainer().startActionMode2(actionModeCallback);
+            getMockupsContainer().startActionMode(actionModeCallback);
         }
     }
 

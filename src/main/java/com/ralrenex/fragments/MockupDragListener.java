@@ -41,7 +41,7 @@ class MockupDragListener implements View.OnDragListener {
             } else if (droptarget == fragment.threadContainer) {
                 // Drag Y is relative to the container, so its window Y is added. For example, y 40
                 // in a container at window Y 200 puts the indicator at 240.
-                fragment.threadLayoutHelper.showIndicatorAt((int) event.getY()
+                fragment.autoScroller.showIndicatorAt((int) event.getY()
                         + AppUtils.getWindowY(fragment.threadContainer));
             }
             break;
@@ -50,7 +50,7 @@ class MockupDragListener implements View.OnDragListener {
                     && droptarget == fragment.removeThreadButton) {
                 droptarget.setBackgroundResource(R.color.launch_blue);
             } else if (droptarget == fragment.threadContainer) {
-                fragment.threadLayoutHelper.hideIndicator();
+                fragment.autoScroller.hideIndicator();
             }
             break;
         case DragEvent.ACTION_DROP:
@@ -80,16 +80,16 @@ class MockupDragListener implements View.OnDragListener {
             if (!event.getResult()) {
                 ((View) event.getLocalState()).setVisibility(View.VISIBLE);
             }
-            MenuItem threadMenuItem = fragment.getMockupsContainer()
-                    .getThreadMenuItem();
-            if (threadMenuItem != null) {
-                threadMenuItem.setVisible(false);
+            MenuItem removeThreadMenuItem = fragment.getMockupsContainer()
+                    .getRemoveThreadMenuItem();
+            if (removeThreadMenuItem != null) {
+                removeThreadMenuItem.setVisible(false);
             }
-            fragment.threadLayoutHelper.hideIndicator();
+            fragment.autoScroller.hideIndicator();
             break;
         case DragEvent.ACTION_DRAG_LOCATION:
             if (droptarget == fragment.threadContainer) {
-                fragment.threadLayoutHelper.moveIndicatorTo((int) event.getY()
+                fragment.autoScroller.moveIndicatorTo((int) event.getY()
                         + AppUtils.getWindowY(fragment.threadContainer));
             }
             break;

@@ -60,7 +60,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
     MockupPagerAdapter pagerAdapter;
 
     private Toolbar toolbar;
-    private Spinner versionSpinner;
+    private Spinner modeSpinner;
 
     private ActionMode actionMode;
 
@@ -68,7 +68,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
     private ViewPager pager;
 	private Menu menu;
 
-	private MenuItem threadMenuItem;
+	private MenuItem removeThreadMenuItem;
 
 
 	@Override
@@ -83,13 +83,13 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 
         pager.setOnPageChangeListener(new MockupPageChangeListener(this));
 
-        versionSpinner = new Spinner(getActivity());
-        toolbar.addView(versionSpinner);
+        modeSpinner = new Spinner(getActivity());
+        toolbar.addView(modeSpinner);
 
         spinnerAdapter = new ModeSpinnerAdapter(getActivity());
 
-        versionSpinner.setAdapter(spinnerAdapter);
-        versionSpinner.setOnItemSelectedListener(new MockupSpinnerListener(this));
+        modeSpinner.setAdapter(spinnerAdapter);
+        modeSpinner.setOnItemSelectedListener(new MockupSpinnerListener(this));
         // Must run after the spinner is created, because updateMenuVisibility shows or hides it.
         setupToolbar();
 		return view;
@@ -116,8 +116,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
         // menu must be assigned before updateMenuVisibility runs. Here versionId and permissions
         // are still null, so every action starts hidden.
         menu = toolbar.getMenu();
-        threadMenuItem = menu.findItem(R.id.action_remove_thread);
-        threadMenuItem.setVisible(false);
+        removeThreadMenuItem = menu.findItem(R.id.action_remove_thread);
+        removeThreadMenuItem.setVisible(false);
         updateMenuVisibility();
         toolbar.setOnMenuItemClickListener(this);
     }
@@ -179,7 +179,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
         // The mode is given to the adapter before the adapter is attached to the pager.
         pagerAdapter.setMode(mode);
         pager.setAdapter(pagerAdapter);
-        versionSpinner.setSelection(spinnerAdapter.indexOfMode(mode));
+        modeSpinner.setSelection(spinnerAdapter.indexOfMode(mode));
 
         // Loader 982's result calls refreshMockups, so the mockups always load after the
         // permissions.
@@ -294,8 +294,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 
 	private Integer pendingHotspotId;
 
-    public void handleLoadResult(Loader<Cursor> data, Cursor c){
-		if(data.getId() == 982){
+    public void handleLoadResult(Loader<Cursor> loader, Cursor c){
+		if(loader.getId() == 982){
 			// An empty result leaves permissions null and loads no mockups.
 			if(c.getCount() != 0){
 				c.moveToFirst();
@@ -304,7 +304,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
                 isSampleProject = c.getInt(1) == 1;
 				refreshMockups();
 			}
-		} else if(data.getId() == 992){
+		} else if(loader.getId() == 992){
             // Set before loadMockups, so changes notified on this URI reach the cursor the pager
             // holds.
             c.setNotificationUri(getActivity().getContentResolver(), Uri.parse(LaunchProvider.CONTENT_URI + "/103"));
@@ -329,8 +329,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	}
 
     @Override
-	public void onLoadFinished(Loader<Cursor> data, Cursor c) {
-        handleLoadResult(data, c);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
+        handleLoadResult(loader, c);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> data) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 	 */
 	private void updateMenuVisibility(){
 		if(versionId != null && permissions != null && pagerAdapter.getCount() > 0){
-            versionSpinner.setVisibility(View.VISIBLE);
+            modeSpinner.setVisibility(View.VISIBLE);
             menu.findItem(R.id.action_play).setVisible(true);
 			
 			menu.findItem(R.id.action_change_name).setVisible(true);
@@ -376,7 +376,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
                 menu.findItem(R.id.action_add_thread).setVisible(false);
             }
 		} else {
-            versionSpinner.setVisibility(View.GONE);
+            modeSpinner.setVisibility(View.GONE);
 			menu.findItem(R.id.action_play).setVisible(false);
 			menu.findItem(R.id.action_change_name).setVisible(false);
 			menu.findItem(R.id.action_replace_img).setVisible(false);
@@ -428,8 +428,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
         return toolbar;
     }
 
-    public MenuItem getThreadMenuItem(){
-        return threadMenuItem;
+    public MenuItem getRemoveThreadMenuItem(){
+        return removeThreadMenuItem;
     }
 
     @Override
@@ -507,11 +507,11 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
      */
     private void addHotspot(int mockupId){
         // negative ids mark records not yet synced
-        int remoteId = -Math.abs(new Random().nextInt());
+        int tempId = -Math.abs(new Random().nextInt());
 
         Intent inServiceIntent = new Intent(getActivity(), SaveToDbService.class);
         ContentValues cv = new ContentValues();
-        cv.put("_id", remoteId);
+        cv.put("_id", tempId);
         cv.put("dirty", 1);
         cv.put("left", 0.4f);
         cv.put("top", 0.4f);
@@ -524,7 +524,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
         getActivity().startService(inServiceIntent);
 
         // Set after the save is requested. clearPendingHotspotId resets it to null.
-        pendingHotspotId = remoteId;
+        pendingHotspotId = tempId;
     }
 
     public Integer getPendingHotspotId(){
@@ -538,8 +538,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
 
     private void addThread(int mockupId){
         // Uses the same negative id scheme as addHotspot, but no pending id is kept.
-        int remoteId = -Math.abs(new Random().nextInt());
-        Point2 point = new Point2(remoteId, 0.5F, 0.5F, "slider");
+        int tempId = -Math.abs(new Random().nextInt());
+        Point2 point = new Point2(tempId, 0.5F, 0.5F, "slider");
 
         Intent threadServiceIntent = new Intent(getActivity(), SaveToDbService.class);
 
@@ -557,8 +557,8 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
     }
 
 
-    public void startActionMode2(ActionMode.Callback plainActionModeCallback) {
-        actionMode = getToolbar().startActionMode(plainActionModeCallback);
+    public void startActionMode(ActionMode.Callback callback) {
+        actionMode = getToolbar().startActionMode(callback);
     }
 
     public void finishActionMode(){

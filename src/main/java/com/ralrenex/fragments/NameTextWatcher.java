@@ -23,12 +23,12 @@ class NameTextWatcher implements TextWatcher {
 
     /**
      * The name follows the device again once the field is empty or equals "projectName
-     * defaultName". Any other text stops DeviceSpinnerListener from overwriting it.
+     * deviceName". Any other text stops DeviceSpinnerListener from overwriting it.
      */
     @Override
     public void afterTextChanged(Editable editable) {
 
-        String defaultVersionName = dialog.projectName + " " + dialog.defaultName;
+        String defaultVersionName = dialog.projectName + " " + dialog.deviceName;
         if (dialog.nameInput.getText().length() == 0 || dialog.nameInput.getText().toString().equals(defaultVersionName))
             dialog.nameMatchesDevice = true;
         else

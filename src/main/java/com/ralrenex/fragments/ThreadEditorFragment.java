@@ -37,7 +37,7 @@ import java.util.Random;
 public class ThreadEditorFragment extends MockupFragment implements LoaderManager.LoaderCallbacks<Cursor> {
   View removeThreadButton;
   View threadContainer;
-  AutoScroller threadLayoutHelper;
+  AutoScroller autoScroller;
   private MockupDragListener dragListener;
   private ArrayList<Point2> threads;
 
@@ -55,9 +55,9 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    Bundle pairingsArgs = new Bundle();
-    pairingsArgs.putInt(IntentExtras.mockupIdKey, mockup.id);
-    getLoaderManager().initLoader(887, pairingsArgs, this);
+    Bundle args = new Bundle();
+    args.putInt(IntentExtras.mockupIdKey, mockup.id);
+    getLoaderManager().initLoader(887, args, this);
 
     loadImages();
   }
@@ -80,22 +80,22 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     getActivity().startService(svc);
 
     if (permissions <= 2) {
-      header.setOnMockupLongClickListener(new MockupFirstDragListener(this));
-      slider.setOnMockupLongClickListener(new MockupSecondDragListener(this));
-      footer.setOnMockupLongClickListener(new MockupThirdDragListener(this));
+      header.setOnMockupLongClickListener(new HeaderThreadLongClickListener(this));
+      slider.setOnMockupLongClickListener(new SliderThreadLongClickListener(this));
+      footer.setOnMockupLongClickListener(new FooterThreadLongClickListener(this));
     }
 
-    threadLayoutHelper = new AutoScroller(sliderContainer);
+    autoScroller = new AutoScroller(sliderContainer);
   }
 
   void addThread(MockupView mockupView, float x, float y) {
     LayoutInflater inflater = getActivity().getLayoutInflater();
-    int vid = -Math.abs(new Random().nextInt());
-    Point2 thread = new Point2(vid, x, y, partNames.get(mockupView.getId()));
-    View t = inflateThreadView(inflater, thread, 0);
+    int threadId = -Math.abs(new Random().nextInt());
+    Point2 thread = new Point2(threadId, x, y, partNames.get(mockupView.getId()));
+    View threadView = inflateThreadView(inflater, thread, 0);
     threads.add(thread);
     saveThread(thread);
-    startThreadDrag(t);
+    startThreadDrag(threadView);
   }
 
   @Override
@@ -127,13 +127,13 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
         Uri.parse(LaunchProvider.CONTENT_URI+"/106"));
     threads = new ArrayList<Point2>();
     for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-      Point2 listThread = null;
+      Point2 existingThread = null;
       for (Point2 thread : threads) {
         if (cursor.getInt(cursor.getColumnIndex("_id")) == thread.id) {
-          listThread = thread;
+          existingThread = thread;
         }
       }
-      if (listThread == null) {
+      if (existingThread == null) {
         Point2 p = new Point2(
             cursor.getInt(cursor.getColumnIndex("_id")),
             cursor.getFloat(cursor.getColumnIndex("x")),
@@ -189,7 +189,7 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     vibrator.vibrate(30);
 
-    getMockupsContainer().getThreadMenuItem().setVisible(true);
+    getMockupsContainer().getRemoveThreadMenuItem().setVisible(true);
     removeThreadButton = getMockupsContainer().getToolbar().findViewById(R.id.action_remove_thread);
     removeThreadButton.setOnDragListener(dragListener);
   }

@@ -309,7 +309,7 @@ public class MockupCommentsHotspotsTest {
         Device.runServices();
         assertEquals(View.INVISIBLE, first.getVisibility());
         assertEquals(3, list("projects/" + m0 + "/threads/").length());
-        assertFalse(pane.getThreadMenuItem().isVisible());
+        assertFalse(pane.getRemoveThreadMenuItem().isVisible());
 
         // A drag let go where nothing takes it leaves the marker where it was, shown.
         ThreadView second = markers(f.slider).get(0);

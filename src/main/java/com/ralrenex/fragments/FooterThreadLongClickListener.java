@@ -3,10 +3,10 @@ package com.ralrenex.fragments;
 import com.ralrenex.views.LongPressListener;
 import com.ralrenex.views.MockupView;
 
-class MockupThirdDragListener implements LongPressListener {
+class FooterThreadLongClickListener implements LongPressListener {
   final ThreadEditorFragment fragment;
 
-  MockupThirdDragListener(ThreadEditorFragment fragment) {
+  FooterThreadLongClickListener(ThreadEditorFragment fragment) {
     this.fragment = fragment;
   }
 

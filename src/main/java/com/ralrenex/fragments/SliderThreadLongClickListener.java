@@ -3,10 +3,10 @@ package com.ralrenex.fragments;
 import com.ralrenex.views.LongPressListener;
 import com.ralrenex.views.MockupView;
 
-class MockupSecondDragListener implements LongPressListener {
+class SliderThreadLongClickListener implements LongPressListener {
   final ThreadEditorFragment fragment;
 
-  MockupSecondDragListener(ThreadEditorFragment fragment) {
+  SliderThreadLongClickListener(ThreadEditorFragment fragment) {
     this.fragment = fragment;
   }
 

@@ -3,10 +3,10 @@ package com.ralrenex.fragments;
 import com.ralrenex.views.LongPressListener;
 import com.ralrenex.views.MockupView;
 
-class MockupFirstDragListener implements LongPressListener {
+class HeaderThreadLongClickListener implements LongPressListener {
   final ThreadEditorFragment fragment;
 
-  MockupFirstDragListener(ThreadEditorFragment fragment) {
+  HeaderThreadLongClickListener(ThreadEditorFragment fragment) {
     this.fragment = fragment;
   }
 

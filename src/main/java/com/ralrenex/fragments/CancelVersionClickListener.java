@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the dialog without saving anything entered.
  */
-class CancelClickListener2 implements View.OnClickListener {
+class CancelVersionClickListener implements View.OnClickListener {
 
     final AddEditVersionDialog dialog;
 
-    CancelClickListener2(AddEditVersionDialog owner) {
+    CancelVersionClickListener(AddEditVersionDialog owner) {
         dialog = owner;
     }
 
