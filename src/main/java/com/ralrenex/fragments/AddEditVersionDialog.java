@@ -266,11 +266,9 @@ public class AddEditVersionDialog extends DialogFragment implements LoaderManage
             Log.i("AddEditVersionDialog", "devices info loaded");
 
             if (deviceSpinner.getTag() != null)
-                deviceSpinner.setSelection(((DeviceSpinnerAdapter) deviceSpinner.getAdapter()).
-                        getPositionBySafeName((String) deviceSpinner.getTag()));
+                deviceSpinner.setSelection(deviceAdapter.getPositionBySafeName((String) deviceSpinner.getTag()));
             else
-                deviceSpinner.setSelection(((DeviceSpinnerAdapter) deviceSpinner.getAdapter()).
-                        getPositionBySafeName(currentDeviceKey()));
+                deviceSpinner.setSelection(deviceAdapter.getPositionBySafeName(currentDeviceKey()));
         } else {
             // An empty version cursor leaves every field as it is.
             if (data.getCount() > 0) {

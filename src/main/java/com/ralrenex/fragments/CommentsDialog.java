@@ -50,8 +50,7 @@ public class CommentsDialog extends DialogFragment implements LoaderManager.Load
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_comments, container);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_comments, container);
 
     }
 

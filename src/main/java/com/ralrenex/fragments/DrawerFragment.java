@@ -103,9 +103,7 @@ public class DrawerFragment extends Fragment {
             if(userIcon == null){
                 avatar.setImageResource(R.drawable.ic_user_default);
             } else {
-                AQuery actions = imageLoader.id(avatar);
-                String absUrl = AppUtils.toAbsoluteUrl(userIcon);
-                actions.image(absUrl, true, true, 0, R.drawable.ic_user_default);
+                imageLoader.id(avatar).image(AppUtils.toAbsoluteUrl(userIcon), true, true, 0, R.drawable.ic_user_default);
             }
             if(userName != null && userName.length() > 1){
                 usernameView.setText(userName);

@@ -46,8 +46,7 @@ class HotspotActionModeCallback implements ActionMode.Callback {
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Requires selectedHotspot to be non-null whenever the mode is prepared.
-        String transition = fragment.selectedHotspot.transition;
-        fragment.checkTransitionItem(menu, transition);
+        fragment.checkTransitionItem(menu, fragment.selectedHotspot.transition);
         return true;
     }
 
@@ -145,6 +144,5 @@ class HotspotActionModeCallback implements ActionMode.Callback {
         menu.findItem(R.id.action_transition_slide_down).setChecked(false);
         menu.findItem(R.id.action_transition_fade).setChecked(false);
         menu.findItem(R.id.action_transition_flip).setChecked(false);
-        menu.findItem(R.id.action_transition_slide_left).setChecked(false);
     }
 }

@@ -169,8 +169,7 @@ public class HotspotEditFragment extends MockupFragment implements
     }
 
     /*
-     * Reads from the cursor in this activity and repopulates the current set of
-     * hotspots
+     * Reads from the cursor in this fragment and adds the hotspots not yet shown
      */
     private void renderHotspots() {
         // The container may name a hotspot to activate once its row arrives. It is cleared after
@@ -310,10 +309,9 @@ public class HotspotEditFragment extends MockupFragment implements
         // listener returns false when it does not act, so those touches pass through.
         View outsideTouchCatcher = new View(getActivity());
         ((ViewGroup) getView()).addView(outsideTouchCatcher);
-        // -1 is MATCH_PARENT. The params are set after addView because addView is what assigns
-        // them.
-        outsideTouchCatcher.getLayoutParams().width = -1;
-        outsideTouchCatcher.getLayoutParams().height = -1;
+        // The params are set after addView because addView is what assigns them.
+        outsideTouchCatcher.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        outsideTouchCatcher.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         outsideTouchCatcher
                 .setOnTouchListener(new HotspotOutsideTouchListener(this));
     }

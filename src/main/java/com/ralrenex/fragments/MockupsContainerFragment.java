@@ -244,7 +244,7 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
         intent.putExtra("extra_uri", Uri.parse(LaunchProvider.CONTENT_URI + "/303"));
         // Updates the page currently shown, not the mockupId field. The local variable shadows
         // that field.
-        int mockupId = ((MockupPagerAdapter) pager.getAdapter()).getMockup(pager.getCurrentItem()).id;
+        int mockupId = pagerAdapter.getMockup(pager.getCurrentItem()).id;
         intent.putExtra("extra_where", "_id=" + mockupId);
         // This is the same URI that loader 992's cursor watches.
         intent.putExtra("extra_uri_notification", Uri.parse(LaunchProvider.CONTENT_URI + "/103"));

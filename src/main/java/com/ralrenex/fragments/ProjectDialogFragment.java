@@ -106,7 +106,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 		// A restored path set as the tag makes fillFromCursor skip the stored icon.
 		if (savedInstanceState != null && savedInstanceState.containsKey("saved_state_file_path")){
 			iconView.setTag(savedInstanceState.get("saved_state_file_path"));
-			((com.androidquery.AQuery)imageLoader.id(iconView)).image(AppUtils.toAbsoluteUrl((String) savedInstanceState.get("saved_state_file_path")));
+			imageLoader.id(iconView).image(AppUtils.toAbsoluteUrl(savedInstanceState.getString("saved_state_file_path")));
 		}
 		iconView.setOnClickListener(new IconClickListener(this));
 		Button okButton = (Button) getView().findViewById(R.id.btn_ok);
@@ -122,10 +122,9 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 	 * tag for saving.
 	 */
 	public void setIconFromUri(Uri imageUri) {
-		String realPath;
-		realPath = AppUtils.shrinkBitmapSafely(getActivity(), imageUri, 200, 200, Bitmap.CompressFormat.PNG);
+		String realPath = AppUtils.shrinkBitmapSafely(getActivity(), imageUri, 200, 200, Bitmap.CompressFormat.PNG);
 
-		((com.androidquery.AQuery)imageLoader.id(iconView)).image(realPath);
+		imageLoader.id(iconView).image(realPath);
 		iconView.setTag(realPath);
 	}
 
@@ -160,7 +159,7 @@ public class ProjectDialogFragment extends DialogFragment implements LoaderManag
 				nameInput.append(projectName);
 			// Only load the stored icon if none has been chosen or restored yet
 			if (iconView.getTag() == null && projectIconUrl != null && !projectIconUrl.isEmpty()) {
-				((com.androidquery.AQuery)imageLoader.id(iconView)).image(AppUtils.toAbsoluteUrl(projectIconUrl));
+				imageLoader.id(iconView).image(AppUtils.toAbsoluteUrl(projectIconUrl));
 				// The tag keeps the stored url, while the display uses its absolute form.
 				iconView.setTag(projectIconUrl);
 			}

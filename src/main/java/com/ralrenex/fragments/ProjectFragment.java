@@ -39,7 +39,7 @@ import com.ralrenex.util.AppUtils;
  * sync result broadcast into a progress or message state. Loader 998 loads the version rows; 988
  * loads the permissions and the sample-project flag.
  */
-public class ProjectFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+public class ProjectFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static String TAG = "ProjectFragment";
 
@@ -263,8 +263,8 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        handleLoadResult(loader, (Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        handleLoadResult(loader, data);
     }
 
     public void handleLoadResult(Loader<Cursor> loader, Cursor c) {
@@ -318,7 +318,7 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /*
@@ -398,6 +398,6 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
      * This throws NullPointerException if called before onActivityCreated has created the adapter.
      */
     public void setSelectedVersion(int id) {
-        adapter.setSelectedVersion(Integer.valueOf(id));
+        adapter.setSelectedVersion(id);
     }
 }

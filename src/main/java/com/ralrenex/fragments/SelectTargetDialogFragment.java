@@ -22,7 +22,7 @@ import com.ralrenex.data.adapters.MockupGridAdapter;
  * Lists the other mockups of a version so a hotspot can be linked to one. Loader 437 fills the
  * grid; loader 438 reads the hotspot's current link so it can be preselected.
  */
-public class SelectTargetDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks {
+public class SelectTargetDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private GridView gridView;
     /**
@@ -103,8 +103,8 @@ public class SelectTargetDialogFragment extends DialogFragment implements Loader
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        populateTargets(loader, (Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        populateTargets(loader, data);
     }
 
     public void populateTargets(Loader<Cursor> loader, Cursor c) {
@@ -116,21 +116,21 @@ public class SelectTargetDialogFragment extends DialogFragment implements Loader
             adapter.loadMockups(c);
 
             if (this.linkedId != null)
-                ((MockupGridAdapter) gridView.getAdapter()).setSelectedId(linkedId.intValue());
+                adapter.setSelectedId(linkedId);
         } else {
             // If the mockups have already loaded, the link is marked now; otherwise the 437 branch
             // marks it later.
             if (gridView != null && c.getCount() > 0) {
                 c.moveToFirst();
-                this.linkedId = Integer.valueOf(c.getInt(0));
+                this.linkedId = c.getInt(0);
 
                 if (gridView.getAdapter() != null)
-                    ((MockupGridAdapter) gridView.getAdapter()).setSelectedId(linkedId.intValue());
+                    ((MockupGridAdapter) gridView.getAdapter()).setSelectedId(linkedId);
             }
         }
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }

@@ -164,8 +164,8 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 		// adapter.loadMockups.
 		setupRecyclerView();
 
-		getLoaderManager().initLoader(997, null, VersionFragment.this);
-		getLoaderManager().initLoader(987,  null, VersionFragment.this);
+		getLoaderManager().initLoader(997, null, this);
+		getLoaderManager().initLoader(987,  null, this);
 		((DrawerBaseActivity) getActivity()).setActionTitles(projectName,
 				versionName);
 		// Starts a download on every activity creation. The result comes back through
@@ -176,7 +176,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 	private void setupRecyclerView() {
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(
 				getActivity(), 2);
-		gridLayoutManager.setOrientation(1);
+		gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(gridLayoutManager);
 
 		// specify an adapter
@@ -192,10 +192,8 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 	 * batch. An empty list does nothing.
 	 */
 	void removeMockups(List<Mockup> mockupsToDelete) {
-		MockupOperations operations;
 		for (Mockup m : mockupsToDelete) {
-			operations = MockupOperations.forMockup(m);
-			operations.deleteMockup(getActivity(), false);
+			MockupOperations.forMockup(m).deleteMockup(getActivity(), false);
 		}
 		// Refresh once if any mockups were removed
 		if (mockupsToDelete.size() > 0) {
@@ -491,9 +489,7 @@ public class VersionFragment extends Fragment implements LoaderManager.LoaderCal
 	 * Scrolls to whatever position the adapter returns for the selected mockup.
 	 */
 	public void scrollToMockup(int id) {
-		int selectedPosition = adapter.selectMockup(id);
-		recyclerView.getLayoutManager().scrollToPosition(
-				selectedPosition);
+		recyclerView.getLayoutManager().scrollToPosition(adapter.selectMockup(id));
 
 	}
 
