@@ -283,7 +283,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
       drawerFragment.showListState(670);
 
       // Without a project from the server yet, the first download is a full one (with versions).
-      if (adapter.threadsCount > 0) {
+      if (adapter.serverProjectRowCount > 0) {
         if (!downloaded) {
           startDownload(false);
         }

@@ -19,11 +19,11 @@ class DrawerGroupClickListener implements ExpandableListView.OnGroupClickListene
                                 long id) {
 
         // Acts only inside a DrawerBaseActivity, and the cast below also requires a MainActivity.
-        // Shared groups are ignored.
+        // The shared-projects header is ignored.
         if (drawer.getActivity() instanceof DrawerBaseActivity) {
 
             if (!((MenuExpandableAdapter) parent.getExpandableListAdapter()).
-                    isSharedGroup(groupPosition)) {
+                    isSharedHeader(groupPosition)) {
                 ((MainActivity) drawer.getActivity()).showProjectFragment((int) id,
                         ((MenuExpandableAdapter) parent.getExpandableListAdapter()).
                                 getProjectAt(groupPosition).name);

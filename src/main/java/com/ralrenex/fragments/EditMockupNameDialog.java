@@ -48,8 +48,6 @@ public class EditMockupNameDialog extends DialogFragment {
       dismiss();
     }
 
-    Bundle result = new Bundle();
-    result.putInt("projectId", mockupId);
     nameEditText.setFreezesText(true);
     if (nameEditText.getText().length() < 1) {
       nameEditText.append(currentName);

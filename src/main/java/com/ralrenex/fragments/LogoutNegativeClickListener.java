@@ -10,7 +10,7 @@ class LogoutNegativeClickListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     // User canceled the dialog
     dialogInterface.cancel();
   }

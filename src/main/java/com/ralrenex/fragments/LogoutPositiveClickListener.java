@@ -12,7 +12,7 @@ class LogoutPositiveClickListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialogInterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     ((PrefsActivity) dialog.getActivity()).signOut();
   }
 }

@@ -10,7 +10,7 @@ class LogoutPreferenceListener implements Preference.OnPreferenceClickListener {
     }
 
     @Override
-    public boolean onPreferenceClick(Preference arg0) {
+    public boolean onPreferenceClick(Preference preference) {
         // The click only opens a confirmation dialog. Returning true marks it handled.
         new LogoutConfirmDialog().show(fragment.getFragmentManager(),
                 "logout_confirm");

@@ -62,16 +62,14 @@ class MockupDragListener implements View.OnDragListener {
                 // The local state is the dragged thread view. It is removed from the fragment's
                 // root view, then its thread is deleted by id.
                 View selectedThread = (View) event.getLocalState();
-                ViewGroup mockupContainer = (ViewGroup) fragment.getView();
-                mockupContainer.removeView(selectedThread);
+                ((ViewGroup) fragment.getView()).removeView(selectedThread);
                 fragment.deleteThread(((ThreadView) event.getLocalState())
                         .getThread().id);
             } else if (droptarget instanceof MockupView) {
                 fragment.moveThread((MockupView) droptarget, event);
             } else {
                 // For any other drop target the dragged view is set visible.
-                View view = (View) event.getLocalState();
-                view.setVisibility(View.VISIBLE);
+                ((View) event.getLocalState()).setVisibility(View.VISIBLE);
             }
             break;
         case DragEvent.ACTION_DRAG_ENDED:

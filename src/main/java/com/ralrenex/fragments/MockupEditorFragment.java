@@ -49,8 +49,8 @@ public class MockupEditorFragment extends Fragment implements MockupHolder, Posi
   }
 
   private void setupMockupView() {
-    com.androidquery.AQuery ail = new com.androidquery.AQuery(getActivity().getApplicationContext());
-    ((com.androidquery.AQuery) ail.id(mockupView.getImageView()))
+    com.androidquery.AQuery imageLoader = new com.androidquery.AQuery(getActivity().getApplicationContext());
+    imageLoader.id(mockupView.getImageView())
         .image(AppUtils.toAbsoluteUrl(mockup.imageUrl), true, true, 0, 0);
     mockupView.setFractions(mockup.headerHeight, mockup.footerHeight);
     mockupView.setMockupPartsListener(this);

@@ -2,8 +2,6 @@ package com.ralrenex.fragments;
 
 import android.support.v4.view.ViewPager;
 
-import com.ralrenex.data.entities.Mockup;
-
 /**
  * Only the single-int callback acts; the other two are empty.
  */
@@ -29,7 +27,6 @@ class MockupPageChangeListener implements ViewPager.OnPageChangeListener {
 	@Override
 	public void onPageSelected(int pos) {
 		fragment.spinnerAdapter.setMockupName(pos, fragment.pagerAdapter.getMockupName(pos));
-		Mockup newMockup = fragment.pagerAdapter.getMockup(pos);
-		fragment.selectMockup(newMockup.id);
+		fragment.selectMockup(fragment.pagerAdapter.getMockup(pos).id);
 	}
 }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.ralrenex.data.adapters.VersionGridAdapter;
-import com.ralrenex.data.entities.Item;
 
 /**
  * Opens the tapped version. Position indexes the adapter rows, newest first.
@@ -19,7 +18,6 @@ class ProjectItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Item v = ((VersionGridAdapter) parent.getAdapter()).getVersion(position);
-        fragment.openVersion(v);
+        fragment.openVersion(((VersionGridAdapter) parent.getAdapter()).getVersion(position));
     }
 }

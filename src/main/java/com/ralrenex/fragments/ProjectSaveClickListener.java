@@ -47,8 +47,7 @@ class ProjectSaveClickListener implements View.OnClickListener {
 				intent.putExtra("extra_where", "_id=" + projectId);
 			}else{
 				intent = new Intent(dialog.getActivity(), SaveToDbService.class);
-				Random r = new Random();
-				int newId = -Math.abs(r.nextInt());
+				int newId = -Math.abs(new Random().nextInt());
 				cv.put("_id", newId);
 				// Timestamps are in seconds, e.g. 1000 ms becomes 1.
 				cv.put("created_at", System.currentTimeMillis() / 1000);

@@ -34,8 +34,7 @@ public class DeviceSpinnerAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor c, ViewGroup parent) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(R.layout.row_spinner_device, parent, false);
-        return v;
+        return inflater.inflate(R.layout.row_spinner_device, parent, false);
     }
 
     /**

@@ -29,7 +29,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     private boolean sharedHeaderAdded = false;
 
     public int personalProjectCount = 0;
-    public int threadsCount = 0;
+    public int serverProjectRowCount = 0;
 
     /**
      * One row per joined project/version pair, read by column index, so the query's column order
@@ -51,7 +51,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     // Counted per row, before the duplicate check, so a project spanning several
                     // matching rows adds more than once.
                     if (c.getInt(13) > 0)
-                        threadsCount++;
+                        serverProjectRowCount++;
 
                     // A project repeats once per joined row. Only the first row not already
                     // matched by groups.contains adds it.
@@ -209,13 +209,13 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
     /**
-     * When no header was added, every group is a project, so none is shared.
+     * When no header was added, every group is a project, so none is the header.
      */
-    public boolean isSharedGroup(int groupPosition){
+    public boolean isSharedHeader(int groupPosition){
         if (sharedHeaderAdded)
             return getProjectAt(groupPosition).isLocked();
         else
-            return false;   //if we don't add shared header -> it cannot be shared group
+            return false;   //if we don't add shared header -> it cannot be the shared header
     }
 
     /**

@@ -78,7 +78,7 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
         // Looked up in the new list even if still absent, which leaves selectedPosition at -1. The
         // pending id is cleared either way.
         if(pendingMockupId != null) {
-            selectedPosition = getPositionForId((long) pendingMockupId.intValue());
+            selectedPosition = getPositionForId(pendingMockupId);
             pendingMockupId = null;
         }
         notifyDataSetChanged();
@@ -186,7 +186,7 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
      */
     public int selectMockup(int id) {
         int oldPosition = selectedPosition;
-        selectedPosition = getPositionForId((long) id);
+        selectedPosition = getPositionForId(id);
         if (selectedPosition == -1)
             pendingMockupId = id;
         notifyItemChanged(oldPosition);
@@ -212,13 +212,13 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
      * The result follows display order. Checked ids no longer in the list are left out.
      */
     public List<Mockup> getCheckedMockups() {
-        List<Mockup> mockups = new ArrayList<Mockup>();
+        List<Mockup> checked = new ArrayList<Mockup>();
         for(Mockup m : this.mockups) {
             if(checkedIds.contains((long) m.id)) {
-                mockups.add(m);
+                checked.add(m);
             }
         }
-        return mockups;
+        return checked;
     }
 
 }

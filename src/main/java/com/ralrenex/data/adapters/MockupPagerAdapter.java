@@ -113,7 +113,6 @@ public class MockupPagerAdapter extends FragmentStatePagerAdapter {
         return mockups.get(position);
     }
 
-    // -1: position unchanged, -2: fragment must be recreated
     @Override
     public int getItemPosition(Object object) {
         // Every page fragment must implement MockupHolder and extend Fragment, or these casts
@@ -131,15 +130,15 @@ public class MockupPagerAdapter extends FragmentStatePagerAdapter {
                     if (((Fragment)fragment).isAdded()) {
                         fragment.setMockup(mockups.get(index));
                     }
-                    return -1;
+                    return POSITION_UNCHANGED;
                 }else {
-                    return -2;
+                    return POSITION_NONE;
                 }
             }else {
-                return -2;
+                return POSITION_NONE;
             }
         } else {
-            return -2;
+            return POSITION_NONE;
         }
     }
 

@@ -84,16 +84,16 @@ public class VersionGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View row = convertView;
-        VersionViewHolder2 holder;
+        VersionGridViewHolder holder;
         if (row == null) {
             row = inflater.inflate(R.layout.row_grid_version, parent, false);
 
-            holder = new VersionViewHolder2();
+            holder = new VersionGridViewHolder();
             holder.name = (TextView) row.findViewById(R.id.name);
             holder.device = (ImageView)row.findViewById(R.id.device);
             row.setTag(holder);
         } else {
-            holder = (VersionViewHolder2) row.getTag();
+            holder = (VersionGridViewHolder) row.getTag();
         }
 
         holder.name.setText(getVersion(position).label);

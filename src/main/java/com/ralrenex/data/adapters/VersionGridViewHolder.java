@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Holds the name and device image views of one version grid cell.
  */
-class VersionViewHolder2 {
+class VersionGridViewHolder {
     TextView name;
     ImageView device;
 }
