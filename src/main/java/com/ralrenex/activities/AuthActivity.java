@@ -148,7 +148,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		data.putString("user_account_type", "" + user.email);
 		data.putString("user_account_trial", "" + user.active);
 		data.putString("user_storage", "" + user.lastSyncTime);
-		data.putString("user_icon", user.token);
+		data.putString("user_icon", user.iconUrl);
 		data.putString("user_expires_at", "" + user.status);
 
 		// Creating the account on the device and setting the auth token we got

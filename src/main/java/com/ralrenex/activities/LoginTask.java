@@ -46,16 +46,16 @@ class LoginTask extends AsyncTask<Void, Void, User> {
 		// without error code and without token: both are shown as a general error.
 		if (user == null) {
 			activity.showError(770);
-		} else if (user.role != 0) {
-			activity.showError(user.role);
-		} else if (user.displayName == null || user.displayName.isEmpty()) {
+		} else if (user.errorCode != 0) {
+			activity.showError(user.errorCode);
+		} else if (user.authToken == null || user.authToken.isEmpty()) {
 			activity.showError(770);
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, username);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.ralrenex.android.account");
-			// The User parcel leaves out displayName, so the token travels on its own.
-			intent.putExtra(AccountManager.KEY_AUTHTOKEN, user.displayName);
+			// The User parcel leaves out authToken, so the token travels on its own.
+			intent.putExtra(AccountManager.KEY_AUTHTOKEN, user.authToken);
 			intent.putExtra("paramUserPass", password);
 			intent.putExtra("param_action", mode);
 			intent.putExtra("extra_user_id", user);

@@ -81,7 +81,7 @@ public class MockupCommentsHotspotsTest {
         main = Device.signedIn(email);
         String owner = role == null ? email : "owner-" + email;
         if (role != null) NetworkUtilities.register(owner, "secret1", "solo", Device.app());
-        token = NetworkUtilities.login(owner, "secret1", Device.app()).displayName;
+        token = NetworkUtilities.login(owner, "secret1", Device.app()).authToken;
         int project = post("projects/add/", "name", "Shop").getInt("id");
         if (role != null) LocalServer.get().share(owner, "Shop", email, role);
         version = post("projects/" + project + "/versions/add/", "name", "v1", "device", "nexus5",
@@ -355,7 +355,7 @@ public class MockupCommentsHotspotsTest {
         int thread = post("projects/" + m0 + "/threads/add/", "x", "0.2", "y", "0.3", "part_of", "header").getInt("id");
         NetworkUtilities.register("i11-bob@example.com", "secret1", "solo", Device.app());
         LocalServer.get().share("i11-ann@example.com", "Shop", "i11-bob@example.com", "commentator");
-        token = NetworkUtilities.login("i11-bob@example.com", "secret1", Device.app()).displayName;
+        token = NetworkUtilities.login("i11-bob@example.com", "secret1", Device.app()).authToken;
         int hello = post("projects/" + thread + "/comments/add/", "body", "Hello").getInt("id");
         int question = post("projects/" + thread + "/comments/add/", "body", "Is this final?").getInt("id");
         backdate(hello, 120);
@@ -422,7 +422,7 @@ public class MockupCommentsHotspotsTest {
         Device.runServices();
         NetworkUtilities.register("i11-dan@example.com", "secret1", "solo", Device.app());
         LocalServer.get().share("i11-cat@example.com", "Shop", "i11-dan@example.com", "commentator");
-        token = NetworkUtilities.login("i11-dan@example.com", "secret1", Device.app()).displayName;
+        token = NetworkUtilities.login("i11-dan@example.com", "secret1", Device.app()).authToken;
         post("projects/" + thread + "/comments/add/", "body", "Seen");
         main.startService(new Intent(main, DownloaderService.class)
                 .putExtra("extra_item_type", 705).putExtra("extra_id", m0));

@@ -112,7 +112,7 @@ public class ProjectJobsTest {
     }
 
     static String server(String email, String path) throws Exception {
-        return post(NetworkUtilities.login(email, "secret1", Device.app()).displayName, path);
+        return post(NetworkUtilities.login(email, "secret1", Device.app()).authToken, path);
     }
 
     static JSONArray owned(String email) throws Exception {
@@ -129,7 +129,7 @@ public class ProjectJobsTest {
 
     @Test
     public void drawerListsOwnedAndSharedProjectsWithVersionsAndRefreshes() throws Exception {
-        String owner = NetworkUtilities.register("i9-owner@example.com", "secret1", "solo", Device.app()).displayName;
+        String owner = NetworkUtilities.register("i9-owner@example.com", "secret1", "solo", Device.app()).authToken;
         int shared = new JSONObject(post(owner, "projects/add/", "name", "Team app")).getJSONObject("result").getInt("id");
         post(owner, "projects/" + shared + "/versions/add/", "name", "Team phone", "device", "nexus5",
                 "orientation", "portrait", "device_width", "", "device_height", "");
@@ -149,7 +149,7 @@ public class ProjectJobsTest {
         assertEquals(Arrays.asList("Own app", null, "Team app"), drawerNames(main));
 
         // Pull-to-refresh downloads again: a project added on the server (another device) shows.
-        post(NetworkUtilities.login("i9-list@example.com", "secret1", Device.app()).displayName, "projects/add/", "name", "Web app");
+        post(NetworkUtilities.login("i9-list@example.com", "secret1", Device.app()).authToken, "projects/add/", "name", "Web app");
         SwipeRefreshLayout refresh = pullToRefresh(inDrawer(main, R.id.refresh_layout));
         Device.runServices();
         Device.waitFor(() -> drawerNames(main).contains("Web app"));

@@ -149,7 +149,7 @@ public class VersionJobsTest {
 
     @Test
     public void gridShowsDevicesOpensAVersionAndHidesEditsOnSharedProjects() throws Exception {
-        String owner = NetworkUtilities.register("i9-grid-owner@example.com", "secret1", "solo", Device.app()).displayName;
+        String owner = NetworkUtilities.register("i9-grid-owner@example.com", "secret1", "solo", Device.app()).authToken;
         int id = new JSONObject(post(owner, "projects/add/", "name", "Shared")).getJSONObject("result").getInt("id");
         post(owner, "projects/" + id + "/versions/add/", "name", "Phone", "device", "iphone6",
                 "orientation", "portrait", "device_width", "", "device_height", "");

@@ -7,27 +7,27 @@ public class User implements Parcelable {
     public int id;
     public String name;
     public String email;
-    public int role;
+    public int errorCode;
     public boolean active;
     public long lastSyncTime;
     /**
      * -1 is kept until status is set or read from a parcel.
      */
     public int status = -1;
-    public String token;
-    public String displayName;
+    public String iconUrl;
+    public String authToken;
 
     public User() {
 
     }
 
-    public User(int role) {
-        this.role = role;
+    public User(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**
-     * Reads the seven strings at indices 0 to 6 in the order writeToParcel writes them. role and
-     * displayName are not carried, so they come back as 0 and null.
+     * Reads the seven strings at indices 0 to 6 in the order writeToParcel writes them. errorCode and
+     * authToken are not carried, so they come back as 0 and null.
      */
     public User(Parcel in) {
         String[] data = new String[7];
@@ -37,7 +37,7 @@ public class User implements Parcelable {
         this.email = data[2];
         this.active = Boolean.valueOf(data[3]);
         this.lastSyncTime = Long.valueOf(data[4]);
-        this.token = data[5];
+        this.iconUrl = data[5];
         this.status = Integer.valueOf(data[6]);
     }
 
@@ -56,7 +56,7 @@ public class User implements Parcelable {
                 this.email,
                 String.valueOf(this.active),
                 String.valueOf(this.lastSyncTime),
-                this.token,
+                this.iconUrl,
                 String.valueOf(this.status)
         });
     }

@@ -93,7 +93,7 @@ class LaunchAccountAuthenticator extends AbstractAccountAuthenticator {
             if (password != null) {
                 //Log in again to get a new token
                 final User user = NetworkUtilities.login(account.name, password, context);
-                accessKey = (user != null && user.role == 0) ? user.displayName : null;
+                accessKey = (user != null && user.errorCode == 0) ? user.authToken : null;
             }
         }
 

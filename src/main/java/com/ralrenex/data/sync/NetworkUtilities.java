@@ -63,7 +63,7 @@ public class NetworkUtilities {
     public static User login(String username, String password, Context context) {
         // Precondition: username and password are non-null, and the e-mail is lowercased before
         // sending. Returns null only when the request or the reading of the body fails. A
-        // server-reported error yields a User whose role holds the CodedException code. A JSON
+        // server-reported error yields a User whose errorCode holds the CodedException code. A JSON
         // parse failure yields a partly filled User.
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("email", username.toLowerCase()));
@@ -106,7 +106,7 @@ public class NetworkUtilities {
             JSONArray mArray = new JSONObject(result).optJSONArray("errors");
 
             // Only the first error string is inspected: "error_invalid_credentials" maps to 761
-            // and any other error to 770. The code ends up in user.role, and the fields read after
+            // and any other error to 770. The code ends up in user.errorCode, and the fields read after
             // this point stay unset; an error reply needs no result object.
             if ((mArray != null) && (mArray.length() > 0)) {
                 if (mArray.getString(0).equals("error_invalid_credentials")) {
@@ -116,7 +116,7 @@ public class NetworkUtilities {
                 }
             }
             JSONObject jsonResult = new JSONObject(result).getJSONObject("result");
-            user.displayName = jsonResult.optString("token");
+            user.authToken = jsonResult.optString("token");
             user.id = jsonResult.optInt("id");
             user.email = jsonResult.getString("account_type");
             if (jsonResult.has("account_trial")) {
@@ -137,10 +137,10 @@ public class NetworkUtilities {
                 user.active = true;
             }
 
-            user.token = jsonResult.getString("icon");
+            user.iconUrl = jsonResult.getString("icon");
             user.name = jsonResult.getString("first_name")+" "+jsonResult.getString("last_name");
         }catch(CodedException e){
-            user.role = e.getCode();
+            user.errorCode = e.getCode();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class NetworkUtilities {
                 jsonResult.getString("token");
                 jsonResult.getString("id");
                 Log.i("NetworkUtilities", "user id: " + jsonResult.getInt("id"));
-                user.displayName = jsonResult.getString("token");
+                user.authToken = jsonResult.getString("token");
                 user.id = jsonResult.getInt("id");
 
                 user.email = jsonResult.getString("account_type");
@@ -229,7 +229,7 @@ public class NetworkUtilities {
                     user.status = -1;
                     user.active = true;
                 }
-                user.token = jsonResult.getString("icon");
+                user.iconUrl = jsonResult.getString("icon");
                 user.name = jsonResult.getString("first_name") + " " + jsonResult.getString("last_name");
             }
         } catch (JSONException e) {

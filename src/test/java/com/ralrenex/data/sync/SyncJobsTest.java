@@ -315,7 +315,7 @@ public class SyncJobsTest {
                 "top", "0.1", "left", "0.1", "bottom", "0.3", "right", "0.4");
         long c1 = id(post(other, "projects/" + thread + "/comments/add/", "body", "First"));
         post(other, "projects/" + thread + "/comments/add/", "body", "Second");
-        String owner = NetworkUtilities.register("i12-owner@example.com", "secret1", "solo", Device.app()).displayName;
+        String owner = NetworkUtilities.register("i12-owner@example.com", "secret1", "solo", Device.app()).authToken;
         post(owner, "projects/add/", "name", "Team board");
         LocalServer.get().share("i12-owner@example.com", "Team board", me, "commentator");
 
