@@ -37,7 +37,7 @@ import com.ralrenex.data.UpdateInDbService;
 import com.ralrenex.data.adapters.MockupPagerAdapter;
 import com.ralrenex.data.adapters.ModeSpinnerAdapter;
 import com.ralrenex.data.entities.Mockup;
-import com.ralrenex.data.entities.Point2;
+import com.ralrenex.data.entities.CommentThread;
 import com.ralrenex.data.sync.SyncObserver;
 import com.ralrenex.util.AppUtils;
 import com.ralrenex.errors.FileSizeException;
@@ -539,14 +539,14 @@ public class MockupsContainerFragment extends Fragment implements LoaderManager.
     private void addThread(int mockupId){
         // Uses the same negative id scheme as addHotspot, but no pending id is kept.
         int tempId = -Math.abs(new Random().nextInt());
-        Point2 point = new Point2(tempId, 0.5F, 0.5F, "slider");
+        CommentThread thread = new CommentThread(tempId, 0.5F, 0.5F, "slider");
 
         Intent threadServiceIntent = new Intent(getActivity(), SaveToDbService.class);
 
         ContentValues cv = new ContentValues();
-        cv.put("_id", point.id);
-        cv.put("x", point.x);
-        cv.put("y", point.y);
+        cv.put("_id", thread.id);
+        cv.put("x", thread.x);
+        cv.put("y", thread.y);
         cv.put("dirty", 1);
         cv.put("created_at", System.currentTimeMillis());
         cv.put("mockup_id", mockupId);

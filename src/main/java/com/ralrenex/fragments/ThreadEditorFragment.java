@@ -26,7 +26,7 @@ import com.ralrenex.data.LaunchProvider;
 import com.ralrenex.data.SaveToDbService;
 import com.ralrenex.data.UpdateInDbService;
 import com.ralrenex.data.entities.Mockup;
-import com.ralrenex.data.entities.Point2;
+import com.ralrenex.data.entities.CommentThread;
 import com.ralrenex.util.AutoScroller;
 import com.ralrenex.views.MockupView;
 import com.ralrenex.views.ThreadView;
@@ -39,7 +39,7 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
   View threadContainer;
   AutoScroller autoScroller;
   private MockupDragListener dragListener;
-  private ArrayList<Point2> threads;
+  private ArrayList<CommentThread> threads;
 
   public static ThreadEditorFragment newInstance(Mockup mockup) {
     ThreadEditorFragment f = new ThreadEditorFragment();
@@ -91,7 +91,7 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
   void addThread(MockupView mockupView, float x, float y) {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     int threadId = -Math.abs(new Random().nextInt());
-    Point2 thread = new Point2(threadId, x, y, partNames.get(mockupView.getId()));
+    CommentThread thread = new CommentThread(threadId, x, y, partNames.get(mockupView.getId()));
     View threadView = inflateThreadView(inflater, thread, 0);
     threads.add(thread);
     saveThread(thread);
@@ -125,16 +125,16 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
   public void loadThreads(Loader<Cursor> loader, Cursor cursor) {
     cursor.setNotificationUri(getActivity().getContentResolver(),
         Uri.parse(LaunchProvider.CONTENT_URI+"/106"));
-    threads = new ArrayList<Point2>();
+    threads = new ArrayList<CommentThread>();
     for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-      Point2 existingThread = null;
-      for (Point2 thread : threads) {
+      CommentThread existingThread = null;
+      for (CommentThread thread : threads) {
         if (cursor.getInt(cursor.getColumnIndex("_id")) == thread.id) {
           existingThread = thread;
         }
       }
       if (existingThread == null) {
-        Point2 p = new Point2(
+        CommentThread p = new CommentThread(
             cursor.getInt(cursor.getColumnIndex("_id")),
             cursor.getFloat(cursor.getColumnIndex("x")),
             cursor.getFloat(cursor.getColumnIndex("y")),
@@ -146,20 +146,20 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     showThreads(threads);
   }
 
-  private void showThreads(ArrayList<Point2> threads) {
+  private void showThreads(ArrayList<CommentThread> threads) {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     for (int i=0; i<threads.size(); i++) {
       inflateThreadView(inflater, threads.get(i), i);
     }
   }
 
-  private View inflateThreadView(LayoutInflater inflater, Point2 thread, int delay) {
-    ThreadView threadView = (ThreadView) getMockupView(thread.label).findViewWithTag(thread);
+  private View inflateThreadView(LayoutInflater inflater, CommentThread thread, int delay) {
+    ThreadView threadView = (ThreadView) getMockupView(thread.partOf).findViewWithTag(thread);
     if (threadView == null) {
       threadView = (ThreadView) inflater.inflate(R.layout.icon_thread, null);
       threadView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       threadView.setThread(thread);
-      getMockupView(thread.label).addView(threadView);
+      getMockupView(thread.partOf).addView(threadView);
       threadView.setScaleX(0);
       threadView.setScaleY(0);
       AnimatorSet s = new AnimatorSet();
@@ -194,13 +194,13 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     removeThreadButton.setOnDragListener(dragListener);
   }
 
-  private void saveThread(Point2 thread) {
+  private void saveThread(CommentThread thread) {
     Intent svc = new Intent(getActivity(), SaveToDbService.class);
     ContentValues values = new ContentValues();
     values.put("_id", thread.id);
     values.put("x", thread.x);
     values.put("y", thread.y);
-    values.put("part_of", thread.label);
+    values.put("part_of", thread.partOf);
     values.put("dirty", 1);
     values.put("created_at", System.currentTimeMillis());
     values.put("mockup_id", mockup.id);
@@ -211,12 +211,12 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
     getActivity().startService(svc);
   }
 
-  private void updateThread(Point2 thread) {
+  private void updateThread(CommentThread thread) {
     Intent svc = new Intent(getActivity(), UpdateInDbService.class);
     ContentValues values = new ContentValues();
     values.put("x", thread.x);
     values.put("y", thread.y);
-    values.put("part_of", thread.label);
+    values.put("part_of", thread.partOf);
     values.put("dirty", 1);
     values.put("modified_at", System.currentTimeMillis());
 
@@ -246,10 +246,10 @@ public class ThreadEditorFragment extends MockupFragment implements LoaderManage
 
   void moveThread(MockupView target, DragEvent event) {
     ThreadView tv = (ThreadView) event.getLocalState();
-    Point2 thread = tv.getThread();
+    CommentThread thread = tv.getThread();
     thread.x = event.getX() / (target.getWidth() + tv.getWidth());
     thread.y = event.getY() / (target.getHeight() + tv.getHeight());
-    thread.label = partNames.get(target.getId());
+    thread.partOf = partNames.get(target.getId());
     ((ViewGroup) tv.getParent()).removeView(tv);
     target.addView(tv);
     tv.setVisibility(View.VISIBLE);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.ralrenex.data.entities.Point2;
+import com.ralrenex.data.entities.CommentThread;
 
 /**
  * Text view placed on a mockup at the proportional position given by its thread.
  */
 public class ThreadView extends TextView {
 
-    private Point2 thread;
+    private CommentThread thread;
 
     public ThreadView(Context context) {
         super(context);
@@ -29,15 +29,15 @@ public class ThreadView extends TextView {
      * Positions are applied in the parent's onLayout, so the parent must lay out again. The thread
      * must be set before a MockupView lays this out.
      */
-    public void setThread(Point2 point2) {
-        thread = point2;
+    public void setThread(CommentThread thread) {
+        this.thread = thread;
 
         if (getParent() != null) {
             getParent().requestLayout();
         }
     }
 
-    public Point2 getThread() {
+    public CommentThread getThread() {
         return thread;
     }
 }

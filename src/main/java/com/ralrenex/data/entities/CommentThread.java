@@ -1,19 +1,19 @@
 package com.ralrenex.data.entities;
 
 /**
- * Identity is the id alone. Two points with the same id are equal even if x, y or label differ.
+ * Identity is the id alone. Two threads with the same id are equal even if x, y or partOf differ.
  */
-public class Point2 {
+public class CommentThread {
     public int id;
     public float x;
     public float y;
-    public String label;
+    public String partOf;
 
-    public Point2(int id, float x, float y, String label) {
+    public CommentThread(int id, float x, float y, String partOf) {
         this.id = id;
         this.x = x;
         this.y = y;
-        this.label = label;
+        this.partOf = partOf;
     }
 
     /**
@@ -34,7 +34,7 @@ public class Point2 {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        Point2 other = (Point2) obj;
+        CommentThread other = (CommentThread) obj;
         return id == other.id;
     }
 }
