@@ -309,7 +309,7 @@ public class MainActivity extends DrawerBaseActivity implements LoaderManager.Lo
               ? ((ProjectFragment) currentFragment).projectId : -1);
           showProjectFragment(group.id, group.name);
         } else {
-          showVersionFragment(element.id, element.label, element.y, element.tag);
+          showVersionFragment(element.id, element.name, element.projectId, element.projectName);
         }
       } else if (currentFragment instanceof ProjectFragment) {
         Screen group = adapter.findProjectById(((ProjectFragment) currentFragment).projectId);

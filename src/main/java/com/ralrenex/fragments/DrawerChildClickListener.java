@@ -26,7 +26,7 @@ class DrawerChildClickListener implements ExpandableListView.OnChildClickListene
         if (drawerFragment.getActivity() instanceof DrawerBaseActivity) {
             ((MainActivity) drawerFragment.getActivity()).showVersionFragment((int)id,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).
-                            getVersionAt(groupPosition, childPosition).label,
+                            getVersionAt(groupPosition, childPosition).name,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).
                             getProjectAt(groupPosition).id,
                     ((MenuExpandableAdapter) drawerChildList.getExpandableListAdapter()).

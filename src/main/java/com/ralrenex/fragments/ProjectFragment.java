@@ -132,8 +132,8 @@ public class ProjectFragment extends Fragment implements LoaderManager.LoaderCal
      * The host must be a MainActivity, or the cast throws ClassCastException.
      */
     void openVersion(Item version) {
-        ((MainActivity) getActivity()).showVersionFragment(version.id, version.label, version.y,
-            version.tag);
+        ((MainActivity) getActivity()).showVersionFragment(version.id, version.name, version.projectId,
+            version.projectName);
     }
 
     @Override

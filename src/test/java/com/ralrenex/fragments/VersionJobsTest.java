@@ -66,7 +66,7 @@ public class VersionJobsTest {
     static List<String> gridNames(MainActivity main) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid(main).getAdapter().getCount(); i++) {
-            names.add(((Item) grid(main).getAdapter().getItem(i)).label);
+            names.add(((Item) grid(main).getAdapter().getItem(i)).name);
         }
         return names;
     }

@@ -85,16 +85,16 @@ public class CommentAdapter extends BaseAdapter{
         } else {
             holder = (CommentViewHolder)convertView.getTag();
         }
-        holder.text.setText(getComment(position).name);
-        imageLoader.id(holder.avatar).image(AppUtils.toAbsoluteUrl(getComment(position).colour));
+        holder.text.setText(getComment(position).text);
+        imageLoader.id(holder.avatar).image(AppUtils.toAbsoluteUrl(getComment(position).avatarUrl));
         // Both branches set the author text, the background and the avatar mask, so a recycled row
         // never keeps the other style.
-        if (getComment(position).enabled){
+        if (getComment(position).isMyself){
         	holder.author.setText(R.string.you_said);
         	convertView.setBackgroundResource(R.color.bg_grey);
             holder.avatarMask.setImageResource(R.drawable.mask_avatar_g);
         } else {
-        	holder.author.setText(getComment(position).url + authorSaidText);
+        	holder.author.setText(getComment(position).authorName + authorSaidText);
         	convertView.setBackgroundResource(R.color.bg_main);
             holder.avatarMask.setImageResource(R.drawable.mask_avatar_w);
         }

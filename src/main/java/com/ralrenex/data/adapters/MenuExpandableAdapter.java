@@ -47,7 +47,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
                     screen = new Screen(c.getInt(0), c.getString(1), c.getString(2), c.getInt(12));
 
                     if (c.getInt(8) == 1)
-                        screen.hidden = true;
+                        screen.dirty = true;
                     // Counted per row, before the duplicate check, so a project spanning several
                     // matching rows adds more than once.
                     if (c.getInt(13) > 0)
@@ -79,7 +79,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             // children.
             while (!c.isAfterLast()) {
                 for (Screen s : groups) {
-                    if (s.id == c.getInt(5) && c.getInt(11) != 1 && !s.isLocked())
+                    if (s.id == c.getInt(5) && c.getInt(11) != 1 && !s.isHeader())
                         s.addItem(new Item(c.getInt(3),
                                 c.getString(4),
                                 c.getString(5),
@@ -122,10 +122,10 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (VersionViewHolder)convertView.getTag();
         }
-        holder.name.setText(getVersionAt(groupPosition, childPosition).label);
+        holder.name.setText(getVersionAt(groupPosition, childPosition).name);
 
-        // Uses the same background rule as the parent project row, keyed on its sortOrder.
-        if (getProjectAt(groupPosition).sortOrder == 0)
+        // Uses the same background rule as the parent project row, keyed on its permissions.
+        if (getProjectAt(groupPosition).permissions == 0)
             convertView.setBackgroundResource(R.drawable.selector_row_project);
         else
             convertView.setBackgroundResource(R.drawable.selector_row_project_shared);
@@ -162,7 +162,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
 		ProjectViewHolder holder;
         // The header view is inflated fresh every time and gets no tag. The null-tag check below
         // keeps a header view from being reused as a project row.
-        if (getProjectAt(groupPosition).isLocked()) {
+        if (getProjectAt(groupPosition).isHeader()) {
             convertView = inflater.inflate(R.layout.row_menu_project_header, parent, false);
             convertView.setBackgroundResource(R.color.bg_grey);
             convertView.findViewById(R.id.add_project).setVisibility(View.GONE);
@@ -183,14 +183,14 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
             holder.name.setText(getProjectAt(groupPosition).name);
             // A null or empty value, or either of two fixed host URLs, shows the default project
             // icon instead of loading an image.
-            if (getProjectAt(groupPosition).description != null && !getProjectAt(groupPosition).description.isEmpty()
-                    && !getProjectAt(groupPosition).description.equals("http://stage.protodeck.studio.example")
-                    && !getProjectAt(groupPosition).description.equals("http://app.protodeck.example")
+            if (getProjectAt(groupPosition).thumbUrl != null && !getProjectAt(groupPosition).thumbUrl.isEmpty()
+                    && !getProjectAt(groupPosition).thumbUrl.equals("http://stage.protodeck.studio.example")
+                    && !getProjectAt(groupPosition).thumbUrl.equals("http://app.protodeck.example")
                     )
-                imageLoader.id(holder.icon).image(getProjectAt(groupPosition).description, true, true, 0, R.drawable.ic_project_default);
+                imageLoader.id(holder.icon).image(getProjectAt(groupPosition).thumbUrl, true, true, 0, R.drawable.ic_project_default);
             else
                 imageLoader.id(holder.icon).image(R.drawable.ic_project_default);
-            if (getProjectAt(groupPosition).sortOrder == 0)
+            if (getProjectAt(groupPosition).permissions == 0)
                 convertView.setBackgroundResource(R.drawable.selector_row_project);
             else
                 convertView.setBackgroundResource(R.drawable.selector_row_project_shared);
@@ -213,7 +213,7 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
      */
     public boolean isSharedHeader(int groupPosition){
         if (sharedHeaderAdded)
-            return getProjectAt(groupPosition).isLocked();
+            return getProjectAt(groupPosition).isHeader();
         else
             return false;   //if we don't add shared header -> it cannot be the shared header
     }
@@ -234,12 +234,12 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         if(context != null) {
             int defaultId = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getInt("default_project_id", 0);
             for(Screen s : groups) {
-                if(defaultId == s.id && !s.isLocked()) {
+                if(defaultId == s.id && !s.isHeader()) {
                     return s;
                 }
             }
         }
-        return groups.size() > 0 ? groups.get(groups.get(0).isLocked() ? 1 : 0) : null;
+        return groups.size() > 0 ? groups.get(groups.get(0).isHeader() ? 1 : 0) : null;
     }
 
     /**

@@ -96,9 +96,9 @@ public class MockupAdapter extends DragSortAdapter<MockupViewHolder> {
     @Override
     public void onBindViewHolder(MockupViewHolder holder, int position) {
         holder.nameView.setText(mockups.get(position).name);
-        if(mockups.get(position).deviceType > 0) {
+        if(mockups.get(position).threadsCount > 0) {
             holder.threadsCountView.setVisibility(View.VISIBLE);
-            holder.threadsCountView.setText(String.valueOf(mockups.get(position).deviceType)); // holds the threads count
+            holder.threadsCountView.setText(String.valueOf(mockups.get(position).threadsCount));
         } else {
             holder.threadsCountView.setVisibility(View.GONE);
         }

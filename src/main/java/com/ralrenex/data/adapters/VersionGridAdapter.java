@@ -96,11 +96,11 @@ public class VersionGridAdapter extends BaseAdapter {
             holder = (VersionGridViewHolder) row.getTag();
         }
 
-        holder.name.setText(getVersion(position).label);
+        holder.name.setText(getVersion(position).name);
 
-        // The version's url is used as the device key for picking the drawable.
+        // The version's deviceSafeName is the device key for picking the drawable.
         imageLoader.id(holder.device).image(getDeviceDrawable(
-                getVersion(position).url, getVersion(position).x));
+                getVersion(position).deviceSafeName, getVersion(position).orientation));
 
         // Both branches set the background because rows are recycled. Resource 0 removes the
         // background.

@@ -21,8 +21,7 @@ public class CommentThread {
      */
     @Override
     public int hashCode() {
-        int hash = id;
-        return 31 + hash;
+        return 31 + id;
 
     }
 

@@ -1,24 +1,24 @@
 package com.ralrenex.data.entities;
 
 /**
- * Identity is the id alone. Items with the same id are equal even if label, url, position or tag
- * differ.
+ * Identity is the id alone. Items with the same id are equal even if name, deviceSafeName,
+ * orientation, projectId or projectName differ.
  */
 public class Item {
     public int id;
-    public String label;
-    public String url;
-    public int x;
-    public int y;
-    public String tag;
+    public String name;
+    public String deviceSafeName;
+    public int orientation;
+    public int projectId;
+    public String projectName;
 
-    public Item(int id, String label, String url, int x, int y, String tag) {
+    public Item(int id, String name, String deviceSafeName, int orientation, int projectId, String projectName) {
         this.id = id;
-        this.label = label;
-        this.url = url;
-        this.x = x;
-        this.y = y;
-        this.tag = tag;
+        this.name = name;
+        this.deviceSafeName = deviceSafeName;
+        this.orientation = orientation;
+        this.projectId = projectId;
+        this.projectName = projectName;
     }
 
     /**
@@ -26,8 +26,7 @@ public class Item {
      */
     @Override
     public int hashCode() {
-        int hash = id;
-        return 31 + hash;
+        return 31 + id;
 
     }
 

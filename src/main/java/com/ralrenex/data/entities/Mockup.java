@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Only id, name, the two URLs, width, height and versionId go through a parcel. A copy read from a
- * parcel has headerHeight and footerHeight 0.0f, orientation null and deviceType 0.
+ * parcel has headerHeight and footerHeight 0.0f, orientation null and threadsCount 0.
  */
 public class Mockup implements Parcelable {
     public int id;
@@ -21,16 +21,16 @@ public class Mockup implements Parcelable {
     public Float headerHeight = 0.0f;
     public Float footerHeight = 0.0f;
     public Integer versionId;
-    public int deviceType;
+    public int threadsCount;
     public int serverId;
 
-    public Mockup(int id, String name, String imgUrl, String thumbUrl, int versionId, int deviceType) {
+    public Mockup(int id, String name, String imgUrl, String thumbUrl, int versionId, int threadsCount) {
         this.id = id;
         this.name = name;
         this.imageUrl = imgUrl;
         this.thumbUrl = thumbUrl;
         this.versionId = versionId;
-        this.deviceType = deviceType;
+        this.threadsCount = threadsCount;
     }
 
     /**
@@ -78,8 +78,7 @@ public class Mockup implements Parcelable {
      */
     @Override
     public int hashCode() {
-        int hash = id;
-        return 31 + hash;
+        return 31 + id;
 
     }
 

@@ -11,31 +11,31 @@ import java.util.ArrayList;
 public class Screen {
     public int id;
     public String name;
-    public String description;
-    public int sortOrder;
-    public boolean hidden;
+    public String thumbUrl;
+    public int permissions;
+    public boolean dirty;
 
-    private boolean locked = false;
+    private boolean header = false;
     public ArrayList<Item> items = new ArrayList<>();
 
     /**
-     * A null description stays null. Only a non-null one goes through AppUtils.toAbsoluteUrl.
+     * A null thumbUrl stays null. Only a non-null one goes through AppUtils.toAbsoluteUrl.
      */
-    public Screen(int id, String name, String description, int order) {
-        this.hidden = false;
+    public Screen(int id, String name, String thumbUrl, int permissions) {
+        this.dirty = false;
         this.id = id;
         this.name = name;
-        if (description != null) {
-            this.description = AppUtils.toAbsoluteUrl(description);
+        if (thumbUrl != null) {
+            this.thumbUrl = AppUtils.toAbsoluteUrl(thumbUrl);
         }
-        this.sortOrder = order;
+        this.permissions = permissions;
     }
 
     /**
      * Leaves id at 0, so all screens built this way are equal to each other.
      */
-    public Screen(boolean locked) {
-        this.locked = locked;
+    public Screen(boolean header) {
+        this.header = header;
     }
 
     public void addItem(Item item) {
@@ -55,8 +55,7 @@ public class Screen {
 
     @Override
     public int hashCode() {
-        int hash = id;
-        return 31 + hash;
+        return 31 + id;
     }
 
     @Override
@@ -71,7 +70,7 @@ public class Screen {
         return id == other.id;
     }
 
-    public boolean isLocked() {
-        return this.locked;
+    public boolean isHeader() {
+        return this.header;
     }
 }

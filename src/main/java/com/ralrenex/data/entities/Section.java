@@ -2,21 +2,17 @@ package com.ralrenex.data.entities;
 
 public class Section {
     public int id;
-    public String name;
-    public String url;
-    public String colour;
-    public boolean enabled;
+    public String text;
+    public String authorName;
+    public String avatarUrl;
+    public boolean isMyself;
 
-    /**
-     * The final value of enabled always comes from the argument.
-     */
-    public Section(int id, String name, String url, String colour, boolean enabled) {
-        this.enabled = false;
+    public Section(int id, String text, String authorName, String avatarUrl, boolean isMyself) {
         this.id = id;
-        this.name = name;
-        this.url = url;
-        this.colour = colour;
-        this.enabled = enabled;
+        this.text = text;
+        this.authorName = authorName;
+        this.avatarUrl = avatarUrl;
+        this.isMyself = isMyself;
     }
 
 }
