@@ -40,8 +40,8 @@ class MockupDragListener implements View.OnDragListener {
                 droptarget.setBackgroundResource(R.color.accent);
             } else if (droptarget == fragment.threadContainer) {
                 // Drag Y is relative to the container, so its window Y is added. For example, y 40
-                // in a container at window Y 200 puts the indicator at 240.
-                fragment.autoScroller.showIndicatorAt((int) event.getY()
+                // in a container at window Y 200 starts auto-scroll at window Y 240.
+                fragment.autoScroller.startAutoScroll((int) event.getY()
                         + AppUtils.getWindowY(fragment.threadContainer));
             }
             break;
@@ -50,7 +50,7 @@ class MockupDragListener implements View.OnDragListener {
                     && droptarget == fragment.removeThreadButton) {
                 droptarget.setBackgroundResource(R.color.launch_blue);
             } else if (droptarget == fragment.threadContainer) {
-                fragment.autoScroller.hideIndicator();
+                fragment.autoScroller.stopAutoScroll();
             }
             break;
         case DragEvent.ACTION_DROP:
@@ -73,8 +73,8 @@ class MockupDragListener implements View.OnDragListener {
             }
             break;
         case DragEvent.ACTION_DRAG_ENDED:
-            // ACTION_DRAG_ENDED reaches every listener, dropped or not, so the menu item and
-            // indicator are always hidden here, and a marker dropped nowhere is shown again.
+            // ACTION_DRAG_ENDED reaches every listener, dropped or not, so the menu item is always
+            // hidden and auto-scroll stopped here, and a marker dropped nowhere is shown again.
             if (!event.getResult()) {
                 ((View) event.getLocalState()).setVisibility(View.VISIBLE);
             }
@@ -83,11 +83,11 @@ class MockupDragListener implements View.OnDragListener {
             if (removeThreadMenuItem != null) {
                 removeThreadMenuItem.setVisible(false);
             }
-            fragment.autoScroller.hideIndicator();
+            fragment.autoScroller.stopAutoScroll();
             break;
         case DragEvent.ACTION_DRAG_LOCATION:
             if (droptarget == fragment.threadContainer) {
-                fragment.autoScroller.moveIndicatorTo((int) event.getY()
+                fragment.autoScroller.updateAutoScroll((int) event.getY()
                         + AppUtils.getWindowY(fragment.threadContainer));
             }
             break;

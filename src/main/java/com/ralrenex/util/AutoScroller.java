@@ -3,16 +3,16 @@ package com.ralrenex.util;
 import android.widget.ScrollView;
 
 /**
- * Public face of AutoScroller2 for the views and fragments that scroll a ScrollView while a touch
- * or a drag nears its top or bottom edge. Every y is in window coordinates, as AutoScroller2
- * compares it with the ScrollView's window position.
+ * Public face of AutoScrollRunnable for the views and fragments that scroll a ScrollView while a
+ * touch or a drag nears its top or bottom edge. Every y is in window coordinates, as
+ * AutoScrollRunnable compares it with the ScrollView's window position.
  */
 public class AutoScroller {
 
-	private final AutoScroller2 scroller;
+	private final AutoScrollRunnable scroller;
 
 	public AutoScroller(ScrollView scrollView) {
-		scroller = new AutoScroller2(scrollView);
+		scroller = new AutoScrollRunnable(scrollView);
 	}
 
 	public void startAutoScroll(int y) {
@@ -24,34 +24,6 @@ public class AutoScroller {
 	}
 
 	public void stopAutoScroll() {
-		scroller.stop();
-	}
-
-	public void onTouchDown(int y) {
-		scroller.start(y);
-	}
-
-	public void onTouchMove(int y) {
-		scroller.setTargetY(y);
-	}
-
-	public void onTouchUp() {
-		scroller.stop();
-	}
-
-	/**
-	 * Called when a drag enters the view. Nothing is drawn; the view scrolls while the drag stays
-	 * near an edge.
-	 */
-	public void showIndicatorAt(int y) {
-		scroller.start(y);
-	}
-
-	public void moveIndicatorTo(int y) {
-		scroller.setTargetY(y);
-	}
-
-	public void hideIndicator() {
 		scroller.stop();
 	}
 }

@@ -191,14 +191,14 @@ public class HotspotView extends View {
             case MotionEvent.ACTION_DOWN:
                 // Raw Y is in screen coordinates, so it does not shift as the ScrollView moves the
                 // content.
-                autoScroller.onTouchDown((int) motionEvent.getRawY());
+                autoScroller.startAutoScroll((int) motionEvent.getRawY());
                 break;
             case MotionEvent.ACTION_MOVE:
-                autoScroller.onTouchMove((int) motionEvent.getRawY());
+                autoScroller.updateAutoScroll((int) motionEvent.getRawY());
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                autoScroller.onTouchUp();
+                autoScroller.stopAutoScroll();
         }
     }
 

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
  * Scrolls a ScrollView step by step while a tracked y position stays near its top or bottom edge.
  * It holds the view only weakly, so the scroller does not keep the view alive.
  */
-final class AutoScroller2 implements Runnable {
+final class AutoScrollRunnable implements Runnable {
 	/** The target y position */
 	private int targetY;
 
@@ -24,7 +24,7 @@ final class AutoScroller2 implements Runnable {
 	 * @param scrollView
 	 *            scroll view
 	 */
-	public AutoScroller2(ScrollView scrollView) {
+	public AutoScrollRunnable(ScrollView scrollView) {
 		this.scrollView = new WeakReference<ScrollView>(scrollView);
 	}
 
@@ -94,19 +94,19 @@ final class AutoScroller2 implements Runnable {
 		int scrollThreshold = 200;
 		int diffTop = y - windowY;
 		int diffBottom = maxY - y;
-		double coeficient = 0.2;
+		double coefficient = 0.2;
 
 		if (diffTop < scrollThreshold) {
 			// Speed grows the closer y is to the edge. For example, y 50 px below the top gives
 			// diffTop 150 and a scroll of (200-150)*0.2 = 10 px per tick. At the edge itself the
 			// scroll is 40 px.
-			int scroll = (int) ((scrollThreshold - diffTop) * coeficient);
+			int scroll = (int) ((scrollThreshold - diffTop) * coefficient);
 			scrollView.scrollBy(0, -scroll);
 		}
 
 		// A view shorter than 400 px can trigger both branches in the same tick.
 		if (diffBottom < scrollThreshold) {
-			int scroll = (int) ((scrollThreshold - diffBottom) * coeficient);
+			int scroll = (int) ((scrollThreshold - diffBottom) * coefficient);
 			scrollView.scrollBy(0, scroll);
 		}
 	}
