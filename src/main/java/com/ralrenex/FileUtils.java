@@ -1,6 +1,5 @@
 package com.ralrenex;
 
-import java.io.File;
 import java.io.IOException;
 
 public class FileUtils {
@@ -9,7 +8,6 @@ public class FileUtils {
 	 * removed; I/O failures propagate to the caller.
 	 */
 	public static String canonicalPath(com.androidquery.AQuery loader, String path) throws IOException {
-		File file = loader.getCachedFile(path);
-		return file.getCanonicalPath();
+		return loader.getCachedFile(path).getCanonicalPath();
 	}
 }

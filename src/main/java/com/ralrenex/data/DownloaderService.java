@@ -16,10 +16,10 @@ public class DownloaderService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// Check if any item type has been passed
-		int item = intent.getIntExtra("extra_item_type", -1);
+		int itemType = intent.getIntExtra("extra_item_type", -1);
 		// -1 means the extra is missing. Any other unlisted type falls through the switch and
 		// nothing is synced.
-		if (item == -1) {
+		if (itemType == -1) {
 			Log.e("DownloaderService", "Invalid item type to download");
 			return;
 		}
@@ -29,14 +29,14 @@ public class DownloaderService extends IntentService {
 		if (account == null) {
 			// Receivers for this item type still get the loading-finished broadcast, flagged so
 			// they know no sync ran.
-			Intent toBroadcast = new Intent("action_loading_finished/" + item);
+			Intent toBroadcast = new Intent("action_loading_finished/" + itemType);
 			toBroadcast.putExtra("extra_no_account", true);
 
 			LocalBroadcastManager.getInstance(this).sendBroadcast(toBroadcast);
 			return;
 		}
 
-		switch (item) {
+		switch (itemType) {
 			case 701:
 				// Projects; the first download is flagged by an extra
 				if (intent.hasExtra("extra_first_download")) {

@@ -326,9 +326,9 @@ public class LaunchProvider extends ContentProvider {
 				// row; with no mockups MAX is NULL, which getInt reads as 0, giving 1.
 				if (!values.containsKey("mockup_order")) {
 					if (values.containsKey("version_id")) {
-						String whereStr = "SELECT MAX(mockup_order) "
+						String maxOrderQuery = "SELECT MAX(mockup_order) "
 								+ "FROM mockup WHERE version_id=?";
-						Cursor rawCursor = writable.rawQuery(whereStr, new String[] {
+						Cursor rawCursor = writable.rawQuery(maxOrderQuery, new String[] {
 							String.valueOf(values.getAsString("version_id"))
 						});
 						if (rawCursor.getCount() > 0) {

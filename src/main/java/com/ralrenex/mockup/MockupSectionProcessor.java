@@ -22,7 +22,7 @@ public class MockupSectionProcessor extends BitmapAjaxCallback {
 	}
 
 	@Override
-	protected void callback(String imageUri, ImageView imageView, Bitmap loadedImage, AjaxStatus options) {
+	protected void callback(String imageUri, ImageView imageView, Bitmap loadedImage, AjaxStatus status) {
 		int startY = 0;
 		int endY = loadedImage.getHeight();
 		// Example with height 1000, topRatio 0.1 and bottomRatio 0.2: header covers 0-100, slider
@@ -44,6 +44,6 @@ public class MockupSectionProcessor extends BitmapAjaxCallback {
 		// "slider".
 		Bitmap cropImg = Bitmap.createBitmap(loadedImage, 0, startY, loadedImage.getWidth(), endY - startY);
 		((MockupView) imageView.getParent()).setMockupSize(cropImg.getWidth(), cropImg.getHeight());
-		super.callback(imageUri, imageView, cropImg, options);
+		super.callback(imageUri, imageView, cropImg, status);
 	}
 }

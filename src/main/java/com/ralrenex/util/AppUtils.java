@@ -152,12 +152,12 @@ public class AppUtils {
 		return isNumeric;
 	}
 
-	public static float dpToPx(float depth, Context context) {
+	public static float dpToPx(float dp, Context context) {
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
 		// Density relative to 160 dpi. For example, at 480 dpi, 16 dp becomes 48 px.
-		float ret = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
-		return depth * ret;
+		float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+		return dp * density;
 	}
 
 	public static boolean isMultiPane(Context context) {
@@ -194,10 +194,10 @@ public class AppUtils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public static void setStatusBarStyle(Activity activity, boolean context) {
+	public static void setStatusBarStyle(Activity activity, boolean inActionMode) {
 		// Does nothing below Lollipop, where setStatusBarColor is unavailable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			activity.getWindow().setStatusBarColor(activity.getResources().getColor(context ?
+			activity.getWindow().setStatusBarColor(activity.getResources().getColor(inActionMode ?
 					R.color.status_bar_context : R.color.status_bar_default));
 	}
 }

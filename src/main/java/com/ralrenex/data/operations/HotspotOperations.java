@@ -19,11 +19,11 @@ import java.util.Random;
 public class HotspotOperations {
     private final Hotspot hotspot;
 
-    public static HotspotOperations forHotspot(Hotspot mockup) {
-        return new HotspotOperations(mockup);
+    public static HotspotOperations forHotspot(Hotspot hotspot) {
+        return new HotspotOperations(hotspot);
     }
-    public HotspotOperations(Hotspot hotspot_) {
-        hotspot = hotspot_;
+    public HotspotOperations(Hotspot hotspot) {
+        this.hotspot = hotspot;
     }
 
     /**

@@ -19,8 +19,8 @@ public class MockupOperations {
     public static MockupOperations forMockup(Mockup mockup) {
         return new MockupOperations(mockup);
     }
-    public MockupOperations(Mockup mockup_) {
-        mockup = mockup_;
+    public MockupOperations(Mockup mockup) {
+        this.mockup = mockup;
     }
 
     /**
