@@ -14,7 +14,7 @@ public class PrefsActivity extends BaseAnalyticsActivity {
   }
 
   /**
-   * Signing out here only starts a background sync through NetworkUtilities.
+   * Logs out on a background thread, then opens the login screen to add an account again.
    */
   public void signOut() {
     NetworkUtilities.startBackgroundSync(this);

@@ -103,13 +103,13 @@ public class NetworkUtilities {
         User user = null;
         try{
             user = new User();
-            JSONArray mArray = new JSONObject(result).optJSONArray("errors");
+            JSONArray errors = new JSONObject(result).optJSONArray("errors");
 
             // Only the first error string is inspected: "error_invalid_credentials" maps to 761
             // and any other error to 770. The code ends up in user.errorCode, and the fields read after
             // this point stay unset; an error reply needs no result object.
-            if ((mArray != null) && (mArray.length() > 0)) {
-                if (mArray.getString(0).equals("error_invalid_credentials")) {
+            if ((errors != null) && (errors.length() > 0)) {
+                if (errors.getString(0).equals("error_invalid_credentials")) {
                     throw new CodedException(761);
                 } else {
                     throw new CodedException(770);
@@ -346,17 +346,17 @@ public class NetworkUtilities {
      */
     @Deprecated
     public static Integer getUserId(Context c) {
-        String ids = getUserData(c, "user_id");
+        String storedId = getUserData(c, "user_id");
         Integer userId = null;
-        if ((ids != null) && !ids.isEmpty() && AppUtils.isNumeric(ids)) {
-            userId = Integer.parseInt(ids);
+        if ((storedId != null) && !storedId.isEmpty() && AppUtils.isNumeric(storedId)) {
+            userId = Integer.parseInt(storedId);
         } else {
             // id stored under the older "account_id" key
-            ids = getUserData(c, "account_id");
-            if ((ids != null) && !ids.isEmpty() && AppUtils.isNumeric(ids)) {
+            storedId = getUserData(c, "account_id");
+            if ((storedId != null) && !storedId.isEmpty() && AppUtils.isNumeric(storedId)) {
                 Account account = NetworkUtilities.getAccount(c);
-                AccountManager.get(c).setUserData(account, "user_id", ids);
-                userId = Integer.parseInt(ids);
+                AccountManager.get(c).setUserData(account, "user_id", storedId);
+                userId = Integer.parseInt(storedId);
             } else {
                 // fallback to the id kept in the shared preferences
                 Log.v("NetworkUtilities", "fallback - prev version user id retrieval");
@@ -622,7 +622,7 @@ public class NetworkUtilities {
                     } else {
                         hasErrors = true;
                     }
-                } else if (response.getStatusLine().getStatusCode() != 200) {
+                } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     hasErrors = true;
                 }
 
@@ -745,7 +745,7 @@ public class NetworkUtilities {
                     } else {
                         hasErrors = true;
                     }
-                } else if (response.getStatusLine().getStatusCode() != 200) {
+                } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     hasErrors = true;
                 }
 
@@ -938,7 +938,7 @@ public class NetworkUtilities {
                         syncHotspots(c, a, mockupId, ++tries);
                     }
                     return;
-                } else if (response.getStatusLine().getStatusCode() != 200) {
+                } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     return;
                 }
                 is = entity.getContent();
@@ -1042,7 +1042,7 @@ public class NetworkUtilities {
                         syncThreads(c, a, mockupId, ++tries);
                     }
                     return;
-                } else if (response.getStatusLine().getStatusCode() != 200) {
+                } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     return;
                 }
                 is = entity.getContent();
@@ -1208,12 +1208,11 @@ public class NetworkUtilities {
     }
 
     /**
-     * True when table type already holds a row whose columns all equal values, ignoring _id and
+     * True when the given table already holds a row whose columns all equal values, ignoring _id and
      * thread_id. Strings are quoted with sqlEscapeString. Other values are written inline through
      * string concatenation, so a float column is compared against its decimal text.
      */
-    private static boolean hasEntry(Context c, String type, ContentValues values) {
-        String[] vals = new String[values.size()];
+    private static boolean hasEntry(Context c, String table, ContentValues values) {
         String selection = "";
         for(Map.Entry<String, Object> entry : values.valueSet()){
             Object value = entry.getValue();
@@ -1230,7 +1229,7 @@ public class NetworkUtilities {
         // negative end and throws.
         selection = selection.substring(0, selection.length()-4);
         SQLiteDatabase db = DatabaseHelper.getInstance(c).getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, type, selection) > 0;
+        return DatabaseUtils.queryNumEntries(db, table, selection) > 0;
     }
 
     /**
@@ -1250,7 +1249,7 @@ public class NetworkUtilities {
     }
 
     public static void startBackgroundSync(Context c) {
-        new SyncTask(c).execute(new Void[0]);
+        new SyncTask(c).execute();
     }
     public static void startAddingAccount(Context c) {
         // take them to login screen

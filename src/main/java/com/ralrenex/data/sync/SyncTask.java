@@ -16,7 +16,7 @@ final class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return sync(params);
+        return logout(params);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class SyncTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Logs the user out.
      */
-    protected Boolean sync(Void... nil) {
+    protected Boolean logout(Void... nil) {
         //log the user out
         NetworkUtilities.logout(context);
         // Always reports success, and handleResult ignores the value anyway.

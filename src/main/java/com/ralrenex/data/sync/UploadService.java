@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -200,7 +201,7 @@ public class UploadService extends IntentService {
                     // client's one connection for the retry. The token is invalidated so the
                     // account manager does not hand back the same cached value, a fresh one is
                     // fetched, and the row is retried.
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
@@ -327,7 +328,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -347,7 +348,7 @@ public class UploadService extends IntentService {
                             Log.w("UploadService", "retry with new token");
                             continue;
                         }
-                    } else if(response.getStatusLine().getStatusCode() == 200) {
+                    } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // Only a 200 removes the local row. Any other status leaves it flagged, so
                         // the next pass tries again.
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/401");
@@ -433,7 +434,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
@@ -548,7 +549,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -568,7 +569,7 @@ public class UploadService extends IntentService {
                             Log.w("UploadService", "retry with new token");
                             continue;
                         }
-                    } else if(response.getStatusLine().getStatusCode() == 200) {
+                    } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/402");
                         getContentResolver().delete(u, "server_id=?", new String[] { cursor.getString(0) });
                     } else {
@@ -650,7 +651,7 @@ public class UploadService extends IntentService {
                     HttpResponse response = httpClient.execute(httpPost);
                     HttpEntity httpEntity = response.getEntity();
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
@@ -781,7 +782,7 @@ public class UploadService extends IntentService {
                     HttpEntity entity = response.getEntity();
                     entity.consumeContent();
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -801,7 +802,7 @@ public class UploadService extends IntentService {
                             Log.w("UploadService", "retry with new token");
                             continue;
                         }
-                    } else if(response.getStatusLine().getStatusCode() == 200) {
+                    } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // Only a 200 removes the local row. Other statuses leave it flagged for
                         // the next pass.
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/403");
@@ -899,7 +900,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
@@ -1028,7 +1029,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -1048,7 +1049,7 @@ public class UploadService extends IntentService {
                             Log.w("UploadService", "retry with new token");
                             continue;
                         }
-                    } else if(response.getStatusLine().getStatusCode() == 200) {
+                    } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/405");
                         getContentResolver().delete(u, "server_id=?", new String[]{cursor.getString(0)});
                     } else {
@@ -1131,7 +1132,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
@@ -1249,7 +1250,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         accountManager.invalidateAuthToken("com.ralrenex.android.account", authToken);
 
@@ -1269,7 +1270,7 @@ public class UploadService extends IntentService {
                             Log.w("UploadService", "retry with new token");
                             continue;
                         }
-                    } else if(response.getStatusLine().getStatusCode() == 200) {
+                    } else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         Uri u = Uri.parse(LaunchProvider.CONTENT_URI + "/406");
                         getContentResolver().delete(u, "server_id=?", new String[]{cursor.getString(0)});
                     } else {
@@ -1345,7 +1346,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
@@ -1473,7 +1474,7 @@ public class UploadService extends IntentService {
 
                     Log.i("UploadService", "status: " + response.getStatusLine().getStatusCode());
 
-                    if (response.getStatusLine().getStatusCode() == 401) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                         Log.w("UploadService", "unauthorized, invalidate token");
                         httpEntity.consumeContent();
 
